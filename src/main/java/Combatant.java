@@ -343,9 +343,9 @@ public abstract class Combatant implements UiFonts {
         g.drawString(statusLabels[--atype], x, drawY, 0);
         if (action != 15 && (this.labelCount <= 5 || this.labelFrame != 0)) {
             int spr = 0;
-            int last = CombatRules.frameCount(spr) - 1;
-            int frame = CombatRules.spriteFrame(spr, 15, atype, last);
-            this.labelFrame = CombatRules.drawSprite(g, spr, frame, x, y, this.labelFrame);
+            int last = GameData.frameCount(spr) - 1;
+            int frame = GameData.spriteFrame(spr, 15, atype, last);
+            this.labelFrame = GameData.drawSprite(g, spr, frame, x, y, this.labelFrame);
         }
     }
 
@@ -356,9 +356,9 @@ public abstract class Combatant implements UiFonts {
         int subFrame = 3;
         int fi = this.dynState[0];
         if (fi == 0) {
-            subFrame = CombatRules.spriteFrame(fi, 10, this.dynState[6], CombatRules.frameCount(fi) - 1);
+            subFrame = GameData.spriteFrame(fi, 10, this.dynState[6], GameData.frameCount(fi) - 1);
         }
-        CombatRules.drawSprite(g, fi, subFrame, x, y, 0);
+        GameData.drawSprite(g, fi, subFrame, x, y, 0);
     }
 
     /**
@@ -388,7 +388,7 @@ public abstract class Combatant implements UiFonts {
                 } else {
                     dist = 2;
                 }
-                CombatRules.drawText(g, str[0], x, y - 20 - (offset += dist), 33, shColor, txColor);
+                GameData.drawOutlinedString(g, str[0], x, y - 20 - (offset += dist), 33, shColor, txColor);
                 this.popups.removeElementAt(i);
                 if (offset >= 30) continue;
                 str[1] = String.valueOf(offset);
@@ -403,14 +403,14 @@ public abstract class Combatant implements UiFonts {
      * example, 3 gives 30).
      */
     public final void castSkill() {
-        this.spendMp(CombatRules.skillCost(this.dynState[0], this.skill));
-        CombatRules.applySkill(0, this.skill, 1);
-        CombatRules.skillTable[0][this.skill << 1][7]--;
-        if (CombatRules.skillTable[0][this.skill << 1][7] <= 0) {
-            CombatRules.skillTable[0][this.skill << 1][1] = 0;
-            CombatRules.skillTable[0][this.skill << 1][6]++;
-            CombatRules.skillTable[0][this.skill << 1][7] = (short) (CombatRules.skillTable[0][this.skill << 1][6] * 10);
-            CombatRules.skillTable[0][this.skill << 1][8] = CombatRules.skillTable[0][this.skill << 1][7];
+        this.spendMp(GameData.skillCost(this.dynState[0], this.skill));
+        GameData.applySkill(0, this.skill, 1);
+        GameData.skillTable[0][this.skill << 1][7]--;
+        if (GameData.skillTable[0][this.skill << 1][7] <= 0) {
+            GameData.skillTable[0][this.skill << 1][1] = 0;
+            GameData.skillTable[0][this.skill << 1][6]++;
+            GameData.skillTable[0][this.skill << 1][7] = (short) (GameData.skillTable[0][this.skill << 1][6] * 10);
+            GameData.skillTable[0][this.skill << 1][8] = GameData.skillTable[0][this.skill << 1][7];
         }
     }
 
@@ -424,7 +424,7 @@ public abstract class Combatant implements UiFonts {
             int ratio = 0;
             ratio = (target.stats[2] - this.stats[3]) * 10;
             ratio = ratio < 0 ? -ratio : (ratio > 0 ? 10 : 20);
-            if (CombatRules.chance(ratio)) {
+            if (GameData.chance(ratio)) {
                 GameState.mode = -1;
                 target.setState(5);
             } else {
@@ -438,7 +438,7 @@ public abstract class Combatant implements UiFonts {
             int basePower = 0;
             int bonusEnvironmentAtk = 0;
             int baseAtk = this.stats[9];
-            int corr = CombatRules.affinity(this.getColorIndex(), target.getColorIndex());
+            int corr = GameData.colourRelation(this.getColorIndex(), target.getColorIndex());
             // Attacker power is added only when affinity returns 0.
             switch (corr) {
             case 0: {
@@ -449,14 +449,14 @@ public abstract class Combatant implements UiFonts {
                 bonusAtk = 0;
             }
             }
-            basePower = CombatRules.skillPower(this.dynState[0], this.skill);
+            basePower = GameData.skillPower(this.dynState[0], this.skill);
             if (target instanceof Monster) {
                 switch (this.skill) {
                 case 2: 
                 case 3: 
                 case 4: 
                 case 5: {
-                    basePower += CombatRules.skillBonus(this.dynState[0], this.skill) * 10;
+                    basePower += GameData.skillBonus(this.dynState[0], this.skill) * 10;
                 }
                 }
             }
@@ -481,7 +481,7 @@ public abstract class Combatant implements UiFonts {
                     break;
                 }
                 case 3: {
-                    i = CombatRules.critBonus(this.dynState[0], this.skill);
+                    i = GameData.critBonus(this.dynState[0], this.skill);
                     wave = (i = i > 50 ? 50 : i) + wave;
                     break;
                 }
@@ -490,7 +490,7 @@ public abstract class Combatant implements UiFonts {
                     bonusEnvironmentAtk *= 2;
                 }
                 }
-                if (CombatRules.chance(wave)) {
+                if (GameData.chance(wave)) {
                     bonusEnvironmentAtk *= 2;
                     target.takeDamage(0, "\u4f1a\u5fc3\u4e00\u51fb");
                 }
@@ -518,7 +518,7 @@ public abstract class Combatant implements UiFonts {
             if (target instanceof Monster) {
                 switch (this.skill) {
                 case 2: {
-                    i = CombatRules.skillBonus(this.dynState[0], this.skill);
+                    i = GameData.skillBonus(this.dynState[0], this.skill);
                     // Skill 2 heals skillBonus*2 percent of the damage dealt, capped at 50
                     // percent.
                     wave = (i *= 2) > 50 ? 50 : i;
@@ -551,7 +551,7 @@ public abstract class Combatant implements UiFonts {
     }
 
     public final boolean canUseSkill(int n) {
-        if (CombatRules.hasSkill(this.dynState[0], n) && this.stats[6] >= CombatRules.skillCost(this.dynState[0], n)) {
+        if (GameData.hasSkill(this.dynState[0], n) && this.stats[6] >= GameData.skillCost(this.dynState[0], n)) {
             return true;
         }
         return false;
@@ -676,7 +676,7 @@ public abstract class Combatant implements UiFonts {
             break;
         }
         }
-        if (CombatRules.isWalkable(this.dynState[3], this.dynState[4], false)) {
+        if (GameData.isWalkable(this.dynState[3], this.dynState[4], false)) {
             this.setDestination(this.dynState[1], this.dynState[2]);
         } else {
             this.setPosition(this.dynState[3], this.dynState[4]);
@@ -691,7 +691,7 @@ public abstract class Combatant implements UiFonts {
     public final void moveDirection(int direction) {
         GameMap.setTile(this.dynState[1], this.dynState[2], (byte) 0);
         this.applySpeed(direction);
-        if (CombatRules.isWalkable(this.dynState[3], this.dynState[4], this instanceof GameState)) {
+        if (GameData.isWalkable(this.dynState[3], this.dynState[4], this instanceof GameState)) {
             this.setDestination(this.dynState[1], this.dynState[2]);
             this.setState(0);
         } else {

@@ -46,9 +46,9 @@ public final class CursorPanel
     case 11: 
       i = 1;
     }
-    i = GameData.animationFor(dynState[0], i, dynState[6], 0);
+    i = GameData.spriteFrame(dynState[0], i, dynState[6], 0);
     
-    dynState[7] = GameData.drawAnimation(graphics, dynState[0], i, x, y, dynState[7]);
+    dynState[7] = GameData.drawSprite(graphics, dynState[0], i, x, y, dynState[7]);
     if (items == null) {
       return;
     }
@@ -69,7 +69,7 @@ public final class CursorPanel
       }
       // Each call draws at most one mark, for the first listed quest that is open at the player's
       // stats[2] and not finished, then returns.
-      if ((GameData.isQuestOpen(id, GameState.player.stats[2])) && (!GameData.isQuestFinished(id)))
+      if ((GameData.isQuestOpen(id, GameScreen.world.stats[2])) && (!GameData.isQuestFinished(id)))
       {
         // bob the mark upward, wrapping back after 3 pixels
         highlightOffset -= 1;highlightOffset = (highlightOffset < 0 - 3 ? 0 : highlightOffset);

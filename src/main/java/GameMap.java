@@ -155,7 +155,7 @@ public final class GameMap implements UiFonts {
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         int position = 0;
         // The offset is taken from the odd slot stageId*2+1, so stage 3 reads index 7.
-        dataInputStream.skip((long)CombatRules.itemDataOffsets[(stageId << 1) + 1]);
+        dataInputStream.skip((long)GameData.itemDataOffsets[(stageId << 1) + 1]);
         GameMap.itemTable = new short[dataInputStream.readShort()];
         for (int i = 0; i < GameMap.itemTable.length; ++i) {
             GameMap.itemTable[i] = dataInputStream.readShort();
@@ -177,87 +177,87 @@ public final class GameMap implements UiFonts {
                 return;
             }
             case 0: {
-                GameMap.attributes = CombatRules.stageAttributes0;
+                GameMap.attributes = GameData.stageAttributes0;
                 return;
             }
             case 1: {
-                GameMap.attributes = CombatRules.stageAttributes1;
+                GameMap.attributes = GameData.stageAttributes1;
                 return;
             }
             case 2: {
-                GameMap.attributes = CombatRules.stageAttributes2;
+                GameMap.attributes = GameData.stageAttributes2;
                 return;
             }
             case 3: {
-                GameMap.attributes = CombatRules.stageAttributes3;
+                GameMap.attributes = GameData.stageAttributes3;
                 return;
             }
             case 4: {
-                GameMap.attributes = CombatRules.stageAttributes4;
+                GameMap.attributes = GameData.stageAttributes4;
                 return;
             }
             case 5: {
-                GameMap.attributes = CombatRules.stageAttributes5;
+                GameMap.attributes = GameData.stageAttributes5;
                 return;
             }
             case 6: {
-                GameMap.attributes = CombatRules.stageAttributes6;
+                GameMap.attributes = GameData.stageAttributes6;
                 return;
             }
             case 7: {
-                GameMap.attributes = CombatRules.stageAttributes7;
+                GameMap.attributes = GameData.stageAttributes7;
                 return;
             }
             case 8: {
-                GameMap.attributes = CombatRules.stageAttributes8;
+                GameMap.attributes = GameData.stageAttributes8;
                 return;
             }
             case 9: {
-                GameMap.attributes = CombatRules.stageAttributes9;
+                GameMap.attributes = GameData.stageAttributes9;
                 return;
             }
             case 10: {
-                GameMap.attributes = CombatRules.stageAttributes10;
+                GameMap.attributes = GameData.stageAttributes10;
                 return;
             }
             case 11: {
-                GameMap.attributes = CombatRules.stageAttributes11;
+                GameMap.attributes = GameData.stageAttributes11;
                 return;
             }
             case 12: {
-                GameMap.attributes = CombatRules.stageAttributes12;
+                GameMap.attributes = GameData.stageAttributes12;
                 return;
             }
             case 13: {
-                GameMap.attributes = CombatRules.stageAttributes13;
+                GameMap.attributes = GameData.stageAttributes13;
                 return;
             }
             case 14: {
-                GameMap.attributes = CombatRules.stageAttributes14;
+                GameMap.attributes = GameData.stageAttributes14;
                 return;
             }
             case 15: {
-                GameMap.attributes = CombatRules.stageAttributes15;
+                GameMap.attributes = GameData.stageAttributes15;
                 return;
             }
             case 16: {
-                GameMap.attributes = CombatRules.stageAttributes16;
+                GameMap.attributes = GameData.stageAttributes16;
                 return;
             }
             case 17: {
-                GameMap.attributes = CombatRules.stageAttributes17;
+                GameMap.attributes = GameData.stageAttributes17;
                 return;
             }
             case 18: {
-                GameMap.attributes = CombatRules.stageAttributes18;
+                GameMap.attributes = GameData.stageAttributes18;
                 return;
             }
             case 19: {
-                GameMap.attributes = CombatRules.stageAttributes19;
+                GameMap.attributes = GameData.stageAttributes19;
                 return;
             }
             case 20: {
-                GameMap.attributes = CombatRules.stageAttributes20;
+                GameMap.attributes = GameData.stageAttributes20;
             }
         }
     }
@@ -341,14 +341,14 @@ public final class GameMap implements UiFonts {
                         short transform = 0;
                         // Only frame rows of length 6 carry a transform. All other rows draw
                         // untransformed.
-                        if (CombatRules.frames[frame].length == 6) {
-                            transform = CombatRules.frames[frame][5];
+                        if (GameData.frames[frame].length == 6) {
+                            transform = GameData.frames[frame][5];
                         }
                         if (direct) {
-                            CombatRules.drawFrame(graphics, GameScreen.images[CombatRules.frames[frame][0]], CombatRules.frames[frame][1], CombatRules.frames[frame][2], 16, 16, drawX, drawY, 0, transform);
+                            GameData.drawFrame(graphics, GameScreen.images[GameData.frames[frame][0]], GameData.frames[frame][1], GameData.frames[frame][2], 16, 16, drawX, drawY, 0, transform);
                         }
                         else {
-                            CombatRules.drawFrame(this.screenGraphics, GameScreen.images[CombatRules.frames[frame][0]], CombatRules.frames[frame][1], CombatRules.frames[frame][2], 16, 16, drawX, drawY, 0, transform);
+                            GameData.drawFrame(this.screenGraphics, GameScreen.images[GameData.frames[frame][0]], GameData.frames[frame][1], GameData.frames[frame][2], 16, 16, drawX, drawY, 0, transform);
                         }
                     }
                 }
@@ -407,26 +407,26 @@ public final class GameMap implements UiFonts {
                             // 300 once per drawn cell and clears its flag when it drops below
                             // zero. This class never resets the counts.
                             if (GameMap.stage == 12 && GameMap.overlayMap[row][col] == 10) {
-                                final int effectFrame = CombatRules.pickFrame(0, 15, 2, CombatRules.frameCount(0) - 1);
-                                if (CombatRules.flags[3] && 28 <= col) {
-                                    this.hitTimers[0] = CombatRules.drawEffect(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[0]);
+                                final int effectFrame = GameData.spriteFrame(0, 15, 2, GameData.frameCount(0) - 1);
+                                if (GameData.flags[3] && 28 <= col) {
+                                    this.hitTimers[0] = GameData.drawSprite(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[0]);
                                     --this.hitCounts[0];
                                     if (this.hitCounts[0] < 0) {
-                                        CombatRules.flags[3] = false;
+                                        GameData.flags[3] = false;
                                     }
                                 }
-                                if (CombatRules.flags[4] && 13 <= col && col < 28) {
-                                    this.hitTimers[1] = CombatRules.drawEffect(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[1]);
+                                if (GameData.flags[4] && 13 <= col && col < 28) {
+                                    this.hitTimers[1] = GameData.drawSprite(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[1]);
                                     --this.hitCounts[1];
                                     if (this.hitCounts[1] < 0) {
-                                        CombatRules.flags[4] = false;
+                                        GameData.flags[4] = false;
                                     }
                                 }
-                                if (CombatRules.flags[5] && col < 13) {
-                                    this.hitTimers[2] = CombatRules.drawEffect(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[2]);
+                                if (GameData.flags[5] && col < 13) {
+                                    this.hitTimers[2] = GameData.drawSprite(graphics, 0, effectFrame, drawX, drawY, this.hitTimers[2]);
                                     --this.hitCounts[2];
                                     if (this.hitCounts[2] < 0) {
-                                        CombatRules.flags[5] = false;
+                                        GameData.flags[5] = false;
                                     }
                                 }
                             }
@@ -435,15 +435,15 @@ public final class GameMap implements UiFonts {
                             if (GameMap.overlayMap[row][col] == -1) {
                                 // The player is placed by its own pixel position, not by the cell
                                 // that holds its id.
-                                final int playerX = GameScreen.world.state[1] - viewLeft;
-                                final int playerY = GameScreen.world.state[2] - viewTop;
+                                final int playerX = GameScreen.world.dynState[1] - viewLeft;
+                                final int playerY = GameScreen.world.dynState[2] - viewTop;
                                 GameScreen.world.draw(graphics, playerX, playerY);
                             }
                             else if (GameMap.overlayMap[row][col] != -128) {
                                 final String key = String.valueOf(GameMap.overlayMap[row][col]);
                                 final Combatant combatant;
                                 if ((combatant = (Combatant) GameScreen.entities.get(key)) != null) {
-                                    combatant.draw(graphics, combatant.state[1] - viewLeft, combatant.state[2] - viewTop);
+                                    combatant.draw(graphics, combatant.dynState[1] - viewLeft, combatant.dynState[2] - viewTop);
                                 }
                             }
                         }
@@ -467,10 +467,10 @@ public final class GameMap implements UiFonts {
             final short dx = GameMap.itemLayouts[index][0][i * 3 + 1];
             final short dy = GameMap.itemLayouts[index][0][i * 3 + 2];
             short transform = 0;
-            if (CombatRules.frames[frame].length == 6) {
-                transform = CombatRules.frames[frame][5];
+            if (GameData.frames[frame].length == 6) {
+                transform = GameData.frames[frame][5];
             }
-            CombatRules.drawFrame(graphics, GameScreen.images[CombatRules.frames[frame][0]], CombatRules.frames[frame][1], CombatRules.frames[frame][2], CombatRules.frames[frame][3], CombatRules.frames[frame][4], x + dx - (CombatRules.frames[frame][3] >> 1), y + dy - (CombatRules.frames[frame][4] >> 1), 0, transform);
+            GameData.drawFrame(graphics, GameScreen.images[GameData.frames[frame][0]], GameData.frames[frame][1], GameData.frames[frame][2], GameData.frames[frame][3], GameData.frames[frame][4], x + dx - (GameData.frames[frame][3] >> 1), y + dy - (GameData.frames[frame][4] >> 1), 0, transform);
         }
     }
 
@@ -489,8 +489,8 @@ public final class GameMap implements UiFonts {
         byte[] params = new byte[3];
         boolean asPanel = true;
         boolean found = false;
-        for (int i = 0; i < CombatRules.panelTypes.length; ++i) {
-            if (type == CombatRules.panelTypes[i]) {
+        for (int i = 0; i < GameData.panelTypes.length; ++i) {
+            if (type == GameData.panelTypes[i]) {
                 params = new byte[] { 0, 0, 0 };
                 // For type 33, a flagOp result of 2 sets the third parameter to 1.
                 if (type == 33 && GameScreen.flagOp(1, stageId, id) == 2) {
@@ -506,12 +506,12 @@ public final class GameMap implements UiFonts {
         // a panel.
         if (found ^ true) {
             // the stage's spawn table: entry[0] ids follow, then 3 or 4 parameter bytes
-            for (int j = 0; j < CombatRules.spawnTables[stageId].length; ++j) {
-                for (int k = 0; k < CombatRules.spawnTables[stageId][j][0]; ++k) {
-                    if (-id == CombatRules.spawnTables[stageId][j][k + 1]) {
+            for (int j = 0; j < GameData.spawnTables[stageId].length; ++j) {
+                for (int k = 0; k < GameData.spawnTables[stageId][j][0]; ++k) {
+                    if (-id == GameData.spawnTables[stageId][j][k + 1]) {
                         found = true;
                         // A count other than 3 or 4 leaves asPanel true.
-                        final int paramCount = CombatRules.spawnTables[stageId][j].length - CombatRules.spawnTables[stageId][j][0] - 1;
+                        final int paramCount = GameData.spawnTables[stageId][j].length - GameData.spawnTables[stageId][j][0] - 1;
                         if (paramCount == 3) {
                             asPanel = true;
                         }
@@ -521,7 +521,7 @@ public final class GameMap implements UiFonts {
                         params = new byte[paramCount];
                         // The parameters are the tail of the entry. Copying them means later edits
                         // to params leave the table unchanged.
-                        System.arraycopy(CombatRules.spawnTables[stageId][j], CombatRules.spawnTables[stageId][j].length - paramCount, params, 0, paramCount);
+                        System.arraycopy(GameData.spawnTables[stageId][j], GameData.spawnTables[stageId][j].length - paramCount, params, 0, paramCount);
                         break;
                     }
                 }
@@ -534,7 +534,7 @@ public final class GameMap implements UiFonts {
             if (asPanel) {
                 // On stage 15 with flags 7 and 8 both set, panels are removed from the map unless
                 // override is set or the id is one of those listed.
-                if (stageId == 15 && CombatRules.flags[7] && CombatRules.flags[8] && !override && id != -9 && id != -10 && id != -13 && id != -14 && id != -23 && id != -25 && id != -30 && id != -31 && id != -41 && id != -42) {
+                if (stageId == 15 && GameData.flags[7] && GameData.flags[8] && !override && id != -9 && id != -10 && id != -13 && id != -14 && id != -23 && id != -25 && id != -30 && id != -31 && id != -41 && id != -42) {
                     // Dividing by 16 recovers the cell, because the +4 stays inside it.
                     GameMap.overlayMap[y / 16][x / 16] = 0;
                 }
@@ -543,7 +543,7 @@ public final class GameMap implements UiFonts {
                 }
             }
             else {
-                if (stageId == 15 && CombatRules.flags[7] && !override) {
+                if (stageId == 15 && GameData.flags[7] && !override) {
                     // This writes to the copied parameters, not to the spawn table.
                     params[3] = -4;
                 }
@@ -558,23 +558,23 @@ public final class GameMap implements UiFonts {
      */
     private void spawnSimple(final byte type, final byte id, final int x, final int y, final byte[] params) {
         final byte preset = params[0];
-        final byte stat0 = CombatRules.monsterPresets[preset][0];
-        final byte stat1 = CombatRules.monsterPresets[preset][1];
-        final byte stat2 = CombatRules.monsterPresets[preset][2];
-        final byte stat3 = CombatRules.monsterPresets[preset][3];
-        final byte stat4 = CombatRules.monsterPresets[preset][4];
-        final byte stat5 = CombatRules.monsterPresets[preset][5];
-        final byte stat6 = CombatRules.monsterPresets[preset][6];
+        final byte stat0 = GameData.monsterPresets[preset][0];
+        final byte stat1 = GameData.monsterPresets[preset][1];
+        final byte stat2 = GameData.monsterPresets[preset][2];
+        final byte stat3 = GameData.monsterPresets[preset][3];
+        final byte stat4 = GameData.monsterPresets[preset][4];
+        final byte stat5 = GameData.monsterPresets[preset][5];
+        final byte stat6 = GameData.monsterPresets[preset][6];
         final byte param1 = params[1];
         final byte param2 = params[2];
         final byte param3 = params[3];
         final int[] dynamic = { type, x, y, x, y, param1, param2, 0 };
-        final int[] stats = { id, param3, 1, stat6, stat0, stat1, stat2, stat3, stat4, stat5 };
+        final int[] stats = { id, param3, 1, stat6, stat0, stat1, stat2, stat3, stat4, stat5, 0, 0, 0, 5, 0, 1, 0, 0, 0 };
         final Monster monster = new Monster();
         monster.setDynamic(dynamic);
         monster.setStats(stats);
         GameScreen.entities.put(String.valueOf(id), monster);
-        setTile(monster.state[1], monster.state[2], id);
+        setTile(monster.dynState[1], monster.dynState[2], id);
     }
 
     /**
@@ -582,10 +582,10 @@ public final class GameMap implements UiFonts {
      * must already be set. items stays null when no pair matches.
      */
     private void spawnVector(final byte type, final byte id, final int x, final int y, final byte[] params) {
-        final byte preset = CombatRules.panelPresets[params[0]][0];
+        final byte preset = GameData.panelPresets[params[0]][0];
         final byte param1 = params[1];
         final byte param2 = params[2];
-        final byte typeValue = CombatRules.typeValues[type];
+        final byte typeValue = GameData.typeValues[type];
         final int[] dynamic = { type, x, y, x, y, param1, param2, 0 };
         final int[] stats = { id, typeValue, 0, preset };
         final CursorPanel cursorPanel = new CursorPanel();
@@ -594,16 +594,16 @@ public final class GameMap implements UiFonts {
         cursorPanel.items = null;
         final Vector items = new Vector<String>();
         // stage item list: pairs of (object id, item)
-        for (int i = 0; i < CombatRules.stageItems[GameMap.stage].length; i += 2) {
-            if (CombatRules.stageItems[GameMap.stage][i] == id) {
-                items.addElement(String.valueOf(CombatRules.stageItems[GameMap.stage][i + 1]));
+        for (int i = 0; i < GameData.stageItems[GameMap.stage].length; i += 2) {
+            if (GameData.stageItems[GameMap.stage][i] == id) {
+                items.addElement(String.valueOf(GameData.stageItems[GameMap.stage][i + 1]));
             }
         }
         if (!items.isEmpty()) {
             cursorPanel.items = items;
         }
         GameScreen.entities.put(String.valueOf(id), cursorPanel);
-        setTile(cursorPanel.state[1], cursorPanel.state[2], id);
+        setTile(cursorPanel.dynState[1], cursorPanel.dynState[2], id);
     }
 
     /**
@@ -727,9 +727,9 @@ public final class GameMap implements UiFonts {
         // Uses the same frame lookup as paint: ids start at 1 with two entries each.
         final short frame = GameMap.itemTable[(tile - 1) * 2];
         short transform = 0;
-        if (CombatRules.frames[frame].length == 6) {
-            transform = CombatRules.frames[frame][5];
+        if (GameData.frames[frame].length == 6) {
+            transform = GameData.frames[frame][5];
         }
-        CombatRules.drawFrame(graphics, GameScreen.images[CombatRules.frames[frame][0]], CombatRules.frames[frame][1], CombatRules.frames[frame][2], 16, 16, x, y, 0, transform);
+        GameData.drawFrame(graphics, GameScreen.images[GameData.frames[frame][0]], GameData.frames[frame][1], GameData.frames[frame][2], 16, 16, x, y, 0, transform);
     }
 }

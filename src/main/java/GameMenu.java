@@ -547,14 +547,14 @@ public final class GameMenu implements UiFonts {
 				}
 				// Slot info is rebuilt on every refresh in both modes, so the memory page reflects
 				// a save just made.
-				saveSlotUsed = GameEngine.savedSlots();
+				saveSlotUsed = GameScreen.savedSlots();
 				saveSlotInfo = new String[2][];
 				int playTime = 0;
 				byte mapIndex = 0;
 				int level = 0;
 				for (int slot = 0; slot < 2; slot++) {
 					if (saveSlotUsed[slot]) {
-						ByteArrayInputStream stream = new ByteArrayInputStream(GameEngine.saveData[slot]);
+						ByteArrayInputStream stream = new ByteArrayInputStream(GameScreen.saveData[slot]);
 						DataInputStream input = new DataInputStream(stream);
 						// The variables live outside the slot loop. If reading fails, the slot
 						// shows the values read for the previous slot, or 0.
@@ -681,7 +681,7 @@ public final class GameMenu implements UiFonts {
 			int itemId = GameData.shopStock[shopType][i] * 5;
 			// Every shop but type 2 gives each row a random element from 0 to 4. It is drawn again
 			// each time buildShopList runs, so rows can change between visits.
-			int element = shopType == 2 ? 0 : Math.abs(GameCanvas.random.nextInt()) % 5;
+			int element = shopType == 2 ? 0 : Math.abs(Combatant.random.nextInt()) % 5;
 			Vector row;
 			(row = new Vector())
 					.addElement(new StringBuffer().append(GameData.formatNumber(itemId, 16, 3, '0')).append(GameData.itemName(itemId))
@@ -781,8 +781,8 @@ public final class GameMenu implements UiFonts {
 		}
 		skillItems = toTable(rows);
 		Vector taskRows = new Vector();
-		for (int i = 0; i < view.tasks.size(); i++) {
-			int taskId = Integer.parseInt((String) view.tasks.elementAt(i));
+		for (int i = 0; i < view.history.size(); i++) {
+			int taskId = Integer.parseInt((String) view.history.elementAt(i));
 			Vector row;
 			(row = new Vector())
 					.addElement(new StringBuffer().append(GameData.formatNumber(taskId, 16, 3, '0')).append(GameData.taskName(taskId))
@@ -819,11 +819,11 @@ public final class GameMenu implements UiFonts {
 				.toString());
 		rows.addElement(new StringBuffer().append(statLabels[7]).append(" ").append(view.stats[4]).append("/").append(view.stats[4])
 				.toString());
-		rows.addElement(new StringBuffer().append(battleLabels[3]).append(" ").append(view.elementPower()).append("/").append(view.elementPower())
+		rows.addElement(new StringBuffer().append(battleLabels[3]).append(" ").append(view.getPower()).append("/").append(view.getPower())
 				.toString());
 		String element;
 		// The element is shown by the second character of its suffix; no element gives (/).
-		if ((element = GameData.elementSuffix(view.element())) != "") {
+		if ((element = GameData.elementSuffix(view.getColorIndex())) != "") {
 			String name = element.substring(1, 2);
 			rows.addElement(new StringBuffer().append("(").append(name).append("/").append(name).append(")").toString());
 		} else {
@@ -946,27 +946,27 @@ public final class GameMenu implements UiFonts {
 						int itemId = 0;
 						switch (armorCursor[0]) {
 							case 0:
-								view.equip(view.stats[18], false, 0);
+								view.equipItem(view.stats[18], false, 0);
 								refreshMenu();
 								itemId = parseId(weaponItems[cursorIndex(shoeCursor)][0]);
 								break;
 							case 1:
-								view.equip(view.stats[19], false, 0);
+								view.equipItem(view.stats[19], false, 0);
 								refreshMenu();
 								itemId = parseId(armorItems[cursorIndex(ringCursor)][0]);
 								break;
 							case 2:
-								view.equip(view.stats[20], false, 0);
+								view.equipItem(view.stats[20], false, 0);
 								refreshMenu();
 								itemId = parseId(shoeItems[cursorIndex(jadeCursor)][0]);
 								break;
 							case 3:
-								view.equip(view.stats[21], false, 0);
+								view.equipItem(view.stats[21], false, 0);
 								refreshMenu();
 								itemId = parseId(ringItems[cursorIndex(ringListCursor)][0]);
 								break;
 							case 4:
-								view.equip(view.stats[22], false, 0);
+								view.equipItem(view.stats[22], false, 0);
 								refreshMenu();
 								itemId = parseId(jadeItems[cursorIndex(jadeListCursor)][0]);
 								break;
@@ -1315,23 +1315,23 @@ public final class GameMenu implements UiFonts {
 									if (!soundOn && soundCursor[0] == 0) {
 										soundOn = true;
 										if (menuLocked) {
-											GameEngine.playMusic("6.mid", -1);
+											GameScreen.playMusic("6.mid", -1);
 										} else {
-											GameEngine.musicMuted = false;
-											GameEngine.startMusic();
+											GameScreen.musicMuted = false;
+											GameScreen.startMusic();
 										}
 									}
 									soundOn = soundCursor[0] == 0;
 									if (!soundOn) {
-										GameEngine.stopMusic();
+										GameScreen.stopMusic();
 									}
-									GameEngine.saveSettings();
+									GameScreen.saveSettings();
 								}
 								break;
 							case 1:
 								if ((result = moveCursor(vibrateCursor, key)) == -1) {
 									vibrateOn = vibrateCursor[0] == 0;
-									GameEngine.saveSettings();
+									GameScreen.saveSettings();
 								}
 								break;
 							default:
@@ -1357,7 +1357,7 @@ public final class GameMenu implements UiFonts {
 	private void updateCompare(int itemId) {
 		// Only items of types 0 to 4 are compared with a worn piece; for other types equipped
 		// stays -1.
-		int[] stats = GameData.itemStats(view.stats.length, itemId);
+		int[] stats = GameData.itemStatDelta(view.stats.length, itemId);
 		int equipped = -1;
 		if (GameData.isType((byte) 0, itemId)) {
 			equipped = view.stats[18];
@@ -1370,7 +1370,7 @@ public final class GameMenu implements UiFonts {
 		} else if (GameData.isType((byte) 4, itemId)) {
 			equipped = view.stats[22];
 		}
-		int[] equippedStats = GameData.itemStats(view.stats.length, equipped);
+		int[] equippedStats = GameData.itemStatDelta(view.stats.length, equipped);
 		for (int i = 0; i < stats.length; i++) {
 			int change = 0;
 			// statChanges gets 1 when the item is better, -1 when worse and 0 when equal. drawMenu
@@ -1409,9 +1409,9 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void updateElementCompare(int itemId) {
-		int[] preview = view.previewElement(itemId);
-		compareLines[3] = new StringBuffer().append(battleLabels[3]).append(" ").append(view.elementPower()).append("/").append(preview[1]).toString();
-		String current = GameData.elementSuffix(view.element());
+		int[] preview = view.spendMp(itemId);
+		compareLines[3] = new StringBuffer().append(battleLabels[3]).append(" ").append(view.getPower()).append("/").append(preview[1]).toString();
+		String current = GameData.elementSuffix(view.getColorIndex());
 		String next = GameData.elementSuffix(preview[0]);
 		if (current != "") {
 			current = current.substring(1, 2);
@@ -1630,8 +1630,8 @@ public final class GameMenu implements UiFonts {
 				values[i] = 0;
 			}
 			for (int i = 0; i < forgeSlots.length; i++) {
-				powers[GameData.elementOf(forgeSlots[i])] += GameData.stonePower(forgeSlots[i]);
-				values[GameData.elementOf(forgeSlots[i])] += GameData.stoneValue(forgeSlots[i]);
+				powers[GameData.itemColour(forgeSlots[i])] += GameData.itemPower(forgeSlots[i]);
+				values[GameData.itemColour(forgeSlots[i])] += GameData.price(forgeSlots[i]);
 			}
 			int best = 0;
 			int bestPower = powers[0];
@@ -1652,7 +1652,7 @@ public final class GameMenu implements UiFonts {
 			// times 5 = 10.
 			GameData.bonusStats[1] += (short) (bestPower / 20) * 5;
 			temperSuccess = true;
-			view.equip(best, true, bestPower / 20 * 5);
+			view.equipItem(best, true, bestPower / 20 * 5);
 		} else {
 			temperFail = true;
 		}
@@ -1743,20 +1743,20 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void equipItem(GameState target, int itemId) {
-		target.equip(itemId, true, 0);
+		target.equipItem(itemId, true, 0);
 		needRebuild = true;
 		refreshMenu();
 	}
 
 	private void useItem(GameState target, int itemId) {
-		target.useItem(itemId);
+		target.moveStep(itemId);
 		needRebuild = true;
 		refreshMenu();
 	}
 
 	private void buyItem(int itemId) {
 		GameData.itemCounts[itemId]++;
-		view.spendMoney(GameData.price(itemId));
+		view.useMana(GameData.price(itemId));
 		refreshMenu();
 	}
 
@@ -1786,7 +1786,7 @@ public final class GameMenu implements UiFonts {
 	}
 
 	public final void paint(Graphics graphics) {
-		graphics.setFont(UiFonts.FONT);
+		graphics.setFont(UiFonts.smallFont);
 		// The training screen draws over the game scene, so it skips the background fill.
 		if (screenState != 102) {
 			graphics.setColor(606788);
@@ -1809,8 +1809,8 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void drawHint(Graphics graphics, int[] rect) {
-		scrollWidth = GameData.animationFrames(0, 1, 3, 0);
-		scrollX = GameData.drawAnimation(graphics, 0, scrollWidth, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, scrollX);
+		scrollWidth = GameData.spriteFrame(0, 1, 3, 0);
+		scrollX = GameData.drawSprite(graphics, 0, scrollWidth, rect[1] + (rect[3] >> 1), rect[2] + rect[4] - 8, scrollX);
 	}
 
 	private static void drawBackground(Graphics graphics) {
@@ -1850,7 +1850,7 @@ public final class GameMenu implements UiFonts {
 					graphics.fillRect(parts[i + 2][1], parts[i + 2][2], parts[i + 2][3], parts[i + 2][4]);
 					if (i != forgeSlots.length && forgeSlots[i] != -1) {
 						// Slot frames 1 to 5 show the stone's element, and frame 6 the weapon.
-						drawFrameIn(graphics, parts[i + 2], 0, 0, 1 + GameData.elementOf(forgeSlots[i]));
+						drawFrameIn(graphics, parts[i + 2], 0, 0, 1 + GameData.itemColour(forgeSlots[i]));
 					} else if (i == forgeSlots.length && -1 < view.stats[18] && view.stats[18] < 5) {
 						drawFrameIn(graphics, parts[7], 0, 0, 6);
 					}
@@ -1860,7 +1860,7 @@ public final class GameMenu implements UiFonts {
 					}
 				}
 				if (forgeTimer > 0) {
-					graphics.setColor(Math.abs(GameCanvas.random.nextInt()));
+					graphics.setColor(Math.abs(Combatant.random.nextInt()));
 					// The border shrinks by 0 to 4 px, repeating every 5 frames in a random
 					// colour.
 					int inset = forgeTimer % 5;
@@ -1930,14 +1930,14 @@ public final class GameMenu implements UiFonts {
 		int[][] parts = getSpriteParts(3, 0, 0);
 		drawLayout(graphics, 3, 0, 0);
 		drawBars(graphics, parts);
-		if (!GameState.shortcutsHidden && GameState.shortcutKeys != null && GameState.shortcutReady != null) {
-			for (int i = 0; i < GameState.shortcutReady.length; i++) {
+		if (!GameState.complete && GameState.sequence != null && GameState.matched != null) {
+			for (int i = 0; i < GameState.matched.length; i++) {
 				// Shortcut slots are 21 px apart; frame 1 marks a ready key and frame 0 one that
 				// is not.
 				int[] slot = {-1, parts[3][1] + i * 21, parts[3][2], 21, 19};
-				drawFrameIn(graphics, slot, 3, 3, GameState.shortcutReady[i] ? 1 : 0);
+				drawFrameIn(graphics, slot, 3, 3, GameState.matched[i] ? 1 : 0);
 				// key digits '1'.. map to the icons from frame 2 on
-				drawFrameIn(graphics, slot, 3, 3, 2 + GameState.shortcutKeys[i] - 49);
+				drawFrameIn(graphics, slot, 3, 3, 2 + GameState.sequence[i] - 49);
 			}
 		}
 		if (trainMode == 10) {
@@ -2159,9 +2159,9 @@ public final class GameMenu implements UiFonts {
 				drawPanel(graphics, parts[1]);
 				// pulsing rings around the current map
 				graphics.setColor(65280);
-				graphics.drawRect(skillPositions[GameEngine.currentMap][0] - 1, skillPositions[GameEngine.currentMap][1] - 1, 2, 2);
-				graphics.drawArc(skillPositions[GameEngine.currentMap][0] - pulseRadius, skillPositions[GameEngine.currentMap][1] - pulseRadius, 2 * pulseRadius, 2 * pulseRadius, 0, 360);
-				graphics.drawArc(skillPositions[GameEngine.currentMap][0] - pulseRadius / 2, skillPositions[GameEngine.currentMap][1] - pulseRadius / 2, pulseRadius, pulseRadius, 0, 360);
+				graphics.drawRect(skillPositions[GameScreen.currentMap][0] - 1, skillPositions[GameScreen.currentMap][1] - 1, 2, 2);
+				graphics.drawArc(skillPositions[GameScreen.currentMap][0] - pulseRadius, skillPositions[GameScreen.currentMap][1] - pulseRadius, 2 * pulseRadius, 2 * pulseRadius, 0, 360);
+				graphics.drawArc(skillPositions[GameScreen.currentMap][0] - pulseRadius / 2, skillPositions[GameScreen.currentMap][1] - pulseRadius / 2, pulseRadius, pulseRadius, 0, 360);
 				// The radius steps by 2 modulo 15: 0, 2 ... 14, then 1, 3 ... 13, then 0 again, so
 				// the rings alternate between even and odd sizes.
 				pulseRadius = (pulseRadius + 2) % 15;
@@ -2477,7 +2477,7 @@ public final class GameMenu implements UiFonts {
 			graphics.setClip(x, y, width, height);
 			graphics.drawString(text, x - scrollPos, y + 1, 20);
 			scrollPos += 6;
-			if (scrollPos > UiFonts.FONT.stringWidth(text)) {
+			if (scrollPos > UiFonts.smallFont.stringWidth(text)) {
 				scrollPos = -width;
 			}
 			graphics.setClip(0, 0, 176, 208);
@@ -2491,7 +2491,7 @@ public final class GameMenu implements UiFonts {
 	/** At the screen centre (88, 104) the message gets a panel behind it. */
 	private static void drawMessage(Graphics graphics, String text, int x, int y) {
 		int color = graphics.getColor();
-		int stringWidth = UiFonts.FONT.stringWidth(text);
+		int stringWidth = UiFonts.smallFont.stringWidth(text);
 		// The panel is the text width plus 12 px on each side and 25 px high, its top 13 px above
 		// y. A 70 px text at the centre gets a panel from x 41, 94 px wide, with its top at 91.
 		int left = x - (stringWidth >> 1) - 12;
@@ -2553,7 +2553,7 @@ public final class GameMenu implements UiFonts {
 				int x = 176 - mapIconRects[found][3];
 				int y = 162 - mapIconRects[found][4];
 				graphics.setClip(x, y, mapIconRects[found][3], mapIconRects[found][4]);
-				graphics.drawImage(GameEngine.portraits, x - mapIconRects[found][1], y - mapIconRects[found][2], 20);
+				graphics.drawImage(GameScreen.portraits, x - mapIconRects[found][1], y - mapIconRects[found][2], 20);
 				graphics.setClip(0, 0, 176, 208);
 			}
 			return;
@@ -2582,7 +2582,7 @@ public final class GameMenu implements UiFonts {
 				// Sprites are centred on the offset from (88, 104) the same way as the areas.
 				// Sprite 0 (155 x 29) at {-1, 88} gets its top left corner at 88 - 1 - 77 = 10,
 				// 104 + 88 - 14 = 178.
-				GameData.drawRegion(graphics, images[spriteRects[rectId][0]], spriteRects[rectId][1], spriteRects[rectId][2], spriteRects[rectId][3], spriteRects[rectId][4], 88 + offsetX - (spriteRects[rectId][3] >> 1),
+				GameData.drawFrame(graphics, images[spriteRects[rectId][0]], spriteRects[rectId][1], spriteRects[rectId][2], spriteRects[rectId][3], spriteRects[rectId][4], 88 + offsetX - (spriteRects[rectId][3] >> 1),
 						104 + offsetY - (spriteRects[rectId][4] >> 1), 20, transform);
 			}
 		}
@@ -2786,7 +2786,7 @@ public final class GameMenu implements UiFonts {
 					graphics.setColor(0);
 					if (style == 1) {
 						int taskId;
-						if (GameData.isTaskDone(taskId = parseId(rows[index][0]))) {
+						if (GameData.isQuestFinished(taskId = parseId(rows[index][0]))) {
 							graphics.setColor(8947848);
 						} else if (!mainQuestSuffix(taskId).equals("")) {
 							graphics.setColor(65280);
@@ -2897,11 +2897,11 @@ public final class GameMenu implements UiFonts {
 						// The selected tab is drawn 2 px lower.
 						lift = 2;
 					}
-					drawPanel(graphics, new int[]{0, x, y + lift, UiFonts.FONT.stringWidth(labels[i]) + 2, 18});
+					drawPanel(graphics, new int[]{0, x, y + lift, UiFonts.smallFont.stringWidth(labels[i]) + 2, 18});
 					graphics.drawString(labels[i], x + 2, y + lift + 2, 20);
 					// Each tab panel is its text width plus 2, and the next tab starts 5 px after
 					// it.
-					x += UiFonts.FONT.stringWidth(labels[i]) + 7;
+					x += UiFonts.smallFont.stringWidth(labels[i]) + 7;
 					i++;
 					lift = 0;
 				}

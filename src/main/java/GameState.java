@@ -72,11 +72,11 @@ public final class GameState extends Combatant implements UiFonts
 			pMap = stats[ 21 ],
 			pMed = stats[ 22 ];
 		if( currentItem != -1 ) {
-			if( GameData.inCategory( (byte)0,currentItem ) ) pWeapon = currentItem;
-			else if( GameData.inCategory( (byte)1,currentItem ) ) pArmour = currentItem;
-			else if( GameData.inCategory( (byte)2,currentItem ) ) pJade = currentItem;
-			else if( GameData.inCategory( (byte)3,currentItem ) ) pMap = currentItem;
-			else if( GameData.inCategory( (byte)4,currentItem ) ) pMed = currentItem;
+			if( GameData.isType( (byte)0,currentItem ) ) pWeapon = currentItem;
+			else if( GameData.isType( (byte)1,currentItem ) ) pArmour = currentItem;
+			else if( GameData.isType( (byte)2,currentItem ) ) pJade = currentItem;
+			else if( GameData.isType( (byte)3,currentItem ) ) pMap = currentItem;
+			else if( GameData.isType( (byte)4,currentItem ) ) pMed = currentItem;
 		}
 		final int mainColour = GameData.itemColour( pWeapon ),
 			mainPower = GameData.itemPower( pWeapon );
@@ -112,14 +112,14 @@ public final class GameState extends Combatant implements UiFonts
 		removeStatDelta();
 		setColorIndex(5);
 		setPower(0);
-		if( GameData.inCategory( (byte)0,a ) ) {
+		if( GameData.isType( (byte)0,a ) ) {
 			indexItem = 18;
 			if( a < 5 ) GameData.slotTable[0][1] += count;
 		}
-		else if( GameData.inCategory((byte)1,a) ) indexItem = 19;
-		else if( GameData.inCategory((byte)2,a) ) indexItem = 20;
-		else if( GameData.inCategory((byte)3,a) ) indexItem = 21;
-		else if( GameData.inCategory((byte)4,a) ) indexItem = 22;
+		else if( GameData.isType((byte)1,a) ) indexItem = 19;
+		else if( GameData.isType((byte)2,a) ) indexItem = 20;
+		else if( GameData.isType((byte)3,a) ) indexItem = 21;
+		else if( GameData.isType((byte)4,a) ) indexItem = 22;
 		// Unequipping stores -1 in the slot, whatever item the slot held.
 		if( indexItem != -1 ) stats[ indexItem ] = isEquip ? a : -1;
 		// Put the modifiers back with the new equipment
@@ -151,10 +151,10 @@ public final class GameState extends Combatant implements UiFonts
 	/** Use an item of category 5 from the inventory. */
 	public final void moveStep( final int id1 )
 	{
-		if( GameData.inCategory( (byte)5,id1 ) ) {
+		if( GameData.isType( (byte)5,id1 ) ) {
 			// Item 49 outside phase 1 falls through to the stat branch below. Every category 5 use
 			// lowers the count, floored at 0.
-			if( id1/5 == 49 && phase == 1 )
+			if( id1/5 == 49 && mode == 1 )
 				endAction();
 			else if( id1/5 == 50 )
 				startTimer();
@@ -209,16 +209,16 @@ public final class GameState extends Combatant implements UiFonts
 		case 17: a = 1; break;
 		// States above 9 not listed here use the last pose as the frame offset.
 		default: if( dynState[5] > 9 )
-					b = GameData.poseCount( dynState[ 0 ] ) - 1;
+					b = GameData.frameCount( dynState[ 0 ] ) - 1;
 		}
 		if( dynState[5] == 15 ) a = 16;
 		if( dynState[ 5 ] == 8 ) {
 			a = 6;
 			dynState[ 7 ] = 0;
 		}
-		final int f1 = GameData.frameFor( dynState[ 0 ],a,dynState[ 6 ],b );
-		dynState[ 7 ] = GameData.drawFrame( g,dynState[ 0 ],f1,x1,y1,dynState[ 7 ] );
-		if( Game.mode == 2 ) {
+		final int f1 = GameData.spriteFrame( dynState[ 0 ],a,dynState[ 6 ],b );
+		dynState[ 7 ] = GameData.drawSprite( g,dynState[ 0 ],f1,x1,y1,dynState[ 7 ] );
+		if( GameScreen.mode == 2 ) {
 			if( dynState[5] == 5 || dynState[5] == 6 || dynState[5] == 7 || dynState[5] == 8 ) {
 				drawHpBar( g,x1,y1,0x00ff0000 );
 			}
@@ -245,13 +245,13 @@ public final class GameState extends Combatant implements UiFonts
 		case 0: case 1: case 2: case 3:
 			if( dynState[ 6 ] != pendingDirection ) dynState[ 6 ] = pendingDirection;
 			// Fixed slide targets on map 5
-			if( Game.currentMap == 5 && dynState[1] >> 4 == 19 && dynState[2] >> 4 == 14 && pendingDirection == 1 ) {
+			if( GameScreen.currentMap == 5 && dynState[1] >> 4 == 19 && dynState[2] >> 4 == 14 && pendingDirection == 1 ) {
 				// 328,232 is the centre of cell (20,14), one cell right of (19,14). 648,264 below
 				// is the centre of cell (40,16), one cell down from (40,15).
 				setTarget( 328,232,dynState[ 6 ] );
 				setState( 17 );
 			}
-			else if( Game.currentMap == 5 && dynState[1] >> 4 == 40 && dynState[2] >> 4 == 15 && pendingDirection == 3 ) {
+			else if( GameScreen.currentMap == 5 && dynState[1] >> 4 == 40 && dynState[2] >> 4 == 15 && pendingDirection == 3 ) {
 				setTarget( 648,264,dynState[ 6 ] );
 				setState( 17 );
 			}
@@ -278,7 +278,7 @@ public final class GameState extends Combatant implements UiFonts
 				setTarget( 312,232,0 );
 			else
 				setTarget( 648,248,2 );
-			Game.actionCounter = 1;
+			GameScreen.actionCounter = 1;
 			setState( 11 );
 			break;
 		case 2:
@@ -298,8 +298,8 @@ public final class GameState extends Combatant implements UiFonts
 			lastDirection = pendingDirection;
 			setState( 16 );
 			// The player's cell becomes 43 before the slide, so the path behind stays pushable.
-			TileMap.tiles[ dynState[2] >> 4 ][ dynState[1] >> 4 ] = 43;
-			Game.mapView.refresh();
+			GameMap.tileMap[ dynState[2] >> 4 ][ dynState[1] >> 4 ] = 43;
+			GameScreen.mapView.markDirty();
 			break;
 		}
 	}
@@ -314,45 +314,45 @@ public final class GameState extends Combatant implements UiFonts
 			cellX--;
 			// The loop stops before column 0 (and row 0 below). Running off the map returns false.
 			while( cellX > 0 )
-				if( TileMap.tiles[cellY][cellX] == 43 ) {
+				if( GameMap.tileMap[cellY][cellX] == 43 ) {
 					for( int i1 = trapPositions.length-1; i1 >= 0; i1-- )
 						if( trapPositions[i1][0] == cellX && trapPositions[i1][1] == cellY ) return true;
 					cellX--;
 				}
-				else if( TileMap.tiles[cellY][cellX] == 53 ) return true;
+				else if( GameMap.tileMap[cellY][cellX] == 53 ) return true;
 				else	return false;
 			break;
 		case 1:
 			cellX++;
-			while( cellX < TileMap.tiles[0].length )
-				if( TileMap.tiles[cellY][cellX] == 43 ) {
+			while( cellX < GameMap.tileMap[0].length )
+				if( GameMap.tileMap[cellY][cellX] == 43 ) {
 					for( int i1 = trapPositions.length-1; i1 >= 0; i1-- )
 						if( trapPositions[i1][0] == cellX && trapPositions[i1][1] == cellY ) return true;
 					cellX++;
 				}
-				else if( TileMap.tiles[cellY][cellX] == 53 ) return true;
+				else if( GameMap.tileMap[cellY][cellX] == 53 ) return true;
 				else	return false;
 			break;
 		case 2:
 			cellY--;
 			while( cellY > 0 )
-				if( TileMap.tiles[cellY][cellX] == 43 ) {
+				if( GameMap.tileMap[cellY][cellX] == 43 ) {
 					for( int i1 = trapPositions.length-1; i1 >= 0; i1-- )
 						if( trapPositions[i1][0] == cellX && trapPositions[i1][1] == cellY ) return true;
 					cellY--;
 				}
-				else if( TileMap.tiles[cellY][cellX] == 53 ) return true;
+				else if( GameMap.tileMap[cellY][cellX] == 53 ) return true;
 				else	return false;
 			break;
 		case 3:
 			cellY++;
-			while( cellY < TileMap.tiles.length )
-				if( TileMap.tiles[cellY][cellX] == 43 ) {
+			while( cellY < GameMap.tileMap.length )
+				if( GameMap.tileMap[cellY][cellX] == 43 ) {
 					for( int i1 = trapPositions.length-1; i1 >= 0; i1-- )
 						if( trapPositions[i1][0] == cellX && trapPositions[i1][1] == cellY ) return true;
 					cellY++;
 				}
-				else if( TileMap.tiles[cellY][cellX] == 53 ) return true;
+				else if( GameMap.tileMap[cellY][cellX] == 53 ) return true;
 				else	return false;
 			break;
 		}
@@ -366,7 +366,7 @@ public final class GameState extends Combatant implements UiFonts
 		// The slide keeps going while the tile ahead is -1, 0 or 1. It moves one pixel per tick,
 		// clearing the old tile to 0 and writing stats[0] at the new one.
 		if( (kind = classifyTile( lastDirection )) != 2 && kind < 3 ) {
-			TileMap.setTile(dynState[1],dynState[2],(byte)0);
+			GameMap.setTile(dynState[1],dynState[2],(byte)0);
 			switch( lastDirection ) {
 			case 0: dynState[1]--; break;
 			case 1: dynState[1]++; break;
@@ -375,16 +375,16 @@ public final class GameState extends Combatant implements UiFonts
 			}
 			setPosition(dynState[1],dynState[2]);
 			setDestination(dynState[1],dynState[2]);
-			TileMap.setTile(dynState[1],dynState[2],(byte)stats[ 0 ]);
+			GameMap.setTile(dynState[1],dynState[2],(byte)stats[ 0 ]);
 			return;
 		}
 		// On stopping, 53 is written at the current cell and every trap flag is rebuilt from the
 		// tiles.
 		setState( 15 );
-		TileMap.tiles[ dynState[2] >> 4 ][ dynState[1] >> 4 ] = 53;
-		Game.mapView.refresh();
+		GameMap.tileMap[ dynState[2] >> 4 ][ dynState[1] >> 4 ] = 53;
+		GameScreen.mapView.markDirty();
 		for( int j1 = 0; j1 < trapPositions.length; j1++ )
-			if( TileMap.tiles[trapPositions[j1][1]][trapPositions[j1][0]] == 53 )
+			if( GameMap.tileMap[trapPositions[j1][1]][trapPositions[j1][0]] == 53 )
 				trapTriggered[ j1 ] = 1;
 			else
 				trapTriggered[ j1 ] = 0;
@@ -419,9 +419,9 @@ public final class GameState extends Combatant implements UiFonts
 				if( dynState[1] == (trapPositions[k1][0]<<4)+8 && dynState[2] == (trapPositions[k1][1]<<4)+8 )
 					return 3 + k1;
 							
-		if( TileMap.tiles[mapCellY][mapCellX] == 43 ) return 0;
-		else if( TileMap.tiles[mapCellY][mapCellX] == 9 ) return 1;
-		else if( TileMap.tiles[mapCellY][mapCellX] == 53 ) return 2;
+		if( GameMap.tileMap[mapCellY][mapCellX] == 43 ) return 0;
+		else if( GameMap.tileMap[mapCellY][mapCellX] == 9 ) return 1;
+		else if( GameMap.tileMap[mapCellY][mapCellX] == 53 ) return 2;
 		else return -1;
 	}
 
@@ -476,7 +476,7 @@ public final class GameState extends Combatant implements UiFonts
 		if( idleTicks > 1 )
 			if( dynState[7] == 0 ) {
 				setState( 5 );
-				finishAction();
+				castSkill();
 				result = 1;
 			}
 	}
@@ -535,7 +535,7 @@ public final class GameState extends Combatant implements UiFonts
 		int i1 = id;
 		// Category 5 items share one counter at the id rounded down to a multiple of 5. removeItem
 		// uses the exact index with no rounding.
-		if( GameData.inCategory( (byte)5,id ) )
+		if( GameData.isType( (byte)5,id ) )
 			i1 = (id/5)*5;
 		GameData.itemCounts[i1] += amount;
 	}
@@ -647,11 +647,11 @@ public final class GameState extends Combatant implements UiFonts
 		final Monster monster = (Monster)who;
 		totalGP += monster.stats[11];
 		// MP is added only when the roll succeeds. GP is always added.
-		if( GameData.roll( monster.stats[17] ) )
+		if( GameData.chance( monster.stats[17] ) )
 			totalMP += monster.stats[12];
 
 		for( int i2 = 0; i2 < monster.shortData.length; i2 += 2 )
-			if( GameData.roll( monster.shortData[i2] ) ) {
+			if( GameData.chance( monster.shortData[i2] ) ) {
 				int i3 = monster.shortData[i2+1];
 				// A drop id ending in 4 takes the monster's colour index as its variant. For
 				// example, 24 with colour 2 becomes 22.
@@ -663,12 +663,12 @@ public final class GameState extends Combatant implements UiFonts
 					defeated.put( s,String.valueOf( 1 + Integer.parseInt( (String)defeated.get(s) ) ) );
 			}
 
-		if( hasSkapalite && GameData.roll( 60 ) ) {
+		if( hasSkapalite && GameData.chance( 60 ) ) {
 			String s3 = null;
 			// The first item from category 6 whose level equals the monster's level. If there is
 			// none, nothing is added.
-			for( int i = GameData.categoryStart[6]; i < GameData.itemTable.length; i++ )
-				if( GameData.itemLevel( i*5 ) == who.stats[2] ) {
+			for( int i = GameData.itemRanges[6]; i < GameData.itemTable.length; i++ )
+				if( GameData.requiredLevel( i*5 ) == who.stats[2] ) {
 					s3 = String.valueOf( i*5 );
 					break;
 				}
@@ -679,10 +679,10 @@ public final class GameState extends Combatant implements UiFonts
 					defeated.put( s3,String.valueOf( 1 + Integer.parseInt( (String)defeated.get(s3) ) ) );
 		}
 
-		if( !GameData.questClosed( 3 ) && GameData.questStarted( 3 ) && !GameData.questDone( 3 ) )
+		if( !GameData.isQuestFinished( 3 ) && GameData.isQuestAccepted( 3 ) && !GameData.isQuestCompletable( 3 ) )
 			if( monster.dynState[0] == 34 || monster.dynState[0] == 35 ) {
 				// questKills never goes past 3. The quest finishes on the third.
-				if( GameData.roll( 50 ) && GameData.questKills < 3 ) {
+				if( GameData.chance( 50 ) && GameData.questKills < 3 ) {
 					final String splInfo = String.valueOf( 7*40 );
 					if( !defeated.containsKey(splInfo) ) {
 						++GameData.questKills;
@@ -696,14 +696,14 @@ public final class GameState extends Combatant implements UiFonts
 				}
 			}
 
-		if( !GameData.questClosed( 8 ) && GameData.questStarted( 8 ) && !GameData.questDone( 8 ) )
+		if( !GameData.isQuestFinished( 8 ) && GameData.isQuestAccepted( 8 ) && !GameData.isQuestCompletable( 8 ) )
 			if( monster.dynState[0] == 36 || monster.dynState[0] == 37 ) {
 				++GameData.bossKills;
 				if( GameData.bossKills >= 10 )
 					GameData.finishQuest( 8 );
 			}
 
-		if( !GameData.questClosed( 9 ) && GameData.questStarted( 9 ) && !GameData.questDone( 9 ) )
+		if( !GameData.isQuestFinished( 9 ) && GameData.isQuestAccepted( 9 ) && !GameData.isQuestCompletable( 9 ) )
 			if( monster.dynState[0] == 38 ) {
 				GameData.finishQuest( 9 );
 				// put replaces any earlier count, so these two ids are set to 1.

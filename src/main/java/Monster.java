@@ -111,7 +111,7 @@ public final class Monster extends Combatant {
         }
         default: {
             if (this.dynState[5] > 9 && this.dynState[5] != 12 && this.dynState[5] != 13) {
-                last = CombatRules.frameCount(this.dynState[0]) - 1;
+                last = GameData.frameCount(this.dynState[0]) - 1;
             }
         }
         }
@@ -126,8 +126,8 @@ public final class Monster extends Combatant {
         // In state 8, the sprite, bar and popups are shown only for the first 6 ticks. Particles
         // keep drawing after that.
         if (frame != 6 || this.idleTicks <= 6) {
-            subFrame = CombatRules.spriteFrame(this.dynState[0], frame, this.dynState[6], last);
-            this.dynState[7] = CombatRules.drawSprite(g, this.dynState[0], subFrame, x, y, this.dynState[7]);
+            subFrame = GameData.spriteFrame(this.dynState[0], frame, this.dynState[6], last);
+            this.dynState[7] = GameData.drawSprite(g, this.dynState[0], subFrame, x, y, this.dynState[7]);
             if ((GameScreen.mode == 1 || GameScreen.mode == 2) && (this.dynState[5] == 5 || this.dynState[5] == 6 || this.dynState[5] == 7 || this.dynState[5] == 8)) {
                 this.drawHpBar(g, x, y, 0xFF0000);
             }
@@ -154,10 +154,10 @@ public final class Monster extends Combatant {
         }
         // Both chance checks are independent, so a state change and a turn can happen in the same
         // tick.
-        if (CombatRules.chance(10)) {
+        if (GameData.chance(10)) {
             this.setState(1);
         }
-        if (CombatRules.chance(1)) {
+        if (GameData.chance(1)) {
             int dir = Math.abs(Combatant.random.nextInt()) % 4;
             this.setDirection(dir);
         }
@@ -169,7 +169,7 @@ public final class Monster extends Combatant {
             this.setState(12);
             return;
         }
-        if (CombatRules.chance(20)) {
+        if (GameData.chance(20)) {
             this.setState(0);
             return;
         }
@@ -242,8 +242,8 @@ public final class Monster extends Combatant {
                         info[0] = 0;
                     }
                 } else {
-                    info[0] = CombatRules.chance(50) ? -1 : 1;
-                    info[1] = CombatRules.chance(50) ? -1 : 1;
+                    info[0] = GameData.chance(50) ? -1 : 1;
+                    info[1] = GameData.chance(50) ? -1 : 1;
                 }
                 // Speed is 5 plus half the offset, away from the center. For example, x of -7
                 // gives -3 - 5 = -8.
@@ -329,7 +329,7 @@ public final class Monster extends Combatant {
             this.setState(13);
         } else {
             this.applySpeed(this.dynState[6]);
-            if (CombatRules.isWalkable(this.dynState[3], this.dynState[4], false)) {
+            if (GameData.isWalkable(this.dynState[3], this.dynState[4], false)) {
                 this.setDestination(this.dynState[1], this.dynState[2]);
             }
             this.setPosition(this.dynState[3], this.dynState[4]);
@@ -346,7 +346,7 @@ public final class Monster extends Combatant {
         int y1 = this.dynState[2] - (this.stats[9] >> 1);
         int x2 = x1 + this.stats[8];
         int y2 = y1 + this.stats[9];
-        boolean in = CombatRules.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
+        boolean in = GameData.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
         return in;
     }
 
@@ -357,7 +357,7 @@ public final class Monster extends Combatant {
         int y1 = this.dynState[2] - this.stats[5];
         int x2 = this.dynState[1] + this.stats[4];
         int y2 = this.dynState[2] + this.stats[5];
-        return CombatRules.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
+        return GameData.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
     }
 
     private void randomizeColor() {

@@ -1,0 +1,517 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+/** One short job a method, driven by keys; runs inside the MIDlet's class loader. */
+public class Jobs {
+
+    static GameScreen game() {
+        return Midlet.store;
+    }
+
+    static GameState player() {
+        return GameScreen.world;
+    }
+
+    /** Waits up to n ticks for the screen. */
+    static void waitScreen(int screen, int n) {
+        for (int i = 0; i < n && game().screen != screen; i++) {
+            Emulator.ticks(1);
+        }
+        assertEquals("screen", screen, game().screen);
+    }
+
+    static void newGameFromTitle() {
+        Emulator.key(Emulator.FIRE);
+        waitScreen(GameScreen.WALK, 10);
+    }
+
+    /** Opens the in-game menu, where the world stands still while a job sets it up. */
+    static void pause() {
+        Emulator.key(Emulator.SOFT_LEFT);
+        waitScreen(GameScreen.MENU, 5);
+    }
+
+    /** Back from the menu's tab list to the map. */
+    static void resume() {
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitScreen(GameScreen.WALK, 5);
+    }
+
+    /** Puts the player in the middle of a cell, facing dir (0 left, 1 right, 2 up, 3 down). */
+    static void place(int col, int row, int dir) {
+        GameState p = player();
+        GameMap.setTile(p.dynState[1], p.dynState[2], (byte) 0);
+        p.setPosition((col << 4) + 8, (row << 4) + 8);
+        p.setDestination((col << 4) + 8, (row << 4) + 8);
+        p.setDirection(dir);
+        p.setState(0);
+        GameMap.setTile(p.dynState[1], p.dynState[2], (byte) -1);
+    }
+
+    static int col() {
+        return player().dynState[1] >> 4;
+    }
+
+    static int row() {
+        return player().dynState[2] >> 4;
+    }
+
+    /** True when the colour shows anywhere in the rectangle of the screen. */
+    static boolean shows(int rgb, int x0, int y0, int x1, int y1) {
+        BufferedImage screen = Emulator.screen();
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if ((screen.getRGB(x, y) & 0xffffff) == rgb) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Opens menu tab n from the map. */
+    static void openTab(int n) {
+        pause();
+        for (int i = 0; i < n; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        assertEquals(n, game().menu.tabIndex);
+    }
+
+    public static void start() {
+        assertTrue(Emulator.current() instanceof GameScreen);
+        assertEquals(GameScreen.TITLE, game().screen);
+        assertNotNull("the title track plays", MusicPlayer.player);
+        assertTrue("title scene", shows(0x1e3c5a, 0, 0, 176, 100));
+        assertTrue("the chosen line", shows(16697626, 40, 100, 136, 125));
+        assertTrue("the other four lines", shows(0xffffff, 40, 125, 136, 200));
+    }
+
+    public static void settings() {
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameScreen.MENU, game().screen);
+        assertEquals(6, game().menu.tabIndex);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.FIRE);
+        assertFalse(GameMenu.soundOn);
+        assertNull("music stopped", MusicPlayer.player);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.FIRE);
+        assertFalse(GameMenu.vibrateOn);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(GameScreen.TITLE, game().screen);
+    }
+
+    public static void settingsKept() {
+        assertFalse(GameMenu.soundOn);
+        assertFalse(GameMenu.vibrateOn);
+        assertEquals(1, game().menu.soundCursor[0]);
+        assertEquals(1, game().menu.vibrateCursor[0]);
+        assertNull("no title track with sound off", MusicPlayer.player);
+    }
+
+    public static void helpAndExit() {
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameScreen.HELP, game().screen);
+        assertTrue("help frame", shows(606788, 0, 0, 10, 10));
+        assertTrue("key lines", shows(0xffffff, 24, 30, 160, 140));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(GameScreen.TITLE, game().screen);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.ticks(3);
+        assertFalse(game().running);
+        assertFalse(Emulator.current() instanceof GameScreen);
+    }
+
+    public static void newGame() {
+        newGameFromTitle();
+        GameState p = player();
+        assertEquals(1, p.stats[2]);
+        assertEquals(119, p.stats[7]);
+        assertEquals(119, p.stats[5]);
+        assertEquals("the forged spear is worn", 0, p.stats[18]);
+        assertEquals(0, GameScreen.currentMap);
+        assertEquals(3, col());
+        assertEquals(10, row());
+        assertTrue(GameScreen.entities.get("-4") instanceof CursorPanel);
+        assertTrue(GameScreen.entities.get("-9") instanceof Monster);
+        assertEquals(19, ((Monster) GameScreen.entities.get("-9")).stats.length);
+        assertTrue("the player is shown", shows(0xdc2828, 48, 85, 64, 110));
+    }
+
+    public static void walk() {
+        newGameFromTitle();
+        GameState p = player();
+        int x = p.dynState[1];
+        Emulator.hold(Emulator.RIGHT, 5);
+        assertTrue("arrows walk", p.dynState[1] > x);
+        int y = p.dynState[2];
+        Emulator.hold(Emulator.digit(8), 4);
+        assertTrue("8 walks down", p.dynState[2] > y);
+        pause();
+        place(2, 2, 0);
+        resume();
+        Emulator.hold(Emulator.LEFT, 12);
+        assertEquals("the wall stops the player", 1, col());
+        pause();
+        place(2, 8, 1);
+        resume();
+        Emulator.hold(Emulator.RIGHT, 12);
+        assertEquals("the shopkeeper stops the player", 3, col());
+        pause();
+        place(12, 10, 1);
+        resume();
+        int scroll = GameMap.scrollX;
+        Emulator.hold(Emulator.RIGHT, 6);
+        assertTrue("the view scrolls", GameMap.scrollX > scroll);
+    }
+
+    public static void travel() {
+        newGameFromTitle();
+        pause();
+        place(22, 10, 1);
+        resume();
+        Emulator.hold(Emulator.RIGHT, 3);
+        Emulator.ticks(12);
+        assertEquals(1, GameScreen.currentMap);
+        assertEquals("beside the way back", 1, col());
+        assertEquals(10, row());
+        assertTrue(GameScreen.entities.get("-5") instanceof Monster);
+        assertNotNull("the stage's track", MusicPlayer.player);
+        Emulator.hold(Emulator.LEFT, 3);
+        Emulator.ticks(12);
+        assertEquals(0, GameScreen.currentMap);
+        assertEquals(22, col());
+        openTab(3);
+        assertTrue("the map page marks stage 0", shows(65280, 60, 60, 68, 68));
+    }
+
+    public static void quests() {
+        newGameFromTitle();
+        CursorPanel giver = (CursorPanel) GameScreen.entities.get("-4");
+        int x = giver.dynState[1];
+        for (int i = 0; i < 100 && giver.dynState[1] == x; i++) {
+            Emulator.ticks(1);
+        }
+        assertTrue("townsfolk wander", giver.dynState[1] != x);
+        pause();
+        giver.stats[1] = 0;
+        giver.setState(0);
+        place(giver.dynState[1] >> 4, (giver.dynState[2] >> 4) + 1, 2);
+        resume();
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameScreen.DIALOG, game().screen);
+        assertTrue("the portrait", shows(0xd2b496, 100, 100, 176, 163));
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameScreen.WALK, game().screen);
+        assertTrue(GameData.isQuestAccepted(0));
+        assertEquals("0", player().history.elementAt(0));
+        assertTrue(GameData.isQuestCompletable(0));
+        int money = player().stats[12];
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertTrue(GameData.isQuestFinished(0));
+        assertEquals(money + 50, player().stats[12]);
+        openTab(4);
+        assertEquals(1, game().menu.taskItems.length);
+        assertTrue("a handed-in quest is grey", shows(8947848, 0, 0, 176, 208));
+    }
+
+    public static void shop() {
+        newGameFromTitle();
+        pause();
+        GameData.itemCounts[260] = 5;
+        GameData.itemCounts[1] = 1;
+        place(3, 8, 1);
+        resume();
+        Emulator.key(Emulator.FIRE);
+        assertEquals(GameScreen.SHOP, game().screen);
+        assertEquals(101, GameMenu.screenState);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("bought for 80", 20, player().stats[12]);
+        int spears = 0;
+        for (int i = 5; i < 10; i++) {
+            spears += GameData.itemCounts[i];
+        }
+        assertEquals(1, spears);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("refused without money", game().menu.noMoney);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals("sell tab", 1, game().menu.shopCursor[0]);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("the forged spear is never sold", game().menu.cannotSell);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("sold for half", 60, player().stats[12]);
+        Emulator.key(Emulator.RIGHT);
+        assertEquals("forge tab", 2, game().menu.shopCursor[0]);
+        for (int i = 0; i < 15; i++) {
+            Emulator.key(Emulator.FIRE);
+        }
+        Emulator.ticks(25);
+        assertEquals("the stones are melted", 0, GameData.itemCounts[260]);
+        GameMenu menu = game().menu;
+        assertTrue(menu.temperSuccess || menu.temperFail);
+        if (menu.temperSuccess) {
+            assertEquals(1, GameData.itemCounts[0]);
+            assertEquals(10, GameData.bonusStats[1]);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertEquals(GameScreen.WALK, game().screen);
+    }
+
+    /** Puts the player beside monster -9 of stage 0 and waits for the battle. */
+    static Monster meetMonster() {
+        pause();
+        Monster monster = (Monster) GameScreen.entities.get("-9");
+        place((monster.dynState[1] >> 4) - 1, monster.dynState[2] >> 4, 1);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        waitScreen(GameScreen.BATTLE, 40);
+        return monster;
+    }
+
+    static void waitTurn() {
+        for (int i = 0; i < 60 && game().menu.trainMode != 10; i++) {
+            Emulator.ticks(1);
+        }
+        assertEquals("the player's turn", 10, game().menu.trainMode);
+    }
+
+    public static void battle() {
+        newGameFromTitle();
+        Monster monster = meetMonster();
+        assertEquals(102, GameMenu.screenState);
+        assertEquals(2, GameScreen.mode);
+        assertEquals(10, game().menu.trainMode);
+        int hp = monster.stats[5];
+        int playerHp = player().stats[5];
+        Emulator.key(Emulator.FIRE);
+        waitTurn();
+        assertTrue("the blow lands", monster.stats[5] < hp);
+        assertTrue("the monster strikes back", player().stats[5] < playerHp || player().stats[16] > 0);
+        player().stats[6] = 0;
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("not enough inner power", game().menu.noInnerPower);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.LEFT);
+        Emulator.key(Emulator.LEFT);
+        int experience = player().stats[11];
+        int money = player().stats[12];
+        monster.stats[5] = 1;
+        Emulator.key(Emulator.FIRE);
+        waitScreen(GameScreen.WALK, 60);
+        assertTrue("experience paid", player().stats[11] > experience || player().stats[2] > 1);
+        assertTrue("money paid", player().stats[12] >= money);
+        assertNull(GameScreen.entities.get("-9"));
+        assertEquals(0, GameScreen.mode);
+    }
+
+    public static void rage() {
+        newGameFromTitle();
+        player().stats[16] = 30;
+        Monster monster = meetMonster();
+        assertNotNull("the five keys show", GameState.sequence);
+        byte[] keys = GameState.sequence;
+        monster.stats[7] = 900;
+        monster.stats[5] = 900;
+        int hp = monster.stats[5];
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(keys[i]);
+        }
+        for (int i = 0; i < 60 && monster.stats[5] == hp; i++) {
+            Emulator.ticks(1);
+        }
+        assertTrue("skill 6 lands", monster.stats[5] < hp);
+        waitTurn();
+        assertTrue("the bar is emptied", player().stats[16] <= 2);
+        assertFalse(GameState.complete);
+    }
+
+    public static void menu() {
+        newGameFromTitle();
+        pause();
+        GameData.itemCounts[5] = 1;
+        GameData.itemCounts[45] = 1;
+        GameData.itemCounts[230] = 1;
+        player().stats[5] = 10;
+        resume();
+        pause();
+        assertEquals(100, GameMenu.screenState);
+        assertEquals("status page", "等级:1", game().menu.statLines[1]);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("level 20 spear refused", game().menu.levelTooLow);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.UP);
+        assertEquals("compared with the worn spear", "攻: 19/21", game().menu.compareLines[0]);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("worn", 5, player().stats[18]);
+        assertEquals(21, player().stats[9]);
+        Emulator.key(Emulator.POUND);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("taken off", -1, player().stats[18]);
+        assertEquals(13, player().stats[9]);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("medicine used", 70, player().stats[5]);
+        assertEquals(0, GameData.itemCounts[230]);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("skills listed", game().menu.skillItems.length > 0);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertNotNull("saved in slot 1", GameScreen.saveData[0]);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertEquals("quit to the title", GameScreen.TITLE, game().screen);
+    }
+
+    public static void save() {
+        newGameFromTitle();
+        pause();
+        place(8, 15, 3);
+        player().stats[12] = 777;
+        GameData.questStates[4] = 1;
+        player().history.addElement("4");
+        resume();
+        Emulator.key(Emulator.FIRE);
+        assertEquals("picked up", 0, GameMap.overlayMap[16][8]);
+        assertEquals(1, GameData.itemCounts[230]);
+        Emulator.key(Emulator.SOFT_LEFT);
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertNotNull(GameScreen.saveData[0]);
+    }
+
+    public static void load() {
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(5, game().menu.tabIndex);
+        assertEquals(GameData.mapNames[0], game().menu.saveSlotInfo[0][0]);
+        assertEquals("等级：1", game().menu.saveSlotInfo[0][1]);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertTrue("slot 2 is empty", game().menu.noRecordFlag);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        waitScreen(GameScreen.WALK, 10);
+        assertEquals(0, GameScreen.currentMap);
+        assertEquals(8, col());
+        assertEquals(15, row());
+        assertEquals(777, player().stats[12]);
+        assertEquals(0, player().stats[18]);
+        assertEquals(1, GameData.itemCounts[230]);
+        assertTrue(GameData.isQuestAccepted(4));
+        assertEquals("4", player().history.elementAt(0));
+        assertEquals("the item stays picked up", 0, GameMap.overlayMap[16][8]);
+    }
+
+    public static void stages() {
+        newGameFromTitle();
+        pause();
+        game().enterStage(3, 0);
+        place(5, 10, 1);
+        Emulator.ticks(2);
+        assertTrue("stage 3's blue ground", shows(0x0000ff, 0, 0, 176, 208));
+        pause();
+        game().enterStage(9, 0);
+        place(12, 12, 1);
+        Emulator.ticks(2);
+        assertSame("set 54 switches the background", GameScreen.bgImages[1], GameScreen.images[19]);
+        assertTrue(shows(0x6e2828, 0, 0, 176, 208));
+        pause();
+        ((Monster) GameScreen.entities.get("-5")).stats[1] = 0;
+        ((Monster) GameScreen.entities.get("-7")).stats[1] = 0;
+        resume();
+        assertSame(GameScreen.bgImages[0], GameScreen.images[19]);
+        assertTrue(shows(0x286e6e, 0, 0, 176, 208));
+        pause();
+        game().enterStage(12, 0);
+        place(6, 6, 3);
+        Emulator.ticks(2);
+        assertTrue("stage 12's effects", GameData.flags[3] && GameData.flags[4] && GameData.flags[5]);
+        assertTrue(shows(0xffffff, 0, 0, 176, 208));
+        pause();
+        game().enterStage(15, 0);
+        assertNotNull(GameScreen.entities.get("-4"));
+        GameData.flags[7] = true;
+        GameData.flags[8] = true;
+        game().enterStage(15, 0);
+        Emulator.ticks(2);
+        assertNull("stage 15 panels cleared", GameScreen.entities.get("-4"));
+        assertNotNull("listed panels stay", GameScreen.entities.get("-9"));
+        assertEquals("monsters changed", -4, ((Combatant) GameScreen.entities.get("-11")).stats[1]);
+        assertEquals(3, GameScreen.chapter);
+    }
+
+    public static void puzzle() {
+        newGameFromTitle();
+        pause();
+        game().enterStage(5, 0);
+        place(18, 14, 1);
+        Emulator.hold(Emulator.RIGHT, 8);
+        Emulator.ticks(4);
+        GameState p = player();
+        assertEquals("in the puzzle", 15, p.dynState[5]);
+        assertEquals(20, col());
+        Emulator.key(Emulator.RIGHT);
+        Emulator.ticks(70);
+        assertEquals(15, p.dynState[5]);
+        assertEquals("slid to the trap", 24, col());
+        assertEquals("a block is left", 53, GameMap.tileMap[14][24]);
+        assertEquals(1, GameState.trapTriggered[5]);
+        Emulator.key(Emulator.LEFT);
+        Emulator.ticks(70);
+        assertEquals(20, col());
+        Emulator.key(Emulator.LEFT);
+        Emulator.ticks(10);
+        assertEquals("tile 9 leads out", 19, col());
+        assertEquals(0, p.dynState[5]);
+        assertEquals(0, GameScreen.actionCounter);
+    }
+}
