@@ -338,7 +338,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             actionCounter = 0;
         }
         if (move != -128 && world.dynState[5] <= 1) {
-            int cell = cellAhead(9);
+            int cell = overlayAt(cellAhead(9));
             if (cell == -2 || cell == -3) {
                 exitCell = cell;
                 travelTicks = 8;
@@ -364,8 +364,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         }
     }
 
-    /** The overlay cell the given distance ahead of the player, 0 outside the map. */
-    private static int cellAhead(int distance) {
+    /** The cell the given distance ahead of the player as {col, row}, null outside the map. */
+    private static int[] cellAhead(int distance) {
         int x = world.dynState[1];
         int y = world.dynState[2];
         switch (world.dynState[6]) {
@@ -382,20 +382,23 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             y += distance;
         }
         if (x < 0 || y < 0 || x >= GameMap.pixelWidth || y >= GameMap.pixelHeight) {
-            return 0;
+            return null;
         }
-        return GameMap.overlayMap[y >> 4][x >> 4];
+        return new int[]{x >> 4, y >> 4};
+    }
+
+    private static int overlayAt(int[] cell) {
+        return cell == null ? 0 : GameMap.overlayMap[cell[1]][cell[0]];
     }
 
     /** Fire facing a townsperson talks, opens a shop or a chest; facing a map item picks it up. */
     private boolean interact() {
-        int cell = cellAhead(12);
+        int[] ahead = cellAhead(12);
+        int cell = overlayAt(ahead);
         if (cell > 0 && cell <= GameData.pickups.length) {
-            int x = world.dynState[1] + (world.dynState[6] == 0 ? -12 : world.dynState[6] == 1 ? 12 : 0);
-            int y = world.dynState[2] + (world.dynState[6] == 2 ? -12 : world.dynState[6] == 3 ? 12 : 0);
             GameState.addItemCount(GameData.pickups[cell - 1], 1);
-            GameMap.setOverlay(x >> 4, y >> 4, (byte) 0);
-            accessVar(0, currentMap, x >> 4, y >> 4, (byte) 0);
+            GameMap.setOverlay(ahead[0], ahead[1], (byte) 0);
+            accessVar(0, currentMap, ahead[0], ahead[1], (byte) 0);
             return true;
         }
         Object object = entities.get(String.valueOf(cell));

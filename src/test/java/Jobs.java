@@ -10,6 +10,16 @@ import java.awt.image.BufferedImage;
 /** One short job a method, driven by keys; runs inside the MIDlet's class loader. */
 public class Jobs {
 
+    static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT, FIRE = Emulator.FIRE,
+            SOFT_LEFT = Emulator.SOFT_LEFT, SOFT_RIGHT = Emulator.SOFT_RIGHT, POUND = Emulator.POUND;
+
+    /** Presses the keys one after the other. */
+    static void press(int... keys) {
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.key(keys[i]);
+        }
+    }
+
     static GameScreen game() {
         return Midlet.store;
     }
@@ -27,19 +37,19 @@ public class Jobs {
     }
 
     static void newGameFromTitle() {
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         waitScreen(GameScreen.WALK, 10);
     }
 
     /** Opens the in-game menu, where the world stands still while a job sets it up. */
     static void pause() {
-        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.key(SOFT_LEFT);
         waitScreen(GameScreen.MENU, 5);
     }
 
     /** Back from the menu's tab list to the map. */
     static void resume() {
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(SOFT_RIGHT);
         waitScreen(GameScreen.WALK, 5);
     }
 
@@ -79,9 +89,9 @@ public class Jobs {
     static void openTab(int n) {
         pause();
         for (int i = 0; i < n; i++) {
-            Emulator.key(Emulator.DOWN);
+            Emulator.key(DOWN);
         }
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertEquals(n, game().menu.tabIndex);
     }
 
@@ -95,20 +105,15 @@ public class Jobs {
     }
 
     public static void settings() {
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        press(DOWN, DOWN, FIRE);
         assertEquals(GameScreen.MENU, game().screen);
         assertEquals(6, game().menu.tabIndex);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.FIRE);
+        press(RIGHT, FIRE);
         assertFalse(GameMenu.soundOn);
         assertNull("music stopped", MusicPlayer.player);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.FIRE);
+        press(DOWN, RIGHT, FIRE);
         assertFalse(GameMenu.vibrateOn);
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(SOFT_RIGHT);
         assertEquals(GameScreen.TITLE, game().screen);
     }
 
@@ -121,16 +126,13 @@ public class Jobs {
     }
 
     public static void helpAndExit() {
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.FIRE);
+        press(UP, UP, FIRE);
         assertEquals(GameScreen.HELP, game().screen);
         assertTrue("help frame", shows(606788, 0, 0, 10, 10));
         assertTrue("key lines", shows(0xffffff, 24, 30, 160, 140));
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(SOFT_RIGHT);
         assertEquals(GameScreen.TITLE, game().screen);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        press(DOWN, FIRE);
         Emulator.ticks(3);
         assertFalse(game().running);
         assertFalse(Emulator.current() instanceof GameScreen);
@@ -156,7 +158,7 @@ public class Jobs {
         newGameFromTitle();
         GameState p = player();
         int x = p.dynState[1];
-        Emulator.hold(Emulator.RIGHT, 5);
+        Emulator.hold(RIGHT, 5);
         assertTrue("arrows walk", p.dynState[1] > x);
         int y = p.dynState[2];
         Emulator.hold(Emulator.digit(8), 4);
@@ -164,18 +166,18 @@ public class Jobs {
         pause();
         place(2, 2, 0);
         resume();
-        Emulator.hold(Emulator.LEFT, 12);
+        Emulator.hold(LEFT, 12);
         assertEquals("the wall stops the player", 1, col());
         pause();
         place(2, 8, 1);
         resume();
-        Emulator.hold(Emulator.RIGHT, 12);
+        Emulator.hold(RIGHT, 12);
         assertEquals("the shopkeeper stops the player", 3, col());
         pause();
         place(12, 10, 1);
         resume();
         int scroll = GameMap.scrollX;
-        Emulator.hold(Emulator.RIGHT, 6);
+        Emulator.hold(RIGHT, 6);
         assertTrue("the view scrolls", GameMap.scrollX > scroll);
     }
 
@@ -184,14 +186,14 @@ public class Jobs {
         pause();
         place(22, 10, 1);
         resume();
-        Emulator.hold(Emulator.RIGHT, 3);
+        Emulator.hold(RIGHT, 3);
         Emulator.ticks(12);
         assertEquals(1, GameScreen.currentMap);
         assertEquals("beside the way back", 1, col());
         assertEquals(10, row());
         assertTrue(GameScreen.entities.get("-5") instanceof Monster);
         assertNotNull("the stage's track", MusicPlayer.player);
-        Emulator.hold(Emulator.LEFT, 3);
+        Emulator.hold(LEFT, 3);
         Emulator.ticks(12);
         assertEquals(0, GameScreen.currentMap);
         assertEquals(22, col());
@@ -212,17 +214,16 @@ public class Jobs {
         giver.setState(0);
         place(giver.dynState[1] >> 4, (giver.dynState[2] >> 4) + 1, 2);
         resume();
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertEquals(GameScreen.DIALOG, game().screen);
         assertTrue("the portrait", shows(0xd2b496, 100, 100, 176, 163));
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertEquals(GameScreen.WALK, game().screen);
         assertTrue(GameData.isQuestAccepted(0));
         assertEquals("0", player().history.elementAt(0));
         assertTrue(GameData.isQuestCompletable(0));
         int money = player().stats[12];
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, FIRE);
         assertTrue(GameData.isQuestFinished(0));
         assertEquals(money + 50, player().stats[12]);
         openTab(4);
@@ -237,33 +238,28 @@ public class Jobs {
         GameData.itemCounts[1] = 1;
         place(3, 8, 1);
         resume();
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertEquals(GameScreen.SHOP, game().screen);
         assertEquals(101, GameMenu.screenState);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, FIRE);
         assertEquals("bought for 80", 20, player().stats[12]);
         int spears = 0;
         for (int i = 5; i < 10; i++) {
             spears += GameData.itemCounts[i];
         }
         assertEquals(1, spears);
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertTrue("refused without money", game().menu.noMoney);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.RIGHT);
+        press(SOFT_RIGHT, RIGHT);
         assertEquals("sell tab", 1, game().menu.shopCursor[0]);
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         assertTrue("the forged spear is never sold", game().menu.cannotSell);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, DOWN, FIRE, FIRE);
         assertEquals("sold for half", 60, player().stats[12]);
-        Emulator.key(Emulator.RIGHT);
+        Emulator.key(RIGHT);
         assertEquals("forge tab", 2, game().menu.shopCursor[0]);
         for (int i = 0; i < 15; i++) {
-            Emulator.key(Emulator.FIRE);
+            Emulator.key(FIRE);
         }
         Emulator.ticks(25);
         assertEquals("the stones are melted", 0, GameData.itemCounts[260]);
@@ -273,8 +269,7 @@ public class Jobs {
             assertEquals(1, GameData.itemCounts[0]);
             assertEquals(10, GameData.bonusStats[1]);
         }
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.SOFT_RIGHT);
+        press(FIRE, SOFT_RIGHT);
         assertEquals(GameScreen.WALK, game().screen);
     }
 
@@ -283,7 +278,7 @@ public class Jobs {
         pause();
         Monster monster = (Monster) GameScreen.entities.get("-9");
         place((monster.dynState[1] >> 4) - 1, monster.dynState[2] >> 4, 1);
-        Emulator.key(Emulator.SOFT_RIGHT);
+        Emulator.key(SOFT_RIGHT);
         waitScreen(GameScreen.BATTLE, 40);
         return monster;
     }
@@ -303,24 +298,18 @@ public class Jobs {
         assertEquals(10, game().menu.trainMode);
         int hp = monster.stats[5];
         int playerHp = player().stats[5];
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         waitTurn();
         assertTrue("the blow lands", monster.stats[5] < hp);
         assertTrue("the monster strikes back", player().stats[5] < playerHp || player().stats[16] > 0);
         player().stats[6] = 0;
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.RIGHT);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(RIGHT, RIGHT, FIRE, FIRE);
         assertTrue("not enough inner power", game().menu.noInnerPower);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.LEFT);
-        Emulator.key(Emulator.LEFT);
+        press(FIRE, SOFT_RIGHT, LEFT, LEFT);
         int experience = player().stats[11];
         int money = player().stats[12];
         monster.stats[5] = 1;
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
         waitScreen(GameScreen.WALK, 60);
         assertTrue("experience paid", player().stats[11] > experience || player().stats[2] > 1);
         assertTrue("money paid", player().stats[12] >= money);
@@ -360,48 +349,24 @@ public class Jobs {
         pause();
         assertEquals(100, GameMenu.screenState);
         assertEquals("status page", "等级:1", game().menu.statLines[1]);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, DOWN, FIRE, FIRE);
         assertTrue("level 20 spear refused", game().menu.levelTooLow);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.UP);
+        press(FIRE, UP);
         assertEquals("compared with the worn spear", "攻: 19/21", game().menu.compareLines[0]);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, FIRE);
         assertEquals("worn", 5, player().stats[18]);
         assertEquals(21, player().stats[9]);
-        Emulator.key(Emulator.POUND);
-        Emulator.key(Emulator.FIRE);
+        press(POUND, FIRE);
         assertEquals("taken off", -1, player().stats[18]);
         assertEquals(13, player().stats[9]);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE);
         assertEquals("medicine used", 70, player().stats[5]);
         assertEquals(0, GameData.itemCounts[230]);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        press(SOFT_RIGHT, DOWN, FIRE);
         assertTrue("skills listed", game().menu.skillItems.length > 0);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(SOFT_RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE);
         assertNotNull("saved in slot 1", GameScreen.saveData[0]);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(SOFT_RIGHT, DOWN, FIRE, DOWN, DOWN, FIRE, FIRE);
         assertEquals("quit to the title", GameScreen.TITLE, game().screen);
     }
 
@@ -412,43 +377,41 @@ public class Jobs {
         player().stats[12] = 777;
         GameData.questStates[4] = 1;
         player().history.addElement("4");
+        GameData.skillTable[0][4][6] = 3;
+        place(12, 4, 2);
         resume();
-        Emulator.key(Emulator.FIRE);
+        Emulator.key(FIRE);
+        assertEquals("the chest opens", 1, ((CursorPanel) GameScreen.entities.get("-8")).dynState[6]);
+        pause();
+        place(8, 15, 3);
+        resume();
+        Emulator.key(FIRE);
         assertEquals("picked up", 0, GameMap.overlayMap[16][8]);
         assertEquals(1, GameData.itemCounts[230]);
-        Emulator.key(Emulator.SOFT_LEFT);
-        for (int i = 0; i < 5; i++) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE);
         assertNotNull(GameScreen.saveData[0]);
     }
 
     public static void load() {
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        press(DOWN, FIRE);
         assertEquals(5, game().menu.tabIndex);
         assertEquals(GameData.mapNames[0], game().menu.saveSlotInfo[0][0]);
         assertEquals("等级：1", game().menu.saveSlotInfo[0][1]);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
+        press(DOWN, FIRE);
         assertTrue("slot 2 is empty", game().menu.noRecordFlag);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.UP);
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
+        press(FIRE, UP, FIRE, FIRE);
         waitScreen(GameScreen.WALK, 10);
         assertEquals(0, GameScreen.currentMap);
         assertEquals(8, col());
         assertEquals(15, row());
-        assertEquals(777, player().stats[12]);
+        assertEquals("money, with the chest's 50", 827, player().stats[12]);
         assertEquals(0, player().stats[18]);
         assertEquals(1, GameData.itemCounts[230]);
         assertTrue(GameData.isQuestAccepted(4));
         assertEquals("4", player().history.elementAt(0));
         assertEquals("the item stays picked up", 0, GameMap.overlayMap[16][8]);
+        assertEquals("the chest stays open", 1, ((CursorPanel) GameScreen.entities.get("-8")).dynState[6]);
+        assertEquals(3, GameData.skillLevel(0, 2));
     }
 
     public static void stages() {
@@ -494,21 +457,21 @@ public class Jobs {
         pause();
         game().enterStage(5, 0);
         place(18, 14, 1);
-        Emulator.hold(Emulator.RIGHT, 8);
+        Emulator.hold(RIGHT, 8);
         Emulator.ticks(4);
         GameState p = player();
         assertEquals("in the puzzle", 15, p.dynState[5]);
         assertEquals(20, col());
-        Emulator.key(Emulator.RIGHT);
+        Emulator.key(RIGHT);
         Emulator.ticks(70);
         assertEquals(15, p.dynState[5]);
         assertEquals("slid to the trap", 24, col());
         assertEquals("a block is left", 53, GameMap.tileMap[14][24]);
         assertEquals(1, GameState.trapTriggered[5]);
-        Emulator.key(Emulator.LEFT);
+        Emulator.key(LEFT);
         Emulator.ticks(70);
         assertEquals(20, col());
-        Emulator.key(Emulator.LEFT);
+        Emulator.key(LEFT);
         Emulator.ticks(10);
         assertEquals("tile 9 leads out", 19, col());
         assertEquals(0, p.dynState[5]);
