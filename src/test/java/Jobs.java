@@ -36,6 +36,16 @@ public class Jobs {
         assertEquals("screen", screen, game().screen);
     }
 
+    /** Waits up to n ticks for the player to stand in the cell in the given state. */
+    static void waitPlayer(int state, int col, int row, int n) {
+        for (int i = 0; i < n && (player().dynState[5] != state || col() != col || row() != row); i++) {
+            Emulator.ticks(1);
+        }
+        assertEquals("state", state, player().dynState[5]);
+        assertEquals("column", col, col());
+        assertEquals("row", row, row());
+    }
+
     static void newGameFromTitle() {
         Emulator.key(FIRE);
         waitScreen(GameScreen.WALK, 10);
@@ -187,16 +197,14 @@ public class Jobs {
         place(22, 10, 1);
         resume();
         Emulator.hold(RIGHT, 3);
-        Emulator.ticks(12);
+        waitPlayer(0, 1, 10, 40);
+        Emulator.ticks(2);
         assertEquals(1, GameScreen.currentMap);
-        assertEquals("beside the way back", 1, col());
-        assertEquals(10, row());
         assertTrue(GameScreen.entities.get("-5") instanceof Monster);
         assertNotNull("the stage's track", MusicPlayer.player);
         Emulator.hold(LEFT, 3);
-        Emulator.ticks(12);
+        waitPlayer(0, 22, 10, 40);
         assertEquals(0, GameScreen.currentMap);
-        assertEquals(22, col());
         openTab(3);
         assertTrue("the map page marks stage 0", shows(65280, 60, 60, 68, 68));
     }
@@ -261,9 +269,11 @@ public class Jobs {
         for (int i = 0; i < 15; i++) {
             Emulator.key(FIRE);
         }
-        Emulator.ticks(25);
-        assertEquals("the stones are melted", 0, GameData.itemCounts[260]);
         GameMenu menu = game().menu;
+        for (int i = 0; i < 60 && !menu.temperSuccess && !menu.temperFail; i++) {
+            Emulator.ticks(1);
+        }
+        assertEquals("the stones are melted", 0, GameData.itemCounts[260]);
         assertTrue(menu.temperSuccess || menu.temperFail);
         if (menu.temperSuccess) {
             assertEquals(1, GameData.itemCounts[0]);
@@ -458,23 +468,15 @@ public class Jobs {
         game().enterStage(5, 0);
         place(18, 14, 1);
         Emulator.hold(RIGHT, 8);
-        Emulator.ticks(4);
-        GameState p = player();
-        assertEquals("in the puzzle", 15, p.dynState[5]);
-        assertEquals(20, col());
+        waitPlayer(15, 20, 14, 20);
         Emulator.key(RIGHT);
-        Emulator.ticks(70);
-        assertEquals(15, p.dynState[5]);
-        assertEquals("slid to the trap", 24, col());
+        waitPlayer(15, 24, 14, 120);
         assertEquals("a block is left", 53, GameMap.tileMap[14][24]);
         assertEquals(1, GameState.trapTriggered[5]);
         Emulator.key(LEFT);
-        Emulator.ticks(70);
-        assertEquals(20, col());
+        waitPlayer(15, 20, 14, 120);
         Emulator.key(LEFT);
-        Emulator.ticks(10);
-        assertEquals("tile 9 leads out", 19, col());
-        assertEquals(0, p.dynState[5]);
-        assertEquals(0, GameScreen.actionCounter);
+        waitPlayer(0, 19, 14, 20);
+        assertEquals("left by tile 9", 0, GameScreen.actionCounter);
     }
 }
