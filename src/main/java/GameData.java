@@ -411,7 +411,7 @@ public final class GameData {
     public static final short[][] frames = {
             {0, 0, 0, 16, 16}, {5, 0, 0, 16, 16}, {6, 0, 0, 16, 16}, {7, 0, 0, 16, 16}, {8, 0, 0, 16, 16},
             {19, 0, 0, 16, 16}, {1, 0, 0, 14, 22}, {2, 0, 0, 14, 22}, {3, 0, 0, 16, 20}, {4, 0, 0, 12, 12},
-            {9, 0, 0, 10, 10}, {3, 0, 0, 22, 26}, {1, 0, 0, 22, 12}};
+            {9, 0, 0, 10, 10}, {3, 0, 0, 22, 26}};
 
     /** Poses that play once: the state handlers wait for the timer to come back to 0. */
     private static final int ONE_SHOT = 1 << 4 | 1 << 6 | 1 << 9 | 1 << 13 | 1 << 14 | 1 << 15;
@@ -433,7 +433,7 @@ public final class GameData {
         int pose = anim >> 4;
         int frame;
         if (set == 0) {
-            frame = pose == 15 ? 9 : pose == 10 ? 12 : 6;
+            frame = pose == 15 ? 9 : 6;
         } else if (set < 33) {
             frame = 7;
         } else {
