@@ -73,8 +73,8 @@ public final class GameData {
     /** Each row {stage, object id, shop type}: the townsfolk who keep a shop. */
     public static final byte[][] shopKeepers = {{0, -6, 0}, {0, -7, 2}, {7, -8, 3}, {10, -8, 1}, {14, -8, 4}};
 
-    /** Item given for a map item n (overlay value n), index n - 1. */
-    public static final short[] pickups = {230, 240, 260, 245, 270, 235, 250, 255, 290};
+    /** Base item given for a map item n (overlay value n), index n - 1. */
+    public static final short[] pickups = {46, 48, 52, 49, 54, 47, 50, 51, 58};
 
     public static boolean isType(byte category, int id) {
         int base = id / 5;

@@ -396,7 +396,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         int[] ahead = cellAhead(12);
         int cell = overlayAt(ahead);
         if (cell > 0 && cell <= GameData.pickups.length) {
-            GameState.addItemCount(GameData.pickups[cell - 1], 1);
+            world.addItem(GameData.pickups[cell - 1], 0, 1);
             GameMap.setOverlay(ahead[0], ahead[1], (byte) 0);
             accessVar(0, currentMap, ahead[0], ahead[1], (byte) 0);
             return true;

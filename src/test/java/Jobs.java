@@ -72,6 +72,7 @@ public class Jobs {
         p.setDirection(dir);
         p.setState(0);
         GameMap.setTile(p.dynState[1], p.dynState[2], (byte) -1);
+        GameScreen.mapView.markDirty();
     }
 
     static int col() {
