@@ -75,6 +75,10 @@ def stage(s):
             tiles[r][19] = WALL
         for c in range(19, 43):
             tiles[7][c] = WALL
+        for r in range(7, 25):
+            tiles[r][42] = WALL
+        over[mid][w - 1] = 0
+        over[3][w - 1] = -2  # the way on runs above the ice
         for r in range(8, 25):
             for c in range(20, 42):
                 tiles[r][c] = ICE

@@ -70,9 +70,6 @@ public final class GameData {
             {1, 2, 3, 4, 5, 6, 7, 8, 9}, {10, 11, 12, 13, 14, 20, 21, 22, 23, 24}, {46, 47, 48, 49, 50, 51},
             {30, 31, 32, 33, 38, 39, 40, 41}, {52, 53, 54, 55, 57, 58}};
 
-    /** Each row {stage, object id, shop type}: the townsfolk who keep a shop. */
-    public static final byte[][] shopKeepers = {{0, -6, 0}, {0, -7, 2}, {7, -8, 3}, {10, -8, 1}, {14, -8, 4}};
-
     /** Base item given for a map item n (overlay value n), index n - 1. */
     public static final short[] pickups = {46, 48, 52, 49, 54, 47, 50, 51, 58};
 
@@ -187,15 +184,16 @@ public final class GameData {
 
     /**
      * [table][row][col]: table 0 the player's, 1 the monsters'. Row skill << 1 holds {level needed,
-     * in use, cost, power, bonus, crit, level, uses left, uses per level}; the row after it the gain
-     * of power and bonus per level in columns 3 and 4.
+     * in use, cost, power, bonus, crit, level, uses left, uses per level}; the row after it the status
+     * effect the skill starts (-1 none) in column 0 and the gain of power and bonus per level in
+     * columns 3 and 4.
      */
     public static short[][][] skillTable = {
-            {{1, 0, 0, 0, 0, 0, 1, 10, 10}, {0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0, 1, 10, 10}, {0, 0, 0, 0, 0},
-            {1, 0, 8, 10, 2, 0, 1, 10, 10}, {0, 0, 0, 5, 1}, {3, 0, 12, 20, 2, 15, 1, 10, 10}, {0, 0, 0, 6, 1},
-            {6, 0, 18, 30, 3, 0, 1, 10, 10}, {0, 0, 0, 8, 1}, {10, 0, 26, 45, 4, 0, 1, 10, 10}, {0, 0, 0, 10, 1},
-            {1, 0, 0, 20, 0, 0, 1, 10, 10}, {0, 0, 0, 5, 0}},
-            {{1, 0, 0, 0, 0, 0, 1, 10, 10}, {0, 0, 0, 0, 0}, {1, 0, 0, 15, 0, 0, 1, 10, 10}, {0, 0, 0, 0, 0}}};
+            {{1, 0, 0, 0, 0, 0, 1, 10, 10}, {-1, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0, 1, 10, 10}, {-1, 0, 0, 0, 0},
+            {1, 0, 8, 10, 2, 0, 1, 10, 10}, {0, 0, 0, 5, 1}, {3, 0, 12, 20, 2, 15, 1, 10, 10}, {3, 0, 0, 6, 1},
+            {6, 0, 18, 30, 3, 0, 1, 10, 10}, {4, 0, 0, 8, 1}, {10, 0, 26, 45, 4, 0, 1, 10, 10}, {15, 0, 0, 10, 1},
+            {1, 0, 0, 20, 0, 0, 1, 10, 10}, {-1, 0, 0, 5, 0}},
+            {{1, 0, 0, 0, 0, 0, 1, 10, 10}, {-1, 0, 0, 0, 0}, {1, 0, 0, 15, 0, 0, 1, 10, 10}, {-1, 0, 0, 0, 0}}};
 
     private static final String[] skillNames = {"攻击", "防御", "回马枪", "百鸟朝凤", "七探盘蛇", "龙胆", "怒击"};
     private static final String[] skillDescriptions = {"普通攻击", "防御", "伤敌并吸取生命", "会心一击机会大增", "伤敌并可令其眩晕",
@@ -264,11 +262,13 @@ public final class GameData {
     public static int bossKills;
     /** Level each quest opens at. */
     public static final byte[] questLevels = {1, 1, 2, 2, 3, 4, 5, 6, 3, 5, 7, 9, 11, 13, 8, 10, 15, 12, 17};
-    /** Reward per quest: {money, reputation, experience}. */
+    /** Objective per quest: the stage to reach; -1 for the kill quests that recordProgress counts. */
+    public static final byte[] questGoals = {1, 2, 3, -1, 2, 4, 5, 6, -1, -1, 8, 9, 10, 12, 5, 6, 15, 13, 20};
+    /** Reward per quest: {money, reputation, base item or -1}. */
     public static final short[][] questRewards = {
-            {50, 5, 20}, {80, 5, 30}, {100, 8, 40}, {200, 10, 80}, {150, 8, 60}, {180, 8, 70}, {220, 10, 90},
-            {260, 10, 100}, {400, 20, 150}, {500, 20, 200}, {600, 25, 250}, {700, 25, 300}, {800, 30, 350},
-            {900, 30, 400}, {300, 10, 120}, {350, 12, 140}, {1000, 40, 500}, {400, 15, 160}, {1200, 50, 600}};
+            {50, 5, 46}, {80, 5, 48}, {100, 8, -1}, {200, 10, 52}, {150, 8, 46}, {180, 8, -1}, {220, 10, 47},
+            {260, 10, -1}, {400, 20, 49}, {500, 20, 50}, {600, 25, -1}, {700, 25, 51}, {800, 30, -1},
+            {900, 30, 51}, {300, 10, 53}, {350, 12, -1}, {1000, 40, 54}, {400, 15, -1}, {1200, 50, 51}};
     private static final String[] taskNames = {"送信", "寻人", "采药", "收集兵符", "问路", "买药", "传话", "探望", "讨伐山贼", "除去贼首",
             "援救", "夺关", "破阵", "护主", "寻宝", "送粮", "单骑", "报信", "决战"};
     private static final String[] taskDescriptions = {"把信交给村里的人", "找到走失的孩子", "采些草药回来", "打倒强盗取回三个兵符",
@@ -316,7 +316,7 @@ public final class GameData {
     public static final short[] stageAttributes6 = {15, 38, 39, 38};
     public static final short[] stageAttributes7 = {6, 37, 38, 37, 9};
     public static final short[] stageAttributes8 = {15, 38, 39, 38};
-    public static final short[] stageAttributes9 = {6, 55, 38, 55};
+    public static final short[] stageAttributes9 = {6, 55, 38, 38};
     public static final short[] stageAttributes10 = {15, 39, 40, 39, 9};
     public static final short[] stageAttributes11 = {6, 39, 52, 39};
     public static final short[] stageAttributes12 = {15, 40, 52, 40};
@@ -331,14 +331,22 @@ public final class GameData {
 
     /** Types spawned as panels without a spawn table entry: 33 is a chest. */
     public static final byte[] panelTypes = {33};
-    /** Panel preset rows: {speed}. */
-    public static final byte[][] panelPresets = {{2}, {1}};
+    /** Panel preset rows: {speed}; for a shopkeeper (type 8, who stands) {shop type}. */
+    public static final byte[][] panelPresets = {{2}, {1}, {0}, {1}, {2}, {3}, {4}};
     /** Movement of a townsfolk type: 0 stands, 1 walks two ways, 10 walks four ways. */
     public static final byte[] typeValues = new byte[55];
     static {
         typeValues[5] = 1;
         typeValues[14] = 10;
     }
+    /**
+     * Per monster set: {set, level, experience, money, money chance, element power, drop chance, drop
+     * id}; a drop id ending in 4 takes the monster's element.
+     */
+    public static final short[][] monsterStats = {
+            {34, 1, 16, 12, 80, 10, 30, 264}, {35, 2, 22, 15, 80, 15, 30, 264}, {36, 4, 35, 24, 80, 25, 30, 269},
+            {37, 6, 50, 34, 80, 35, 30, 274}, {38, 9, 90, 70, 100, 50, 40, 279}, {39, 12, 130, 100, 100, 70, 40, 289},
+            {51, 14, 170, 130, 100, 80, 40, 294}, {54, 16, 220, 200, 100, 90, 50, 299}};
     /** Monster preset rows: attack half-extents x and y, two unused, sight box width and height, speed. */
     public static final byte[][] monsterPresets = {{14, 14, 0, 0, 80, 80, 2}, {14, 14, 0, 0, 112, 112, 3}};
 
@@ -347,21 +355,21 @@ public final class GameData {
      * 4 (preset, state, direction, stats[1]) a monster.
      */
     public static final byte[][][] spawnTables = {
-            {{1, 4, 0, 0, 3}, {1, 5, 1, 0, 3}, {2, 6, 7, 0, 0, 3}, {1, 9, 0, 0, 2, 0}},
+            {{1, 4, 0, 0, 3}, {1, 5, 1, 0, 3}, {1, 6, 2, 0, 3}, {1, 7, 4, 0, 3}, {1, 9, 0, 0, 2, 0}},
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 0, 0, 3}, {1, 5, 0, 0, 1, 0}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
-            {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 0, 0, 3}},
+            {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 5, 0, 3}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
-            {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, -2}, {1, 6, 1, 0, 2, 0}},
-            {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 0, 0, 3}},
+            {{1, 4, 0, 0, 3}, {1, 5, 0, 0, 1, -2}, {2, 6, 7, 1, 0, 2, 0}},
+            {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 3, 0, 3}},
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
-            {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 0, 0, 3}},
+            {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}, {1, 8, 6, 0, 3}},
             {{7, 4, 5, 6, 9, 10, 13, 14, 0, 0, 3}, {2, 11, 12, 1, 0, 1, 0}},
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},
             {{1, 4, 1, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}},

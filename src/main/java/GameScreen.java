@@ -63,6 +63,9 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
     private int travelTicks;
     private int exitCell;
     private CursorPanel talker;
+    /** A message over the map, such as a battle's rewards, and the ticks it stays. */
+    private String notice;
+    private int noticeTicks;
     private int dialogQuest;
 
     public GameScreen() {
@@ -233,6 +236,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
     }
 
     private void resetWorld() {
+        chapter = 1;
         GameData.itemCounts = new int[GameData.itemTable.length * 5];
         GameData.questStates = new byte[GameData.questStates.length];
         GameData.questKills = 0;
@@ -271,7 +275,11 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
      */
     void enterStage(int stage, int via) {
         currentMap = stage;
-        chapter = stage / 7 + 1;
+        for (int id = 0; id < GameData.questGoals.length; id++) {
+            if (GameData.questGoals[id] == stage && GameData.questStates[id] == 1) {
+                GameData.finishQuest(id);
+            }
+        }
         if (stage == 12) {
             GameData.flags[3] = GameData.flags[4] = GameData.flags[5] = true;
         }
@@ -311,6 +319,9 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     private void tickWalk(int key) {
         playTime++;
+        if (noticeTicks > 0) {
+            noticeTicks--;
+        }
         if (travelTicks > 0) {
             music.fadeOut();
             if (--travelTicks == 0) {
@@ -344,9 +355,6 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 travelTicks = 8;
                 return;
             }
-        }
-        if (currentMap == 9) {
-            mapView.markDirty();
         }
         if (cooldown > 0) {
             cooldown--;
@@ -414,13 +422,12 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             }
             return true;
         }
-        for (int i = 0; i < GameData.shopKeepers.length; i++) {
-            if (GameData.shopKeepers[i][0] == currentMap && GameData.shopKeepers[i][1] == panel.stats[0]) {
-                menu.setView(world);
-                menu.setState(101, GameData.shopKeepers[i][2]);
-                screen = SHOP;
-                return true;
-            }
+        if (panel.dynState[0] == 8) {
+            // A shopkeeper's preset names its shop type.
+            menu.setView(world);
+            menu.setState(101, panel.stats[3]);
+            screen = SHOP;
+            return true;
         }
         talker = panel;
         dialogQuest = -1;
@@ -444,20 +451,24 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         if (!GameData.isQuestAccepted(id)) {
             GameData.questStates[id] = 1;
             world.history.addElement(String.valueOf(id));
-            // Only quests 3, 8 and 9 count kills; the others are done once taken.
-            if (id != 3 && id != 8 && id != 9) {
-                GameData.finishQuest(id);
-            }
         } else if (GameData.isQuestCompletable(id)) {
             GameData.questStates[id] = 3;
             world.addMana(GameData.questRewards[id][0]);
             world.addExperience(GameData.questRewards[id][1]);
-            world.stats[11] += GameData.questRewards[id][2];
-            while (world.levelUp() != -1) {
+            if (GameData.questRewards[id][2] >= 0) {
+                world.addItem(GameData.questRewards[id][2], 0, 1);
             }
             if (id == 3) {
                 GameState.removeItem(56, 0, 3);
             }
+            // The main quests (8-13, 16, 18) move the chapter on: one chapter for every three handed in.
+            int mainDone = 0;
+            for (int main = 8; main <= 18; main++) {
+                if ((main <= 13 || main == 16 || main == 18) && GameData.isQuestFinished(main)) {
+                    mainDone++;
+                }
+            }
+            chapter = 1 + mainDone / 3;
             GameData.flags[7] |= id == 13;
             GameData.flags[8] |= id == 16;
         }
@@ -465,18 +476,26 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     private void startBattle(Monster monster) {
         foe = monster;
-        int level = currentMap + (monster.dynState[0] >= 38 ? 3 : 1);
-        monster.applyLevel(level);
-        monster.stats[11] = 10 + 6 * level;
-        monster.stats[12] = 8 + 5 * level;
-        monster.stats[14] = 10 * level;
-        monster.stats[17] = 80;
-        // One stone in three, of the monster's colour.
-        monster.shortData = new short[]{33, (short) (GameData.itemRanges[6] * 5 + 4)};
+        short[] row = GameData.monsterStats[0];
+        for (int i = 0; i < GameData.monsterStats.length; i++) {
+            if (GameData.monsterStats[i][0] == monster.dynState[0]) {
+                row = GameData.monsterStats[i];
+            }
+        }
+        monster.applyLevel(row[1]);
+        monster.stats[11] = row[2];
+        monster.stats[12] = row[3];
+        monster.stats[17] = row[4];
+        monster.stats[14] = row[5];
+        monster.shortData = new short[]{row[6], row[7]};
+        // A monster waiting with stats[1] -2 (set 54, which holds stage 9's second background) drops it
+        // once engaged.
+        if (monster.stats[1] == -2) {
+            monster.stats[1] = 0;
+        }
         GameMap.setTile(monster.dynState[1], monster.dynState[2], (byte) monster.stats[0]);
         monster.setState(5);
         world.setState(5);
-        mode = 2;
         menu.setView(world);
         menu.setState(102, 0);
         screen = BATTLE;
@@ -487,6 +506,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         if (world.dynState[5] == 7) {
             world.setState(5);
         }
+        mode = 1;
         GameState.mode = 1;
         if (world.stats[16] >= 30 && !GameState.active) {
             GameState.initSequence();
@@ -526,6 +546,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             if (code == 1000) {
                 act(0, 4);
             } else if (code == 2000) {
+                mode = 2;
                 world.setState(7);
                 foeTurn();
             } else if (code > 3000 && code < 4000) {
@@ -537,6 +558,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                     foeTurn();
                 }
             } else if (code >= 5000) {
+                mode = 2;
                 world.tick = code - 5000;
                 world.endTurn();
                 strike = false;
@@ -548,8 +570,10 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             if (playerResult == 1) {
                 if (strike) {
                     world.attack(foe, false, true);
-                    if (GameData.chance(25)) {
-                        foe.startAction(world, world.skill == 5 ? 15 : world.skill == 4 ? 4 : world.getColorIndex());
+                    // A skill starts its own effect; a plain blow at times the effect of its element.
+                    int effect = GameData.skillTable[0][(world.skill << 1) + 1][0];
+                    if (effect >= 0 || GameData.chance(25)) {
+                        foe.startAction(world, effect >= 0 ? effect : world.getColorIndex());
                     }
                     if (world.skill == 6) {
                         world.reset();
@@ -569,7 +593,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             if (foeResult == 1) {
                 if (foe.skill == 0) {
                     foe.attack(world, true, true);
-                    if (GameData.chance(25)) {
+                    if (foe.getColorIndex() > 0 && GameData.chance(25)) {
                         world.startAction(foe, foe.getColorIndex());
                     }
                 }
@@ -585,6 +609,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     /** The player's skill n in the given pose: 4 attacks, 9 casts a skill. */
     private void act(int skill, int pose) {
+        mode = 2;
         world.skill = skill;
         world.setState(pose);
         strike = true;
@@ -597,25 +622,36 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             phase = PLAYER_HIT;
             return;
         }
+        mode = 2;
         foe.skill = foe.dynState[0] == 51 && foe.stats[5] < foe.stats[7] / 2 ? 1 : 0;
         foe.setState(foe.skill == 1 ? 14 : 9);
         phase = FOE_ACT;
     }
 
+    /** Pays what recordProgress gathered and shows it. */
     private void winBattle() {
         Vector rewards = world.saveData;
+        int experience = 0;
+        int money = 0;
+        int items = 0;
         if (rewards != null) {
-            world.stats[11] += Integer.parseInt((String) rewards.elementAt(0));
-            world.addMana(Integer.parseInt((String) rewards.elementAt(1)));
+            experience = Integer.parseInt((String) rewards.elementAt(0));
+            money = Integer.parseInt((String) rewards.elementAt(1));
+            world.stats[11] += experience;
+            world.addMana(money);
             Hashtable drops = (Hashtable) rewards.elementAt(2);
             for (Enumeration e = drops.keys(); e.hasMoreElements();) {
                 String id = (String) e.nextElement();
                 GameState.addItemCount(Integer.parseInt(id), Integer.parseInt((String) drops.get(id)));
+                items += Integer.parseInt((String) drops.get(id));
             }
             world.saveData = null;
         }
+        int level = world.stats[2];
         while (world.levelUp() != -1) {
         }
+        notice = "经验+" + experience + " 金钱+" + money + (items > 0 ? " 物品+" + items : "") + (world.stats[2] > level ? " 升级" : "");
+        noticeTicks = 30;
         if (foe.dynState[0] >= 38) {
             flagOp(2, currentMap, foe.stats[0]);
         }
@@ -663,11 +699,19 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             menu.paint(g);
             break;
         default:
+            // Stage 9's background sheet can change under the drawn tiles (Monster.draw).
+            if (currentMap == 9) {
+                mapView.markDirty();
+            }
             mapView.paint(g, world.dynState[1], world.dynState[2], false);
             if (screen == BATTLE) {
                 menu.paint(g);
             } else if (screen == DIALOG) {
                 paintDialog(g);
+            } else if (noticeTicks > 0) {
+                GameMenu.drawDialog(g, 2, 0);
+                g.setColor(16777215);
+                g.drawString(notice, 88, 96, 17);
             }
         }
     }
@@ -806,7 +850,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             int stage = in.readByte();
             world.setPosition(in.readShort(), in.readShort());
             world.setDirection(in.readByte());
-            in.readByte();
+            chapter = in.readByte();
             GameData.questKills = in.readByte();
             GameData.bossKills = in.readByte();
             int bits = in.readShort();

@@ -105,6 +105,11 @@ public class GameTest {
     }
 
     @Test
+    public void questRules() throws Throwable {
+        Emulator.run("Rules.questRules");
+    }
+
+    @Test
     public void statusEffects() throws Throwable {
         Emulator.run("Rules.statusEffects");
     }

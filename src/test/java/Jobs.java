@@ -96,6 +96,27 @@ public class Jobs {
         return false;
     }
 
+    /** The mark drawn above a townsperson: 'y' yellow, 'g' grey, ' ' none. */
+    static char mark(CursorPanel panel) {
+        BufferedImage screen = Emulator.screen();
+        int x = panel.dynState[1] - GameMap.scrollX;
+        int y = panel.dynState[2] - GameMap.scrollY;
+        char found = ' ';
+        for (int row = Math.max(y - 44, 0); row < y - 24; row++) {
+            for (int col = Math.max(x - 6, 0); col < x + 6; col++) {
+                int rgb = screen.getRGB(col, row);
+                int r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+                if (r > 150 && g > 150 && b < 100) {
+                    return 'y';
+                }
+                if (r > 110 && Math.abs(r - g) < 12 && Math.abs(g - b) < 12) {
+                    found = 'g';
+                }
+            }
+        }
+        return found;
+    }
+
     /** Opens menu tab n from the map. */
     static void openTab(int n) {
         pause();
@@ -107,6 +128,7 @@ public class Jobs {
     }
 
     public static void start() {
+        Emulator.ticks(2);
         assertTrue(Emulator.current() instanceof GameScreen);
         assertEquals(GameScreen.TITLE, game().screen);
         assertNotNull("the title track plays", MusicPlayer.player);
@@ -210,6 +232,17 @@ public class Jobs {
         assertTrue("the map page marks stage 0", shows(65280, 60, 60, 68, 68));
     }
 
+    /** Stops quest giver -4 of stage 0 and puts the player below it, facing it. */
+    static CursorPanel faceGiver() {
+        CursorPanel giver = (CursorPanel) GameScreen.entities.get("-4");
+        pause();
+        giver.stats[1] = 0;
+        giver.setState(0);
+        place(giver.dynState[1] >> 4, (giver.dynState[2] >> 4) + 1, 2);
+        resume();
+        return giver;
+    }
+
     public static void quests() {
         newGameFromTitle();
         CursorPanel giver = (CursorPanel) GameScreen.entities.get("-4");
@@ -218,11 +251,8 @@ public class Jobs {
             Emulator.ticks(1);
         }
         assertTrue("townsfolk wander", giver.dynState[1] != x);
-        pause();
-        giver.stats[1] = 0;
-        giver.setState(0);
-        place(giver.dynState[1] >> 4, (giver.dynState[2] >> 4) + 1, 2);
-        resume();
+        faceGiver();
+        assertEquals("the ! of an open quest", 'y', mark(giver));
         Emulator.key(FIRE);
         assertEquals(GameScreen.DIALOG, game().screen);
         assertTrue("the portrait", shows(0xd2b496, 100, 100, 176, 163));
@@ -230,11 +260,24 @@ public class Jobs {
         assertEquals(GameScreen.WALK, game().screen);
         assertTrue(GameData.isQuestAccepted(0));
         assertEquals("0", player().history.elementAt(0));
-        assertTrue(GameData.isQuestCompletable(0));
+        assertFalse(GameData.isQuestCompletable(0));
+        assertEquals("the grey ! of a taken quest", 'g', mark(giver));
+        pause();
+        place(22, 10, 1);
+        resume();
+        Emulator.hold(RIGHT, 3);
+        waitPlayer(0, 1, 10, 40);
+        assertTrue("reaching stage 1 meets quest 0's goal", GameData.isQuestCompletable(0));
+        Emulator.hold(LEFT, 3);
+        waitPlayer(0, 22, 10, 40);
+        giver = faceGiver();
+        assertEquals("the ? of a quest to hand in", 'y', mark(giver));
         int money = player().stats[12];
         press(FIRE, FIRE);
         assertTrue(GameData.isQuestFinished(0));
         assertEquals(money + 50, player().stats[12]);
+        assertEquals("reputation", 5, player().stats[25]);
+        assertEquals("the reward item", 1, GameData.itemCounts[230]);
         openTab(4);
         assertEquals(1, game().menu.taskItems.length);
         assertTrue("a handed-in quest is grey", shows(8947848, 0, 0, 176, 208));
@@ -305,7 +348,7 @@ public class Jobs {
         newGameFromTitle();
         Monster monster = meetMonster();
         assertEquals(102, GameMenu.screenState);
-        assertEquals(2, GameScreen.mode);
+        assertEquals("the player chooses", 1, GameScreen.mode);
         assertEquals(10, game().menu.trainMode);
         int hp = monster.stats[5];
         int playerHp = player().stats[5];
@@ -438,12 +481,18 @@ public class Jobs {
         Emulator.ticks(2);
         assertSame("set 54 switches the background", GameScreen.bgImages[1], GameScreen.images[19]);
         assertTrue(shows(0x6e2828, 0, 0, 176, 208));
+        Monster keeper = (Monster) GameScreen.entities.get("-5");
         pause();
-        ((Monster) GameScreen.entities.get("-5")).stats[1] = 0;
-        ((Monster) GameScreen.entities.get("-7")).stats[1] = 0;
-        resume();
-        assertSame(GameScreen.bgImages[0], GameScreen.images[19]);
+        place((keeper.dynState[1] >> 4) - 1, keeper.dynState[2] >> 4, 1);
+        Emulator.key(SOFT_RIGHT);
+        waitScreen(GameScreen.BATTLE, 40);
+        Emulator.ticks(2);
+        assertSame("engaged, it lets the background go", GameScreen.bgImages[0], GameScreen.images[19]);
         assertTrue(shows(0x286e6e, 0, 0, 176, 208));
+        keeper.stats[5] = 1;
+        Emulator.key(FIRE);
+        waitScreen(GameScreen.WALK, 60);
+        assertSame("beaten, it is gone and so is its background", GameScreen.bgImages[0], GameScreen.images[19]);
         pause();
         game().enterStage(12, 0);
         place(6, 6, 3);
@@ -453,14 +502,27 @@ public class Jobs {
         pause();
         game().enterStage(15, 0);
         assertNotNull(GameScreen.entities.get("-4"));
-        GameData.flags[7] = true;
-        GameData.flags[8] = true;
+        handIn(10, 13);
+        assertTrue("quest 13 sets flag 7", GameData.flags[7]);
+        handIn(9, 16);
+        assertTrue("quest 16 sets flag 8", GameData.flags[8]);
+        pause();
         game().enterStage(15, 0);
         Emulator.ticks(2);
         assertNull("stage 15 panels cleared", GameScreen.entities.get("-4"));
         assertNotNull("listed panels stay", GameScreen.entities.get("-9"));
         assertEquals("monsters changed", -4, ((Combatant) GameScreen.entities.get("-11")).stats[1]);
-        assertEquals(3, GameScreen.chapter);
+    }
+
+    /** Hands in a quest whose objective is done at its giver, townsperson -4 of the stage. */
+    static void handIn(int stage, int quest) {
+        pause();
+        game().enterStage(stage, 0);
+        player().stats[2] = 20;
+        GameData.questStates[quest] = 2;
+        faceGiver();
+        press(FIRE, FIRE);
+        assertTrue(GameData.isQuestFinished(quest));
     }
 
     public static void puzzle() {

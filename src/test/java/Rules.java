@@ -69,6 +69,27 @@ public class Rules {
         assertEquals("1", drops.get("330"));
     }
 
+    public static void questRules() {
+        Jobs.newGameFromTitle();
+        GameData.questStates[0] = 3;
+        GameData.questStates[1] = 3;
+        GameData.questStates[10] = 3;
+        GameData.questStates[11] = 3;
+        GameData.questStates[8] = 1;
+        player().stats[2] = 3;
+        player().history.addElement("8");
+        Jobs.faceGiver();
+        Emulator.key(Emulator.FIRE);
+        Emulator.key(Emulator.FIRE);
+        assertFalse("a kill quest is not handed in before its kills", GameData.isQuestFinished(8));
+        GameData.finishQuest(8);
+        Jobs.press(Emulator.FIRE, Emulator.FIRE);
+        assertTrue(GameData.isQuestFinished(8));
+        assertEquals("the third main quest moves the chapter on", 2, GameScreen.chapter);
+        assertEquals("its reward item", 1, GameData.itemCounts[245]);
+        assertEquals("its reputation", 20, player().stats[25]);
+    }
+
     public static void statusEffects() {
         pausedGame();
         GameState p = player();
