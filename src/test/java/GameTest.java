@@ -100,6 +100,16 @@ public class GameTest {
     }
 
     @Test
+    public void puzzleRules() throws Throwable {
+        Emulator.run("Rules.puzzleRules");
+    }
+
+    @Test
+    public void defence() throws Throwable {
+        Emulator.run("Rules.defence");
+    }
+
+    @Test
     public void killQuestsCount() throws Throwable {
         Emulator.run("Rules.killQuests");
     }

@@ -40,6 +40,50 @@ public class Rules {
         assertEquals(0, GameScreen.mode);
     }
 
+    public static void puzzleRules() {
+        Jobs.newGameFromTitle();
+        Jobs.pause();
+        Midlet.store.enterStage(5, 0);
+        Jobs.place(18, 14, 1);
+        Emulator.hold(Emulator.RIGHT, 8);
+        Jobs.waitPlayer(15, 20, 14, 20);
+        Emulator.key(Emulator.UP);
+        Emulator.ticks(3);
+        assertEquals("no trap or block up there: no slide", 15, player().dynState[5]);
+        assertEquals(20, Jobs.col());
+        assertEquals(14, Jobs.row());
+        GameMap.tileMap[14][21] = 53;
+        Emulator.key(Emulator.RIGHT);
+        Jobs.waitPlayer(15, 21, 14, 20);
+        Emulator.key(Emulator.RIGHT);
+        Jobs.waitPlayer(15, 24, 14, 80);
+        assertEquals("the cell left behind is ice again", 43, GameMap.tileMap[14][21]);
+        assertEquals(53, GameMap.tileMap[14][24]);
+    }
+
+    public static void defence() {
+        pausedGame();
+        GameState p = player();
+        Monster m = monster(36);
+        int blocked = 0;
+        int broken = 0;
+        for (int i = 0; i < 300 && (blocked == 0 || broken == 0); i++) {
+            p.setState(7);
+            p.stats[5] = p.stats[7];
+            GameState.mode = 1;
+            m.attack(p, true, true);
+            if (GameState.mode == -1) {
+                broken++;
+                assertEquals("a broken defence takes the blow", 6, p.dynState[5]);
+            } else {
+                blocked++;
+                assertEquals("a held defence takes a tenth", p.stats[7] - m.stats[9] / 10, p.stats[5]);
+                assertEquals(14, p.dynState[5]);
+            }
+        }
+        assertTrue("the level gap gives both", blocked > 0 && broken > 0);
+    }
+
     public static void killQuests() {
         pausedGame();
         GameState p = player();
