@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     public GameMenu menu;
     public int screen = TITLE;
-    public int playTime;
+    private int playTime;
     private int titleChoice;
     private boolean menuFromTitle;
     public boolean running = true;
@@ -546,7 +546,6 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             if (code == 1000) {
                 act(0, 4);
             } else if (code == 2000) {
-                mode = 2;
                 world.setState(7);
                 foeTurn();
             } else if (code > 3000 && code < 4000) {
