@@ -429,6 +429,7 @@ public final class GameData {
         return pose << 4 | (dir & 3) << 2 | variant & 3;
     }
 
+    /** Variants of a set; every placeholder set has four. */
     public static int frameCount(int set) {
         return 4;
     }
