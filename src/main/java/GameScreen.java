@@ -253,11 +253,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         }
         overlayChanges = new Hashtable();
         objectFlags = new Hashtable();
-        GameState.sequence = null;
-        GameState.matched = null;
-        GameState.complete = false;
-        GameState.active = false;
         world = newPlayer();
+        world.reset();
         menu.setView(world);
     }
 
