@@ -405,7 +405,8 @@ public final class GameMap implements UiFonts {
                             // On stage 12, item 10 shows one of three effects chosen by column
                             // band: 28 and up, 13 to 27, or below 13. Each band counts down from
                             // 300 once per drawn cell and clears its flag when it drops below
-                            // zero. This class never resets the counts.
+                            // zero. This class never resets the counts; the game screen makes a new
+                            // GameMap on each entry to stage 12.
                             if (GameMap.stage == 12 && GameMap.overlayMap[row][col] == 10) {
                                 final int effectFrame = GameData.spriteFrame(0, 15, 2, GameData.frameCount(0) - 1);
                                 if (GameData.flags[3] && 28 <= col) {

@@ -835,7 +835,7 @@ public final class GameMenu implements UiFonts {
 				.toString());
 		rows.addElement(new StringBuffer().append(battleLabels[1]).append(" ").append(view.stats[6]).append("/").append(view.stats[8])
 				.toString());
-		rows.addElement(new StringBuffer().append(battleLabels[2]).append(" ").append(0).append("/").append(30).toString());
+		rows.addElement(new StringBuffer().append(battleLabels[2]).append(" ").append(view.stats[16]).append("/").append(30).toString());
 		statusLines = toArray(rows);
 		rows.removeAllElements();
 	}
@@ -1023,10 +1023,10 @@ public final class GameMenu implements UiFonts {
 						break;
 					}
 					moveCursor(armorCursor, key);
-					// The '#' key asks to take off the worn piece of the current slot. The slot
-					// tab has already moved for this key.
+					// The '#' key asks to take off the worn piece of the current slot, if one is
+					// worn. The slot tab has already moved for this key.
 					if (key == 35) {
-						unequipPrompt = true;
+						unequipPrompt = view.stats[18 + armorCursor[0]] != -1;
 						break;
 					}
 					int itemId = -1;

@@ -244,6 +244,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         GameData.flags = new boolean[GameData.flags.length];
         GameData.slotTable[0][1] = 0;
         GameData.bonusStats[1] = 0;
+        menu.forgeSlots = new int[]{-1, -1, -1, -1, -1};
         short[][] skills = GameData.skillTable[0];
         for (int i = 0; i < skills.length; i += 2) {
             skills[i][1] = 0;
@@ -279,6 +280,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         }
         if (stage == 12) {
             GameData.flags[3] = GameData.flags[4] = GameData.flags[5] = true;
+            mapView = new GameMap();
         }
         mapView.loadStage(stage, false);
         int x = world.dynState[1];
@@ -644,6 +646,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             world.saveData = null;
         }
         int level = world.stats[2];
+        world.endAction();
         while (world.levelUp() != -1) {
         }
         notice = "经验+" + experience + " 金钱+" + money + (items > 0 ? " 物品+" + items : "") + (world.stats[2] > level ? " 升级" : "");
@@ -660,10 +663,10 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
     private void endBattle() {
         mode = 0;
         GameState.mode = 0;
-        world.resetAction();
+        world.endAction();
+        foe.endAction();
         world.setState(0);
         if (!foe.isDead()) {
-            foe.resetAction();
             foe.setState(0);
             cooldown = 45;
         }
@@ -790,8 +793,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     /**
      * Record: int play time, byte map, short x, short y, byte direction, byte chapter, byte quest
-     * kills, byte boss kills, short flags, int level; then the stats, items, quests, skills, the
-     * forged spear's bonuses, the quest history and the world changes.
+     * kills, byte boss kills, short flags, int level, byte player state; then the stats, items,
+     * quests, skills, the forged spear's bonuses, the quest history and the world changes.
      */
     public void save(int slot) {
         try {
@@ -811,6 +814,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             }
             out.writeShort(bits);
             out.writeInt(world.stats[2]);
+            out.writeByte(world.dynState[5]);
             for (int i = 0; i < world.stats.length; i++) {
                 out.writeInt(world.stats[i]);
             }
@@ -854,6 +858,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 GameData.flags[i] = (bits >> i & 1) != 0;
             }
             in.readInt();
+            int state = in.readByte();
             int[] stats = new int[world.stats.length];
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = in.readInt();
@@ -877,6 +882,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             readTable(in, overlayChanges, true);
             readTable(in, objectFlags, false);
             enterStage(stage, 0);
+            world.setState(state);
         } catch (Exception e) {
         }
     }

@@ -362,9 +362,12 @@ public class Jobs {
         press(FIRE, SOFT_RIGHT, LEFT, LEFT);
         int experience = player().stats[11];
         int money = player().stats[12];
+        int attack = player().stats[9];
+        player().startAction(monster, 3);
         monster.stats[5] = 1;
         Emulator.key(FIRE);
         waitScreen(GameScreen.WALK, 60);
+        assertEquals("the lowering ends with the battle", attack, player().stats[9]);
         assertTrue("experience paid", player().stats[11] > experience || player().stats[2] > 1);
         assertTrue("money paid", player().stats[12] >= money);
         assertNull(GameScreen.entities.get("-9"));
@@ -399,10 +402,12 @@ public class Jobs {
         GameData.itemCounts[45] = 1;
         GameData.itemCounts[230] = 1;
         player().stats[5] = 10;
+        player().stats[16] = 12;
         resume();
         pause();
         assertEquals(100, GameMenu.screenState);
         assertEquals("status page", "等级:1", game().menu.statLines[1]);
+        assertEquals("怒: 12/30", game().menu.statusLines[2]);
         press(FIRE, DOWN, FIRE, FIRE);
         assertTrue("level 20 spear refused", game().menu.levelTooLow);
         press(FIRE, UP);
@@ -413,6 +418,8 @@ public class Jobs {
         press(POUND, FIRE);
         assertEquals("taken off", -1, player().stats[18]);
         assertEquals(13, player().stats[9]);
+        press(RIGHT, POUND);
+        assertFalse("nothing worn to take off", game().menu.unequipPrompt);
         press(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE);
         assertEquals("medicine used", 70, player().stats[5]);
         assertEquals(0, GameData.itemCounts[230]);
@@ -447,6 +454,7 @@ public class Jobs {
     }
 
     public static void load() {
+        game().menu.forgeSlots[0] = 260;
         press(DOWN, FIRE);
         assertEquals(5, game().menu.tabIndex);
         assertEquals(GameData.mapNames[0], game().menu.saveSlotInfo[0][0]);
@@ -466,6 +474,7 @@ public class Jobs {
         assertEquals("the item stays picked up", 0, GameMap.overlayMap[16][8]);
         assertEquals("the chest stays open", 1, ((CursorPanel) GameScreen.entities.get("-8")).dynState[6]);
         assertEquals(3, GameData.skillLevel(0, 2));
+        assertEquals("the forge is empty", -1, game().menu.forgeSlots[0]);
     }
 
     public static void stages() {
@@ -499,6 +508,16 @@ public class Jobs {
         Emulator.ticks(2);
         assertTrue("stage 12's effects", GameData.flags[3] && GameData.flags[4] && GameData.flags[5]);
         assertTrue(shows(0xffffff, 0, 0, 176, 208));
+        for (int i = 0; i < 200 && GameData.flags[5]; i++) {
+            Emulator.ticks(1);
+        }
+        assertFalse("an effect runs out", GameData.flags[5]);
+        pause();
+        game().enterStage(13, 0);
+        game().enterStage(12, 0);
+        place(6, 6, 3);
+        Emulator.ticks(2);
+        assertTrue("and shows again on the next entry", GameData.flags[5]);
         pause();
         game().enterStage(15, 0);
         assertNotNull(GameScreen.entities.get("-4"));

@@ -59,6 +59,10 @@ public class Rules {
         Jobs.waitPlayer(15, 24, 14, 80);
         assertEquals("the cell left behind is ice again", 43, GameMap.tileMap[14][21]);
         assertEquals(53, GameMap.tileMap[14][24]);
+        Jobs.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        Midlet.store.load(1);
+        Jobs.waitPlayer(15, 24, 14, 5);
     }
 
     public static void defence() {
