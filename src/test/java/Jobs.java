@@ -508,11 +508,14 @@ public class Jobs {
         Emulator.ticks(2);
         assertTrue("stage 12's effects", GameData.flags[3] && GameData.flags[4] && GameData.flags[5]);
         assertTrue(shows(0xffffff, 0, 0, 176, 208));
+        // A dialog holds the world still while the map is drawn.
+        faceGiver();
+        Emulator.key(FIRE);
         for (int i = 0; i < 200 && GameData.flags[5]; i++) {
             Emulator.ticks(1);
         }
         assertFalse("an effect runs out", GameData.flags[5]);
-        pause();
+        press(SOFT_RIGHT, SOFT_LEFT);
         game().enterStage(13, 0);
         game().enterStage(12, 0);
         place(6, 6, 3);
