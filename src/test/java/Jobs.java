@@ -515,7 +515,8 @@ public class Jobs {
             Emulator.ticks(1);
         }
         assertFalse("an effect runs out", GameData.flags[5]);
-        press(SOFT_RIGHT, SOFT_LEFT);
+        Emulator.key(SOFT_RIGHT);
+        pause();
         game().enterStage(13, 0);
         game().enterStage(12, 0);
         place(6, 6, 3);
