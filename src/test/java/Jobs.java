@@ -362,6 +362,7 @@ public class Jobs {
         press(FIRE, SOFT_RIGHT, LEFT, LEFT);
         int experience = player().stats[11];
         int money = player().stats[12];
+        player().endAction(); // the monster's turn may have lowered the player already
         int attack = player().stats[9];
         player().startAction(monster, 3);
         monster.stats[5] = 1;
