@@ -645,18 +645,18 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             }
             world.saveData = null;
         }
-        int level = world.stats[2];
-        world.endAction();
-        while (world.levelUp() != -1) {
-        }
-        notice = "经验+" + experience + " 金钱+" + money + (items > 0 ? " 物品+" + items : "") + (world.stats[2] > level ? " 升级" : "");
-        noticeTicks = 30;
         if (foe.dynState[0] >= 38) {
             flagOp(2, currentMap, foe.stats[0]);
         }
         entities.remove(String.valueOf(foe.stats[0]));
         GameMap.setTile(foe.dynState[1], foe.dynState[2], (byte) 0);
+        // The effects end (and restore their stats) before the level-up, which they would overwrite.
         endBattle();
+        int level = world.stats[2];
+        while (world.levelUp() != -1) {
+        }
+        notice = "经验+" + experience + " 金钱+" + money + (items > 0 ? " 物品+" + items : "") + (world.stats[2] > level ? " 升级" : "");
+        noticeTicks = 30;
     }
 
     /** Back to the map; a monster still alive rests a while before it can start another battle. */
