@@ -305,15 +305,20 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         world.setState(0);
         GameMap.setTile(x, y, (byte) -1);
         if (stage == 5) {
-            GameState.trapTriggered = new byte[GameState.trapPositions.length];
-            for (int i = 0; i < GameState.trapPositions.length; i++) {
-                GameState.trapTriggered[i] = (byte) (GameMap.tileMap[GameState.trapPositions[i][1]][GameState.trapPositions[i][0]] == 53 ? 1 : 0);
-            }
+            findTraps();
         }
         mapView.markDirty();
         mode = 0;
         screen = WALK;
         startMusic();
+    }
+
+    /** Rebuilds stage 5's trap flags from its tiles: a trap position holding a block is taken. */
+    private static void findTraps() {
+        GameState.trapTriggered = new byte[GameState.trapPositions.length];
+        for (int i = 0; i < GameState.trapPositions.length; i++) {
+            GameState.trapTriggered[i] = (byte) (GameMap.tileMap[GameState.trapPositions[i][1]][GameState.trapPositions[i][0]] == 53 ? 1 : 0);
+        }
     }
 
     private void tickWalk(int key) {
@@ -794,7 +799,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
     /**
      * Record: int play time, byte map, short x, short y, byte direction, byte chapter, byte quest
      * kills, byte boss kills, short flags, int level, byte player state; then the stats, items,
-     * quests, skills, the forged spear's bonuses, the quest history and the world changes.
+     * quests, skills, the forged spear's bonuses, the quest history, the world changes and the forge's
+     * slots; on stage 5 then the puzzle: the slide's direction, the step's target and the tile rows.
      */
     public void save(int slot) {
         try {
@@ -836,6 +842,18 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             }
             writeTable(out, overlayChanges);
             writeTable(out, objectFlags);
+            for (int i = 0; i < menu.forgeSlots.length; i++) {
+                out.writeShort(menu.forgeSlots[i]);
+            }
+            if (currentMap == 5) {
+                out.writeByte(world.lastDirection);
+                out.writeShort(world.targetX);
+                out.writeShort(world.targetY);
+                out.writeByte(world.targetState);
+                for (int row = 0; row < GameMap.tilesHigh; row++) {
+                    out.write(GameMap.tileMap[row]);
+                }
+            }
             saveData[slot - 1] = bytes.toByteArray();
             writeRecord("save" + slot, saveData[slot - 1]);
         } catch (Exception e) {
@@ -883,6 +901,20 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             readTable(in, objectFlags, false);
             enterStage(stage, 0);
             world.setState(state);
+            for (int i = 0; i < menu.forgeSlots.length; i++) {
+                menu.forgeSlots[i] = in.readShort();
+            }
+            if (stage == 5) {
+                world.lastDirection = in.readByte();
+                world.targetX = in.readShort();
+                world.targetY = in.readShort();
+                world.targetState = in.readByte();
+                for (int row = 0; row < GameMap.tilesHigh; row++) {
+                    in.readFully(GameMap.tileMap[row]);
+                }
+                findTraps();
+                mapView.markDirty();
+            }
         } catch (Exception e) {
         }
     }

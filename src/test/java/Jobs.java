@@ -255,6 +255,9 @@ public class Jobs {
         assertEquals("the ! of an open quest", 'y', mark(giver));
         Emulator.key(FIRE);
         assertEquals(GameScreen.DIALOG, game().screen);
+        for (int i = 0; i < 20 && !shows(0xd2b496, 100, 100, 176, 163); i++) {
+            Emulator.ticks(1);
+        }
         assertTrue("the portrait", shows(0xd2b496, 100, 100, 176, 163));
         Emulator.key(FIRE);
         assertEquals(GameScreen.WALK, game().screen);
@@ -450,6 +453,7 @@ public class Jobs {
         Emulator.key(FIRE);
         assertEquals("picked up", 0, GameMap.overlayMap[16][8]);
         assertEquals(1, GameData.itemCounts[230]);
+        game().menu.forgeSlots[1] = 260;
         press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE);
         assertNotNull(GameScreen.saveData[0]);
     }
@@ -475,7 +479,8 @@ public class Jobs {
         assertEquals("the item stays picked up", 0, GameMap.overlayMap[16][8]);
         assertEquals("the chest stays open", 1, ((CursorPanel) GameScreen.entities.get("-8")).dynState[6]);
         assertEquals(3, GameData.skillLevel(0, 2));
-        assertEquals("the forge is empty", -1, game().menu.forgeSlots[0]);
+        assertEquals("the forge is emptied", -1, game().menu.forgeSlots[0]);
+        assertEquals("the stone stays in its slot", 260, game().menu.forgeSlots[1]);
     }
 
     public static void stages() {

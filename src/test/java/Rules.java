@@ -63,6 +63,14 @@ public class Rules {
                 Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         Midlet.store.load(1);
         Jobs.waitPlayer(15, 24, 14, 5);
+        assertEquals("the block stays where the slide stopped", 53, GameMap.tileMap[14][24]);
+        Emulator.key(Emulator.RIGHT);
+        Emulator.ticks(20);
+        Jobs.pause();
+        assertEquals("saved mid-slide", 16, player().dynState[5]);
+        Midlet.store.save(1);
+        Midlet.store.load(1);
+        Jobs.waitPlayer(15, 31, 14, 150);
     }
 
     public static void defence() {
