@@ -390,7 +390,10 @@ public abstract class Combatant implements UiFonts {
                 }
                 GameData.drawOutlinedString(g, str[0], x, y - 20 - (offset += dist), 33, shColor, txColor);
                 this.popups.removeElementAt(i);
-                if (offset >= 30) continue;
+                if (offset >= 30) {
+                    --i;
+                    continue;
+                }
                 str[1] = String.valueOf(offset);
                 this.popups.insertElementAt(str, i);
             }

@@ -29,7 +29,12 @@ public final class MusicPlayer
         try {
             MusicPlayer.player = Manager.createPlayer(resourceAsStream, str.endsWith("mid") ? "audio/midi" : "audio/x-wav");
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex2) {}
+        }
     }
 
     /**
