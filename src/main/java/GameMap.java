@@ -68,7 +68,7 @@ public final class GameMap implements UiFonts {
 
     /**
      * Any failure during loading is swallowed, which can leave the stage partly loaded. The stage
-     * id is stored before the map is read because the overlay pass and spawnVector read
+     * id is stored before the map is read because the overlay pass and spawnPanel read
      * GameMap.stage. Item data is loaded first because spawnObject reads the attributes table.
      */
     public final void loadStage(final int stageId, final boolean skipObjects) {
@@ -103,7 +103,7 @@ public final class GameMap implements UiFonts {
         }
         // The extra 1 + header.length skips the stage-count byte and the width/height pairs that
         // loadHeader already read.
-        resourceAsStream.skip((long)(offset + (1 + this.header.length)));
+        resourceAsStream.skip(offset + 1 + this.header.length);
         for (int row = 0; row < GameMap.tileMap.length; ++row) {
             for (int col = 0; col < GameMap.tileMap[0].length; ++col) {
                 GameMap.tileMap[row][col] = (byte)resourceAsStream.read();
@@ -111,7 +111,6 @@ public final class GameMap implements UiFonts {
         }
         // The entity table is replaced before the overlay pass, because spawnObject fills it while
         // the cells are read.
-        GameScreen.entities = null;
         GameScreen.entities = new Hashtable<>();
         for (int row = 0; row < GameMap.overlayMap.length; ++row) {
             for (int col = 0; col < GameMap.overlayMap[0].length; ++col) {
@@ -153,9 +152,8 @@ public final class GameMap implements UiFonts {
     private static void loadItemData(final int stageId) throws Exception {
         final InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/mapdata.item.bin");
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        int position = 0;
         // The offset is taken from the odd slot stageId*2+1, so stage 3 reads index 7.
-        dataInputStream.skip((long)GameData.itemDataOffsets[(stageId << 1) + 1]);
+        dataInputStream.skip(GameData.itemDataOffsets[(stageId << 1) + 1]);
         GameMap.itemTable = new short[dataInputStream.readShort()];
         for (int i = 0; i < GameMap.itemTable.length; ++i) {
             GameMap.itemTable[i] = dataInputStream.readShort();
@@ -401,7 +399,7 @@ public final class GameMap implements UiFonts {
                         }
                         // A positive id is 1-based, so item n uses itemLayouts[n - 1].
                         if (GameMap.overlayMap[row][col] > 0) {
-                            drawTileSprite(graphics, drawX, drawY, GameMap.overlayMap[row][col] - 1);
+                            drawItemSprite(graphics, drawX, drawY, GameMap.overlayMap[row][col] - 1);
                             // On stage 12, item 10 shows one of three effects chosen by column
                             // band: 28 and up, 13 to 27, or below 13. Each band counts down from
                             // 300 once per drawn cell and clears its flag when it drops below
@@ -458,7 +456,7 @@ public final class GameMap implements UiFonts {
      * Draws each (frame, dx, dy) triple of layout 0 centred on x, y plus the offset. For example,
      * a frame 20 wide is shifted 10 pixels left.
      */
-    private static void drawTileSprite(final Graphics graphics, final int x, final int y, final int index) {
+    private static void drawItemSprite(final Graphics graphics, final int x, final int y, final int index) {
         int parts = GameMap.itemLayouts[index][0].length / 3;
         if (parts == 0) {
             parts = 1;
@@ -505,7 +503,7 @@ public final class GameMap implements UiFonts {
         // A spawn table entry holds a count n, then n ids, then the parameters. For example, {2,
         // 5, 6, a, b, c} matches ids -5 and -6 with three parameters, so the object is spawned as
         // a panel.
-        if (found ^ true) {
+        if (!found) {
             // the stage's spawn table: entry[0] ids follow, then 3 or 4 parameter bytes
             for (int j = 0; j < GameData.spawnTables[stageId].length; ++j) {
                 for (int k = 0; k < GameData.spawnTables[stageId][j][0]; ++k) {
@@ -540,7 +538,7 @@ public final class GameMap implements UiFonts {
                     GameMap.overlayMap[y / 16][x / 16] = 0;
                 }
                 else {
-                    spawnVector(type, id, x, y, params);
+                    spawnPanel(type, id, x, y, params);
                 }
             }
             else {
@@ -548,7 +546,7 @@ public final class GameMap implements UiFonts {
                     // This writes to the copied parameters, not to the spawn table.
                     params[3] = -4;
                 }
-                spawnSimple(type, id, x, y, params);
+                spawnMonster(type, id, x, y, params);
             }
         }
     }
@@ -557,7 +555,7 @@ public final class GameMap implements UiFonts {
      * Needs four parameters, and params[0] selects the preset row. A later object with the same id
      * replaces this one in entities.
      */
-    private void spawnSimple(final byte type, final byte id, final int x, final int y, final byte[] params) {
+    private void spawnMonster(final byte type, final byte id, final int x, final int y, final byte[] params) {
         final byte preset = params[0];
         final byte stat0 = GameData.monsterPresets[preset][0];
         final byte stat1 = GameData.monsterPresets[preset][1];
@@ -582,7 +580,7 @@ public final class GameMap implements UiFonts {
      * The item list is chosen by GameMap.stage rather than by the caller's stage id, so the stage
      * must already be set. items stays null when no pair matches.
      */
-    private void spawnVector(final byte type, final byte id, final int x, final int y, final byte[] params) {
+    private void spawnPanel(final byte type, final byte id, final int x, final int y, final byte[] params) {
         final byte preset = GameData.panelPresets[params[0]][0];
         final byte param1 = params[1];
         final byte param2 = params[2];
@@ -611,8 +609,7 @@ public final class GameMap implements UiFonts {
      * Converts pixel coordinates to a cell.
      */
     public static void setTile(final int x, final int y, final byte id) {
-        final int row = y / 16;
-        GameMap.overlayMap[row][x / 16] = id;
+        GameMap.overlayMap[y / 16][x / 16] = id;
     }
 
     public static void setOverlay(final int col, final int row, final byte id) {
@@ -646,9 +643,6 @@ public final class GameMap implements UiFonts {
         this.screenGraphics.setColor((GameMap.stage == 3) ? 255 : 0);
         this.screenGraphics.setClip(0, 0, 176, 208);
         this.screenGraphics.fillRect(0, 0, 176, 208);
-        int columnCount = 0;
-        int rowCount = 0;
-        int tileCount = 0;
         // Each branch redraws a two-tile strip on the side that a shift of up to one tile
         // uncovers: columns +10 and +11, columns +0 and +1, rows +12 and +13, or rows +0 and +1.
         if (dx != 0 || dy != 0) {
@@ -658,8 +652,7 @@ public final class GameMap implements UiFonts {
                         final int drawX = (col - firstCol << 4) - offsetX;
                         final int drawY = (row - firstRow << 4) - offsetY;
                         if (GameMap.tileMap[row][col] != 0) {
-                            final byte tile = GameMap.tileMap[row][col];
-                            drawTile(this.screenGraphics, tile, drawX, drawY);
+                            drawTile(this.screenGraphics, GameMap.tileMap[row][col], drawX, drawY);
                         }
                         else {
                             this.screenGraphics.setColor((GameMap.stage == 3) ? 255 : 0);
@@ -674,8 +667,7 @@ public final class GameMap implements UiFonts {
                         final int drawX = (col - firstCol << 4) - offsetX;
                         final int drawY = (row - firstRow << 4) - offsetY;
                         if (GameMap.tileMap[row][col] != 0) {
-                            final byte tile = GameMap.tileMap[row][col];
-                            drawTile(this.screenGraphics, tile, drawX, drawY);
+                            drawTile(this.screenGraphics, GameMap.tileMap[row][col], drawX, drawY);
                         }
                         else {
                             this.screenGraphics.setColor((GameMap.stage == 3) ? 255 : 0);
@@ -690,8 +682,7 @@ public final class GameMap implements UiFonts {
                         final int drawX = (col - firstCol << 4) - offsetX;
                         final int drawY = (row - firstRow << 4) - offsetY;
                         if (GameMap.tileMap[row][col] != 0) {
-                            final byte tile = GameMap.tileMap[row][col];
-                            drawTile(this.screenGraphics, tile, drawX, drawY);
+                            drawTile(this.screenGraphics, GameMap.tileMap[row][col], drawX, drawY);
                         }
                         else {
                             this.screenGraphics.setColor((GameMap.stage == 3) ? 255 : 0);
@@ -706,8 +697,7 @@ public final class GameMap implements UiFonts {
                         final int drawX = (col - firstCol << 4) - offsetX;
                         final int drawY = (row - firstRow << 4) - offsetY;
                         if (GameMap.tileMap[row][col] != 0) {
-                            final byte tile = GameMap.tileMap[row][col];
-                            drawTile(this.screenGraphics, tile, drawX, drawY);
+                            drawTile(this.screenGraphics, GameMap.tileMap[row][col], drawX, drawY);
                         }
                         else {
                             this.screenGraphics.setColor((GameMap.stage == 3) ? 255 : 0);
