@@ -97,7 +97,7 @@ public abstract class Combatant implements UiFonts {
         g.setColor(barColors[this.stats[13]]);
         // A 6-pixel circle left of the bar is filled with the color chosen by stats[13].
         int ellipseX = drawX - 1 - 6;
-        int ellipseY = drawY - 1 + 1 - 3;
+        int ellipseY = drawY - 3;
         int edge = 6;
         g.fillArc(ellipseX, ellipseY, edge, edge, 0, 360);
         g.setColor(0);
@@ -270,9 +270,7 @@ public abstract class Combatant implements UiFonts {
             mult = mult <= 0 ? 1 : mult;
         }
         }
-        int ms = 66;
-        int persist = 1000;
-        return mult * persist / ms;
+        return mult * 1000 / 66;
     }
 
     /**
@@ -470,30 +468,30 @@ public abstract class Combatant implements UiFonts {
                 bonusEnvironmentAtk += GameState.bonusValue;
             }
             bonusEnvironmentAtk += baseAtk + bonusAtk + basePower;
-            int wave = 0;
+            int percent = 0;
             if (target instanceof Monster) {
                 // Crit chance is stats[23] capped at 20. Skills 2, 4, 5 and 6 cannot crit. Skill 3
                 // adds critBonus capped at 50. Skill 6 instead always doubles.
                 i = this.stats[23];
-                wave = i > 20 ? 20 : i;
+                percent = i > 20 ? 20 : i;
                 switch (this.skill) {
                 case 2: 
                 case 4: 
                 case 5: {
-                    wave = -1;
+                    percent = -1;
                     break;
                 }
                 case 3: {
                     i = GameData.critBonus(this.dynState[0], this.skill);
-                    wave = (i = i > 50 ? 50 : i) + wave;
+                    percent = (i = i > 50 ? 50 : i) + percent;
                     break;
                 }
                 case 6: {
-                    wave = -1;
+                    percent = -1;
                     bonusEnvironmentAtk *= 2;
                 }
                 }
-                if (GameData.chance(wave)) {
+                if (GameData.chance(percent)) {
                     bonusEnvironmentAtk *= 2;
                     target.takeDamage(0, "\u4f1a\u5fc3\u4e00\u51fb");
                 }
@@ -524,8 +522,8 @@ public abstract class Combatant implements UiFonts {
                     i = GameData.skillBonus(this.dynState[0], this.skill);
                     // Skill 2 heals skillBonus*2 percent of the damage dealt, capped at 50
                     // percent.
-                    wave = (i *= 2) > 50 ? 50 : i;
-                    ((GameState) this).heal((out1 + out2) * wave / 100);
+                    percent = (i *= 2) > 50 ? 50 : i;
+                    ((GameState) this).heal((out1 + out2) * percent / 100);
                     break;
                 }
                 case 3: 
@@ -565,11 +563,10 @@ public abstract class Combatant implements UiFonts {
      * at the remaining stats[5], and reaching 0 sets state 8.
      */
     public final void takeDamage(int n, String string) {
-        String value = "0";
         if (string == null) {
             string = String.valueOf(-n);
         }
-        String[] str = new String[]{string, String.valueOf(value)};
+        String[] str = new String[]{string, "0"};
         this.popups.addElement(str);
         if (n > this.stats[5]) {
             n = this.stats[5];
@@ -643,10 +640,10 @@ public abstract class Combatant implements UiFonts {
         return 0;
     }
 
-    public final void setTarget(int tileX, int tileY, int sourceTag) {
+    public final void setTarget(int tileX, int tileY, int direction) {
         this.targetX = tileX;
         this.targetY = tileY;
-        this.targetState = sourceTag;
+        this.targetState = direction;
         this.setState(11);
     }
 
