@@ -429,7 +429,7 @@ public final class GameData {
         return pose << 4 | (dir & 3) << 2 | variant & 3;
     }
 
-    /** Variants of a set; every placeholder set has four. */
+    /** Variants of a set; every set has four. */
     public static int frameCount(int set) {
         return 4;
     }
@@ -486,11 +486,11 @@ public final class GameData {
 
     /** Fills a rectangle with a translucent ARGB colour. */
     public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
-        int[] row = new int[w * h];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        g.drawRGB(row, 0, w, x, y, w, h, true);
+        g.drawRGB(pixels, 0, w, x, y, w, h, true);
     }
 
     /** The value in the radix, upper case, padded on the left to width. */
