@@ -22,7 +22,7 @@ public final class Monster extends Combatant {
     // Dispatches on the current state (dynState[5]).
     // Returns 1 when stats[1] is -31 or a hit/heal animation has finished,
     // 2 when the player is within attack range, 100 once dead.
-    public final int update(int dir) {
+    public final int update(int tick) {
         // A monster with stats[1] of -31 runs no state logic at all.
         if (this.stats[1] == -31) {
             return 1;
@@ -139,8 +139,7 @@ public final class Monster extends Combatant {
             int i = this.particles.size() - 1;
             while (i >= 0) {
                 int[] info = (int[]) this.particles.elementAt(i);
-                last = info[4];
-                g.fillArc(x + info[0], y - 15 + info[1], last, last, 0, 360);
+                g.fillArc(x + info[0], y - 15 + info[1], info[4], info[4], 0, 360);
                 --i;
             }
         }
@@ -158,8 +157,7 @@ public final class Monster extends Combatant {
             this.setState(1);
         }
         if (GameData.chance(1)) {
-            int dir = Math.abs(Combatant.random.nextInt()) % 4;
-            this.setDirection(dir);
+            this.setDirection(Math.abs(Combatant.random.nextInt()) % 4);
         }
     }
 
@@ -175,8 +173,7 @@ public final class Monster extends Combatant {
         }
         // After 5 patrol ticks, the monster picks a new direction and rests.
         if (this.idleTicks > 4) {
-            int dir = Math.abs(Combatant.random.nextInt()) % 4;
-            this.setDirection(dir);
+            this.setDirection(Math.abs(Combatant.random.nextInt()) % 4);
             this.setState(0);
             return;
         }
@@ -209,13 +206,11 @@ public final class Monster extends Combatant {
      * and on the 11th call the monster is hidden and returns 100.
      */
     private void burst() {
-        int k;
         if (!this.visible) {
             return;
         }
         if (this.idleTicks < 1) {
-            int particleCount = Math.abs(Combatant.random.nextInt()) % 10 + 16;
-            int i = particleCount;
+            int i = Math.abs(Combatant.random.nextInt()) % 10 + 16;
             while (i >= 0) {
                 int[] info = new int[5];
                 info[0] = Math.abs(Combatant.random.nextInt()) % 10;
@@ -263,9 +258,8 @@ public final class Monster extends Combatant {
             this.particles.insertElementAt(info, i);
             --i;
         }
-        k = this.idleTicks + 1;
-        this.idleTicks = k;
-        if (k > 10) {
+        ++this.idleTicks;
+        if (this.idleTicks > 10) {
             this.visible = false;
             this.result = 100;
         }
@@ -300,13 +294,13 @@ public final class Monster extends Combatant {
     }
 
     // Rebuilds the stat block scaled to the given level
-    public final void applyLevel(int n) {
-        int lv = n + 11;
+    public final void applyLevel(int level) {
+        int lv = level + 11;
         int base = lv * lv / 5 + lv + 7;
         int atk = base * 50 / 100;
         int matk = base * 40 / 100;
         int armor = base * 15 / 100;
-        super.setStats(new int[]{this.stats[0], this.stats[1], lv - 11, this.stats[3], matk / 3, atk * 2 + 30, armor * 4, atk * 2 + 30, armor * 4, atk, atk / 2,
+        super.setStats(new int[]{this.stats[0], this.stats[1], level, this.stats[3], matk / 3, atk * 2 + 30, armor * 4, atk * 2 + 30, armor * 4, atk, atk / 2,
                 this.stats[11], this.stats[12], this.stats[13], this.stats[14], this.stats[15], this.stats[16], this.stats[17], this.stats[18]});
     }
 
@@ -346,8 +340,7 @@ public final class Monster extends Combatant {
         int y1 = this.dynState[2] - (this.stats[9] >> 1);
         int x2 = x1 + this.stats[8];
         int y2 = y1 + this.stats[9];
-        boolean in = GameData.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
-        return in;
+        return GameData.inRect(GameScreen.world.dynState[1], GameScreen.world.dynState[2], x1, y1, x2, y2);
     }
 
     private boolean inAttackRange() {
