@@ -21,10 +21,10 @@ public final class CursorPanel
     switch (dynState[5])
     {
     case 0: 
-      autoPlayRound();
+      idle();
       break;
     case 1: 
-      autoPlayTurn();
+      wander();
       break;
     case 11: 
       result = moveToTarget();
@@ -34,8 +34,7 @@ public final class CursorPanel
   
   public final void draw(Graphics graphics, int x, int y)
   {
-    int i = 0;
-    i = dynState[5];
+    int i = dynState[5];
     switch (dynState[5])
     {
     case 2: 
@@ -72,7 +71,7 @@ public final class CursorPanel
       if ((GameData.isQuestOpen(id, GameScreen.world.stats[2])) && (!GameData.isQuestFinished(id)))
       {
         // bob the mark upward, wrapping back after 3 pixels
-        highlightOffset -= 1;highlightOffset = (highlightOffset < 0 - 3 ? 0 : highlightOffset);
+        highlightOffset -= 1;highlightOffset = (highlightOffset < -3 ? 0 : highlightOffset);
         if (GameData.isQuestCompletable(id))
         {
           graphics.setColor(16776960);
@@ -92,7 +91,7 @@ public final class CursorPanel
     }
   }
   
-  private void autoPlayRound()
+  private void idle()
   {
     // With stats[1] at zero or below, idle ticks do not advance and no turn is ever started.
     if (stats[1] <= 0) {
@@ -112,7 +111,7 @@ public final class CursorPanel
     }
   }
   
-  private void autoPlayTurn()
+  private void wander()
   {
     idleTicks += 1;
     if (dynState[0] == 5)
