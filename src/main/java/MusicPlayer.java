@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -21,13 +20,13 @@ public final class MusicPlayer
      * Only creates the player, and loop must be called to start it. Names ending in "mid" are
      * played as MIDI and all others as WAV. On failure the player stays null.
      */
-    public final void play(final String str) {
+    public final void play(final String name) {
         if (MusicPlayer.player != null) {
             stop();
         }
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/music/" + str);
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/music/" + name);
         try {
-            MusicPlayer.player = Manager.createPlayer(resourceAsStream, str.endsWith("mid") ? "audio/midi" : "audio/x-wav");
+            MusicPlayer.player = Manager.createPlayer(resourceAsStream, name.endsWith("mid") ? "audio/midi" : "audio/x-wav");
         }
         catch (Exception ex) {
             try {
@@ -65,8 +64,7 @@ public final class MusicPlayer
      */
     private void setVolume(int volume) {
         if (MusicPlayer.player != null) {
-            VolumeControl volumeControl = null;
-            volumeControl = (VolumeControl)((Controllable)MusicPlayer.player).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl)MusicPlayer.player.getControl("VolumeControl");
             if (volumeControl != null) {
                 if (volume < 0) {
                     volume = 0;

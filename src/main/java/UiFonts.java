@@ -7,9 +7,9 @@ public interface UiFonts {
 	/**
 	 * Arguments are face, style and size: system, bold, small.
 	 */
-	Font smallFont = Font.getFont(0, 1, 8);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * Proportional face, bold, large.
 	 */
-	Font largeFont = Font.getFont(64, 1, 16);
+	Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 }
