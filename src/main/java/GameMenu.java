@@ -196,7 +196,6 @@ public final class GameMenu implements UiFonts {
 	 * view and screen start as the same state; enterTraining moves screen alone.
 	 */
 	public GameMenu(final GameState state) {
-		String[] taskLabels = {"任务", "名称:", "说明:", "完成"};
 		view = state;
 		screen = view;
 		initAll();
@@ -246,16 +245,16 @@ public final class GameMenu implements UiFonts {
 		}
 
 		// Place those areas on the screen for every layout frame
-		for (int offSet = 0; offSet < spriteLayouts.length; offSet++) {
-			for (int anchor = 0; anchor < spriteLayouts[offSet].length; anchor++) {
-				for (int frameindex = 0; frameindex < spriteLayouts[offSet][anchor].length; frameindex++) {
+		for (int group = 0; group < spriteLayouts.length; group++) {
+			for (int sub = 0; sub < spriteLayouts[group].length; sub++) {
+				for (int frame = 0; frame < spriteLayouts[group][sub].length; frame++) {
 					// Areas are kept in the order the frame lists them. So parts[k] is the k-th
 					// area triple of the frame, counting only entries whose image is -1.
 					final Vector parts = new Vector();
-					final int norgbaframes = spriteLayouts[offSet][anchor][frameindex].length / 3;
-					final int ngbaframe = ((norgbaframes == 0) ? 1 : norgbaframes);
-					for (int ic = 0; ic < ngbaframe; ic++) {
-						final String frameRef = String.valueOf(spriteLayouts[offSet][anchor][frameindex][ic * 3 + 0]);
+					final int tripleCount = spriteLayouts[group][sub][frame].length / 3;
+					final int count = ((tripleCount == 0) ? 1 : tripleCount);
+					for (int i = 0; i < count; i++) {
+						final String frameRef = String.valueOf(spriteLayouts[group][sub][frame][i * 3]);
 						if (bases.containsKey(frameRef)) {
 							final short[] ref = (short[]) bases.get(frameRef);
 
@@ -266,9 +265,9 @@ public final class GameMenu implements UiFonts {
 							// Layout offsets give the centre of the area, so half the width is
 							// taken off to get its left edge. Rect 19 (151 x 157) placed at {0,
 							// -7} lands at x = 0 - 75 + 88 = 13 and y = -7 - 78 + 104 = 19.
-							final int cntX = spriteLayouts[offSet][anchor][frameindex][ic * 3 + 1] - (refWidth >> 1);
+							final int left = spriteLayouts[group][sub][frame][i * 3 + 1] - (refWidth >> 1);
 
-							final int cntY = spriteLayouts[offSet][anchor][frameindex][ic * 3 + 2] - (refHeight >> 1);
+							final int top = spriteLayouts[group][sub][frame][i * 3 + 2] - (refHeight >> 1);
 
 							// Each area is stored as {-1, x, y, width, height}. Every drawing
 							// method reads rect[1] to rect[4], so index 0 never serves as a
@@ -276,9 +275,9 @@ public final class GameMenu implements UiFonts {
 							final int[] tmp = new int[5];
 							tmp[0] = refOffset;
 							// offsets are relative to the screen centre (88, 104)
-							tmp[1] = cntX + (88); // x
+							tmp[1] = left + 88; // x
 
-							tmp[2] = cntY + (104); // y
+							tmp[2] = top + 104; // y
 
 							tmp[3] = refWidth;
 							tmp[4] = refHeight;
@@ -301,7 +300,7 @@ public final class GameMenu implements UiFonts {
 					// << 8 | frame, so sub and frame must stay below 256. Group 1, sub 6, frame 0
 					// gives 65536 + 1536 = 67072, the same key getSpriteParts(1, 6, 0) builds for
 					// the memory page.
-					spriteParts.put(String.valueOf((offSet << 16) | (anchor << 8) | frameindex), framePoints);
+					spriteParts.put(String.valueOf((group << 16) | (sub << 8) | frame), framePoints);
 				}
 			}
 		}
@@ -317,8 +316,8 @@ public final class GameMenu implements UiFonts {
 	/**
 	 * Returns the areas of a frame in frame order, or null when the frame has none.
 	 */
-	private int[][] getSpriteParts(final int offset, final int flip, final int index) {
-		return (int[][]) spriteParts.get(String.valueOf((offset << 16) | (flip << 8) | index));
+	private int[][] getSpriteParts(final int group, final int sub, final int frame) {
+		return (int[][]) spriteParts.get(String.valueOf((group << 16) | (sub << 8) | frame));
 	}
 
 	/*
@@ -373,7 +372,7 @@ public final class GameMenu implements UiFonts {
 	public byte[] medicineCursor;
 	public byte[] skillCursor;
 	public byte[] skillListCursor;
-	public byte[] menuCursor;
+	public byte[] mapPageCursor;
 	public int pulseRadius;
 	public byte[] taskCursor;
 	public boolean taskDescOpen;
@@ -407,8 +406,8 @@ public final class GameMenu implements UiFonts {
 		resetCursor(skillCursor, 1, 0);
 		skillListCursor = new byte[5];
 		initCursor(skillListCursor, 0, 3);
-		menuCursor = new byte[3];
-		resetCursor(menuCursor, skillIndexMap.length, 0);
+		mapPageCursor = new byte[3];
+		resetCursor(mapPageCursor, pickableMaps.length, 0);
 		taskCursor = new byte[5];
 		initCursor(taskCursor, 0, 8);
 		systemCursor = new byte[3];
@@ -1143,7 +1142,6 @@ public final class GameMenu implements UiFonts {
 								subState = 10;
 								break;
 							}
-							int itemId = 0;
 							if (mapItems.length != 0) {
 								parseId(mapItems[cursorIndex(mapCursor)][0]);
 							}
@@ -1176,7 +1174,7 @@ public final class GameMenu implements UiFonts {
 				case 3: {
 					int result;
 					// The map page reacts only to back.
-					if ((result = moveCursor(menuCursor, key)) == -2) {
+					if ((result = moveCursor(mapPageCursor, key)) == -2) {
 						subState = 10;
 					}
 					break;
@@ -2159,17 +2157,17 @@ public final class GameMenu implements UiFonts {
 				drawPanel(graphics, parts[1]);
 				// pulsing rings around the current map
 				graphics.setColor(65280);
-				graphics.drawRect(skillPositions[GameScreen.currentMap][0] - 1, skillPositions[GameScreen.currentMap][1] - 1, 2, 2);
-				graphics.drawArc(skillPositions[GameScreen.currentMap][0] - pulseRadius, skillPositions[GameScreen.currentMap][1] - pulseRadius, 2 * pulseRadius, 2 * pulseRadius, 0, 360);
-				graphics.drawArc(skillPositions[GameScreen.currentMap][0] - pulseRadius / 2, skillPositions[GameScreen.currentMap][1] - pulseRadius / 2, pulseRadius, pulseRadius, 0, 360);
+				graphics.drawRect(mapPositions[GameScreen.currentMap][0] - 1, mapPositions[GameScreen.currentMap][1] - 1, 2, 2);
+				graphics.drawArc(mapPositions[GameScreen.currentMap][0] - pulseRadius, mapPositions[GameScreen.currentMap][1] - pulseRadius, 2 * pulseRadius, 2 * pulseRadius, 0, 360);
+				graphics.drawArc(mapPositions[GameScreen.currentMap][0] - pulseRadius / 2, mapPositions[GameScreen.currentMap][1] - pulseRadius / 2, pulseRadius, pulseRadius, 0, 360);
 				// The radius steps by 2 modulo 15: 0, 2 ... 14, then 1, 3 ... 13, then 0 again, so
 				// the rings alternate between even and odd sizes.
 				pulseRadius = (pulseRadius + 2) % 15;
-				// menuCursor indexes skillIndexMap, whose values index both skillPositions and
+				// mapPageCursor indexes pickableMaps, whose values index both mapPositions and
 				// GameData.mapNames.
-				drawCursor(graphics, skillPositions[skillIndexMap[menuCursor[0]]][0] - 5, skillPositions[skillIndexMap[menuCursor[0]]][1]);
+				drawCursor(graphics, mapPositions[pickableMaps[mapPageCursor[0]]][0] - 5, mapPositions[pickableMaps[mapPageCursor[0]]][1]);
 				graphics.setColor(404268);
-				graphics.drawString(GameData.mapNames[skillIndexMap[menuCursor[0]]], parts[1][1], parts[1][2] + 4, 20);
+				graphics.drawString(GameData.mapNames[pickableMaps[mapPageCursor[0]]], parts[1][1], parts[1][2] + 4, 20);
 				break;
 			}
 			case 4: {
@@ -2270,7 +2268,6 @@ public final class GameMenu implements UiFonts {
 						drawCursor(graphics, parts[3][1] + 2, parts[3][2] + 2 + 8);
 					}
 				}
-				int unused = 0;
 				for (int row = 0; row < 2; row++) {
 					// The filled panel sits behind the on label (left) or the off label (42 px
 					// right).
@@ -2333,7 +2330,6 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void drawBars(Graphics graphics, int[][] parts) {
-		int unused = 0;
 		graphics.setColor(14753053);
 		// The bars draw the missing part, filled from the right. 30 of 120 life on a 100 px bar
 		// leaves 25 px and fills the other 75. Max life (stats[7]) and max inner power (stats[8])
@@ -2372,7 +2368,6 @@ public final class GameMenu implements UiFonts {
 	 * unchanged.
 	 */
 	private static String padLeft(String text, int width) {
-		int unused = 0;
 		if (text == null || text.length() == 0) {
 			text = "";
 			for (int i = 0; i < width; i++) {
@@ -2542,18 +2537,18 @@ public final class GameMenu implements UiFonts {
 			}
 			int found = -1;
 			// The search runs from the end, so a repeated id would use the last entry.
-			for (int i = mapIconRects.length - 1; i >= 0; i--) {
-				if (portraitId == mapIconRects[i][0]) {
+			for (int i = portraitRects.length - 1; i >= 0; i--) {
+				if (portraitId == portraitRects[i][0]) {
 					found = i;
 					break;
 				}
 			}
 			if (found != -1) {
 				// The portrait is aligned to the right edge, its bottom at y 162.
-				int x = 176 - mapIconRects[found][3];
-				int y = 162 - mapIconRects[found][4];
-				graphics.setClip(x, y, mapIconRects[found][3], mapIconRects[found][4]);
-				graphics.drawImage(GameScreen.portraits, x - mapIconRects[found][1], y - mapIconRects[found][2], 20);
+				int x = 176 - portraitRects[found][3];
+				int y = 162 - portraitRects[found][4];
+				graphics.setClip(x, y, portraitRects[found][3], portraitRects[found][4]);
+				graphics.drawImage(GameScreen.portraits, x - portraitRects[found][1], y - portraitRects[found][2], 20);
 				graphics.setClip(0, 0, 176, 208);
 			}
 			return;
@@ -2630,8 +2625,6 @@ public final class GameMenu implements UiFonts {
 	 * are kept in a byte, so a list must stay below 128 pages.
 	 */
 	private static void initCursor(byte[] cursor, int count, int perPage) {
-		int start = 0;
-		int end = 0;
 		cursor[0] = 0;
 		cursor[1] = 0;
 		byte pages = (byte) (count / perPage);
@@ -2649,8 +2642,6 @@ public final class GameMenu implements UiFonts {
 
 	/** Adapts a list cursor to a new number of entries, keeping it inside the list. */
 	private static void updateCursor(byte[] cursor, int count) {
-		int start = 0;
-		int end = 0;
 		byte oldPages = cursor[2];
 		// An empty list keeps only its page size, from which a later refill rebuilds the rest.
 		if (count == 0) {
@@ -3006,7 +2997,7 @@ public final class GameMenu implements UiFonts {
 	public static String scrollText = "";
 
 	/** {portrait id, srcX, srcY, width, height} */
-	public static final short[][] mapIconRects = {
+	public static final short[][] portraitRects = {
 			{1, 0, 0, 46, 40},
 			{3, 50, 0, 32, 40},
 			{5, 88, 0, 27, 40},
@@ -3031,10 +3022,10 @@ public final class GameMenu implements UiFonts {
 	};
 
 	/** maps that can be picked on the map page */
-	private static final byte[] skillIndexMap = {3, 6, 0, 10, 12, 15, 14, 17, 18, 19};
+	private static final byte[] pickableMaps = {3, 6, 0, 10, 12, 15, 14, 17, 18, 19};
 
 	/** map positions on the map page */
-	private static final short[][] skillPositions = {
+	private static final short[][] mapPositions = {
 			{64, 64},
 			{40, 64},
 			{40, 44},
