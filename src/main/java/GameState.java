@@ -133,7 +133,7 @@ public final class GameState extends Combatant implements UiFonts
 	{
 		// 303 ticks. Each call restarts the countdown instead of adding to it. tickTimer counts
 		// down once per update and clears the bonus at zero.
-		countdown = 202 + 101;
+		countdown = 303;
 		countdownActive = true;
 		bonusValue = stats[9] * 3;
 	}
@@ -174,23 +174,23 @@ public final class GameState extends Combatant implements UiFonts
 		}
 	}
 
-	public final int update( final int id1 )
+	public final int update( final int key )
 	{
 		tickTimer();
 		result = 0;
-		setDirection2( id1 );
+		readDirection( key );
 		switch( dynState[ 5 ] ) {
 		case 0: handleIdle(); break;
 		case 1: handleWalk(); break;
 		case 11: result = moveToTarget(); break;
-		case 4: handleCountOne(); break;
-		case 6: handleCountTwo(); break;
-		case 9: handleCountFive(); break;
-		case 8: handleCountTen(); break;
+		case 4: handleAttack(); break;
+		case 6: handleHit(); break;
+		case 9: handleCast(); break;
+		case 8: handleDeath(); break;
 		case 15: handleInteract(); break;
-		case 14: handleCountThree(); break;
-		case 13: handleCountFour(); break;
-		case 17: handleWait(); break;
+		case 14: handleGuardHit(); break;
+		case 13: handleUseItem(); break;
+		case 17: handleStepToCell(); break;
 		case 16: handleSlide(); break;
 		}
 		// Death overrides any result from this tick.
@@ -390,10 +390,9 @@ public final class GameState extends Combatant implements UiFonts
 				trapTriggered[ j1 ] = 0;
 	}
 
-	private void handleWait()
+	private void handleStepToCell()
 	{
-		final int result = moveToTarget();
-		if( result == Integer.MAX_VALUE ) setState( 15 );
+		if( moveToTarget() == Integer.MAX_VALUE ) setState( 15 );
 	}
 	
 	// Classifies the tile 9 pixels ahead in the given direction, or the untriggered trap position the player stands on
@@ -425,7 +424,7 @@ public final class GameState extends Combatant implements UiFonts
 		else return -1;
 	}
 
-	private void handleCountOne()
+	private void handleAttack()
 	{
 		// Waits at least two ticks and until dynState[7], written by drawFrame, is back to 0.
 		if( ++idleTicks > 1 )
@@ -435,7 +434,7 @@ public final class GameState extends Combatant implements UiFonts
 			}
 	}
 	
-	private void handleCountTwo()
+	private void handleHit()
 	{
 		if( ++idleTicks > 1 )
 			if( dynState[7] == 0 ) {
@@ -443,14 +442,14 @@ public final class GameState extends Combatant implements UiFonts
 			}
 	}
 	
-	private void handleCountThree()
+	private void handleGuardHit()
 	{
 		++idleTicks;
 		if( idleTicks > 1 )
 			if( dynState[7] == 0 ) setState( 7 );	
 	}
 
-	private void handleCountTen()
+	private void handleDeath()
 	{
 		++idleTicks;
 		// After 11 ticks the player is hidden and update returns 100.
@@ -460,7 +459,7 @@ public final class GameState extends Combatant implements UiFonts
 		}
 	}
 
-	private void handleCountFour()
+	private void handleUseItem()
 	{
 		++idleTicks;
 		if( idleTicks > 1 )
@@ -470,7 +469,7 @@ public final class GameState extends Combatant implements UiFonts
 			}
 	}
 
-	private void handleCountFive()
+	private void handleCast()
 	{
 		++idleTicks;
 		if( idleTicks > 1 )
@@ -483,20 +482,19 @@ public final class GameState extends Combatant implements UiFonts
 	
 	public final void generateStats( final int toLevel )
 	{
-		// Integer arithmetic. For level 1: i1 12, maxHp 47, maxMp 23, mpRegen 14, mpShield 7. That
+		// Integer arithmetic. For level 1: lv 12, base 47, atk 23, matk 14, armor 7. That
 		// gives stats[5] and [7] 119, [6] and [8] 28, [9] 13, [10] 11, [4] 4, [17] 48.
-		final int i1 = toLevel + 11;
-		final int k1 = 0;
-		final int maxHp = (i1*i1)/5 + i1 + 7;
-		final int maxMp = 50 * maxHp / 100;
-		final int mpRegen = 30 * maxHp / 100;
-		final int mpShield = 15 * maxHp / 100;
+		final int lv = toLevel + 11;
+		final int base = (lv*lv)/5 + lv + 7;
+		final int atk = 50 * base / 100;
+		final int matk = 30 * base / 100;
+		final int armor = 15 * base / 100;
 		setStats( new int[] {
-			stats[ 0 ],stats[ 1 ],i1-11,stats[ 3 ],mpRegen/3,
-			50 + 3*maxMp,mpShield*4,50 + 3*maxMp,mpShield*4,
-			maxMp-10,maxMp/2,stats[ 11 ],
+			stats[ 0 ],stats[ 1 ],toLevel,stats[ 3 ],matk/3,
+			50 + 3*atk,armor*4,50 + 3*atk,armor*4,
+			atk-10,atk/2,stats[ 11 ],
 			stats[ 12 ],stats[ 13 ],stats[ 14 ],stats[ 15 ],stats[ 16 ],
-			i1*i1*2 - 20*i1, stats[ 18 ],stats[ 19 ],stats[ 20 ],stats[ 21 ],stats[ 22 ],stats[ 23 ],
+			lv*lv*2 - 20*lv, stats[ 18 ],stats[ 19 ],stats[ 20 ],stats[ 21 ],stats[ 22 ],stats[ 23 ],
 			stats[ 24 ],
 			stats[ 25 ]
 		} );
@@ -509,15 +507,15 @@ public final class GameState extends Combatant implements UiFonts
 		// stats[17] is the cost of the next level. An exact amount is enough.
 		if( stats[ 11 ] >= stats[ 17 ] ) {
 			stats[ 11 ] -= stats[ 17 ];
-			final int range = stats[ 2 ] + 1;
-			generateStats( range );
-			return range;
+			final int newLevel = stats[ 2 ] + 1;
+			generateStats( newLevel );
+			return newLevel;
 		}
 		return -1;
 	}
 
 	/** Convert key code into a direction. */
-	private void setDirection2( final int key )
+	private void readDirection( final int key )
 	{
 		pendingDirection = 4;
 		switch( key ) {
@@ -624,13 +622,12 @@ public final class GameState extends Combatant implements UiFonts
 
 	public final void recordProgress( final Combatant who,final boolean hasSkapalite )
 	{
-		final Hashtable hashRewards = new Hashtable();
 
-		int totalGP = 0;
-		int totalMP = 0;
+		int totalExp = 0;
+		int totalMoney = 0;
 		Hashtable defeated = null;
 		if( saveData == null ) {
-			// Index 0 is the GP total and index 1 the MP total, both as strings. Index 2 maps an
+			// Index 0 totals experience and index 1 money, both as strings. Index 2 maps an
 			// item id string to a count string.
 			saveData = new Vector();
 			defeated = new Hashtable();
@@ -639,16 +636,16 @@ public final class GameState extends Combatant implements UiFonts
 			saveData.addElement( defeated );
 		}
 		else {
-			totalGP = Integer.parseInt( (String)saveData.elementAt( 0 ) );
-			totalMP = Integer.parseInt( (String)saveData.elementAt( 1 ) );
+			totalExp = Integer.parseInt( (String)saveData.elementAt( 0 ) );
+			totalMoney = Integer.parseInt( (String)saveData.elementAt( 1 ) );
 			defeated = (Hashtable)saveData.elementAt( 2 );
 		}
 
 		final Monster monster = (Monster)who;
-		totalGP += monster.stats[11];
-		// MP is added only when the roll succeeds. GP is always added.
+		totalExp += monster.stats[11];
+		// Money is added only when the roll succeeds. Experience is always added.
 		if( GameData.chance( monster.stats[17] ) )
-			totalMP += monster.stats[12];
+			totalMoney += monster.stats[12];
 
 		for( int i2 = 0; i2 < monster.shortData.length; i2 += 2 )
 			if( GameData.chance( monster.shortData[i2] ) ) {
@@ -713,9 +710,9 @@ public final class GameState extends Combatant implements UiFonts
 
 		// Each entry is removed and reinserted at the same index so the layout stays fixed.
 		saveData.removeElementAt( 0 );
-		saveData.insertElementAt( String.valueOf( totalGP ),0 );
+		saveData.insertElementAt( String.valueOf( totalExp ),0 );
 		saveData.removeElementAt( 1 );
-		saveData.insertElementAt( String.valueOf( totalMP ),1 );
+		saveData.insertElementAt( String.valueOf( totalMoney ),1 );
 		saveData.removeElementAt( 2 );
 		saveData.insertElementAt( defeated,2 );
 	}
