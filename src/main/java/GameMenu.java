@@ -1407,7 +1407,7 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void updateElementCompare(int itemId) {
-		int[] preview = view.spendMp(itemId);
+		int[] preview = view.colourAndPower(itemId);
 		compareLines[3] = new StringBuffer().append(battleLabels[3]).append(" ").append(view.getPower()).append("/").append(preview[1]).toString();
 		String current = GameData.elementSuffix(view.getColorIndex());
 		String next = GameData.elementSuffix(preview[0]);
@@ -1747,14 +1747,14 @@ public final class GameMenu implements UiFonts {
 	}
 
 	private void useItem(GameState target, int itemId) {
-		target.moveStep(itemId);
+		target.useItem(itemId);
 		needRebuild = true;
 		refreshMenu();
 	}
 
 	private void buyItem(int itemId) {
 		GameData.itemCounts[itemId]++;
-		view.useMana(GameData.price(itemId));
+		view.spendMoney(GameData.price(itemId));
 		refreshMenu();
 	}
 

@@ -422,7 +422,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             if (panel.dynState[6] == 0) {
                 panel.setDirection(1);
                 flagOp(3, currentMap, panel.stats[0]);
-                world.addMana(50 * (currentMap + 1));
+                world.addMoney(50 * (currentMap + 1));
             }
             return true;
         }
@@ -457,8 +457,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             world.history.addElement(String.valueOf(id));
         } else if (GameData.isQuestCompletable(id)) {
             GameData.questStates[id] = 3;
-            world.addMana(GameData.questRewards[id][0]);
-            world.addExperience(GameData.questRewards[id][1]);
+            world.addMoney(GameData.questRewards[id][0]);
+            world.addPrestige(GameData.questRewards[id][1]);
             if (GameData.questRewards[id][2] >= 0) {
                 world.addItem(GameData.questRewards[id][2], 0, 1);
             }
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 }
             } else if (code >= 5000) {
                 mode = 2;
-                world.tick = code - 5000;
+                world.chosenItem = code - 5000;
                 world.endTurn();
                 strike = false;
                 phase = PLAYER_ACT;
@@ -641,7 +641,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
             experience = Integer.parseInt((String) rewards.elementAt(0));
             money = Integer.parseInt((String) rewards.elementAt(1));
             world.stats[11] += experience;
-            world.addMana(money);
+            world.addMoney(money);
             Hashtable drops = (Hashtable) rewards.elementAt(2);
             for (Enumeration e = drops.keys(); e.hasMoreElements();) {
                 String id = (String) e.nextElement();

@@ -15,7 +15,7 @@ public final class GameState extends Combatant implements UiFonts
 		// added on top here. loadBaseStats stores the array without adding them.
 		applyStatDelta();		
 		
-		final int[] a = spendMp(-1);
+		final int[] a = colourAndPower(-1);
 		setColorIndex(a[0]);
 		setPower(a[1]);
 	}
@@ -63,7 +63,7 @@ public final class GameState extends Combatant implements UiFonts
 	/** Computes colour and power from the equipped items.
 	 * @param currentItem If != -1 then currentItem replaces the equipped item of its category.
 	 * @return The colour index and the power. */
-	public final int[] spendMp( final int currentItem )
+	public final int[] colourAndPower( final int currentItem )
 	{
 		// Item ids of the equipment slots
 		int pWeapon = stats[ 18 ],
@@ -124,7 +124,7 @@ public final class GameState extends Combatant implements UiFonts
 		if( indexItem != -1 ) stats[ indexItem ] = isEquip ? a : -1;
 		// Put the modifiers back with the new equipment
 		applyStatDelta();
-		final int[] ma = spendMp(-1);
+		final int[] ma = colourAndPower(-1);
 		setColorIndex(ma[0]);
 		setPower(ma[1]);
 	}
@@ -149,7 +149,7 @@ public final class GameState extends Combatant implements UiFonts
 	}
 	
 	/** Use an item of category 5 from the inventory. */
-	public final void moveStep( final int id1 )
+	public final void useItem( final int id1 )
 	{
 		if( GameData.isType( (byte)5,id1 ) ) {
 			// Item 49 outside phase 1 falls through to the stat branch below. Every category 5 use
@@ -550,12 +550,12 @@ public final class GameState extends Combatant implements UiFonts
 		if( GameData.itemCounts[i1] < 0 ) GameData.itemCounts[i1] = 0;
 	}
 
-	public final void addMana( final int amount )
+	public final void addMoney( final int amount )
 	{
 		stats[ 12 ] += amount;
 	}
 
-	public final void useMana( final int amount )
+	public final void spendMoney( final int amount )
 	{
 		stats[ 12 ] -= amount;
 		if( stats[ 12 ] < 0 ) stats[ 12 ] = 0;
@@ -567,7 +567,7 @@ public final class GameState extends Combatant implements UiFonts
 		if( stats[5] > stats[7] ) stats[5] = stats[7];
 	}
 
-	public final void addExperience( final int amount )
+	public final void addPrestige( final int amount )
 	{
 		stats[25] += amount;
 		if( stats[25] < 0 ) stats[25] = 0;
@@ -575,7 +575,7 @@ public final class GameState extends Combatant implements UiFonts
 
 	public final void endTurn()
 	{
-		moveStep( tick );
+		useItem( chosenItem );
 		setState( 13 );
 	}
 
@@ -745,7 +745,7 @@ public final class GameState extends Combatant implements UiFonts
 			{21,23},{27,23},{31,23},{33,23},{40,23}
 	};
 	public static byte[] trapTriggered;
-	public int tick = 0,lastDirection;
+	public int chosenItem = 0,lastDirection;
 	public Vector pendingEvents = new Vector();
 	public Vector history = new Vector();
 	

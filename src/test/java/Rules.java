@@ -220,7 +220,7 @@ public class Rules {
         assertEquals(defence + 4, p.stats[10]);
         p.equipItem(53, true, 0);
         assertEquals("fire armour weakens it", 6, p.getPower());
-        assertEquals(10, p.spendMp(51)[1]);
+        assertEquals(10, p.colourAndPower(51)[1]);
         p.equipItem(53, false, 0);
         assertEquals(defence, p.stats[10]);
         int attack = p.stats[9];
@@ -248,10 +248,10 @@ public class Rules {
         assertEquals(0, GameData.itemCounts[230]);
         GameData.itemCounts[235] = 1;
         p.stats[5] = 100;
-        p.moveStep(235);
+        p.useItem(235);
         assertEquals("healing stops at the maximum", 119, p.stats[5]);
         GameData.itemCounts[250] = 1;
-        p.moveStep(250);
+        p.useItem(250);
         assertTrue(GameState.countdownActive);
         assertEquals(p.stats[9] * 3, GameState.bonusValue);
         p.stats[11] = 47;
