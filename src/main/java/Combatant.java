@@ -131,7 +131,7 @@ public abstract class Combatant implements UiFonts {
         switch (this.action) {
         case 0: {
             GameState.enabled = true;
-            GameState.bonusTimer = this.actionValues[0];
+            GameState.effectBonus = this.actionValues[0];
             return;
         }
         case 2: {
@@ -191,7 +191,7 @@ public abstract class Combatant implements UiFonts {
         switch (this.action) {
         case 0: {
             GameState.enabled = false;
-            GameState.bonusTimer = 0;
+            GameState.effectBonus = 0;
             break;
         }
         case 2: {
@@ -222,7 +222,7 @@ public abstract class Combatant implements UiFonts {
      */
     public final void resetAction() {
         GameState.enabled = false;
-        GameState.bonusTimer = 0;
+        GameState.effectBonus = 0;
         this.action = -1;
         this.actionTick = 0;
         this.actionLength = 0;
@@ -462,7 +462,7 @@ public abstract class Combatant implements UiFonts {
                 }
             }
             if (GameState.enabled && target instanceof Monster) {
-                bonusEnvironmentAtk += GameState.bonusTimer;
+                bonusEnvironmentAtk += GameState.effectBonus;
             }
             if (GameState.countdownActive && target instanceof Monster) {
                 bonusEnvironmentAtk += GameState.bonusValue;

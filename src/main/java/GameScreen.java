@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         monster.stats[12] = row[3];
         monster.stats[17] = row[4];
         monster.stats[14] = row[5];
-        monster.shortData = new short[]{row[6], row[7]};
+        monster.drops = new short[]{row[6], row[7]};
         // A monster waiting with stats[1] -2 (set 54, which holds stage 9's second background) drops it
         // once engaged.
         if (monster.stats[1] == -2) {
@@ -633,7 +633,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
 
     /** Pays what recordProgress gathered and shows it. */
     private void winBattle() {
-        Vector rewards = world.saveData;
+        Vector rewards = world.rewards;
         int experience = 0;
         int money = 0;
         int items = 0;
@@ -648,7 +648,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 GameState.addItemCount(Integer.parseInt(id), Integer.parseInt((String) drops.get(id)));
                 items += Integer.parseInt((String) drops.get(id));
             }
-            world.saveData = null;
+            world.rewards = null;
         }
         if (foe.dynState[0] >= 38) {
             flagOp(2, currentMap, foe.stats[0]);

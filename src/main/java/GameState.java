@@ -620,25 +620,25 @@ public final class GameState extends Combatant implements UiFonts
 		stats[16] = 0;
 	}
 
-	public final void recordProgress( final Combatant who,final boolean hasSkapalite )
+	public final void recordProgress( final Combatant who,final boolean byRageStrike )
 	{
 
 		int totalExp = 0;
 		int totalMoney = 0;
 		Hashtable defeated = null;
-		if( saveData == null ) {
+		if( rewards == null ) {
 			// Index 0 totals experience and index 1 money, both as strings. Index 2 maps an
 			// item id string to a count string.
-			saveData = new Vector();
+			rewards = new Vector();
 			defeated = new Hashtable();
-			saveData.addElement( String.valueOf( 0 ) );
-			saveData.addElement( String.valueOf( 0 ) );
-			saveData.addElement( defeated );
+			rewards.addElement( String.valueOf( 0 ) );
+			rewards.addElement( String.valueOf( 0 ) );
+			rewards.addElement( defeated );
 		}
 		else {
-			totalExp = Integer.parseInt( (String)saveData.elementAt( 0 ) );
-			totalMoney = Integer.parseInt( (String)saveData.elementAt( 1 ) );
-			defeated = (Hashtable)saveData.elementAt( 2 );
+			totalExp = Integer.parseInt( (String)rewards.elementAt( 0 ) );
+			totalMoney = Integer.parseInt( (String)rewards.elementAt( 1 ) );
+			defeated = (Hashtable)rewards.elementAt( 2 );
 		}
 
 		final Monster monster = (Monster)who;
@@ -647,9 +647,9 @@ public final class GameState extends Combatant implements UiFonts
 		if( GameData.chance( monster.stats[17] ) )
 			totalMoney += monster.stats[12];
 
-		for( int i2 = 0; i2 < monster.shortData.length; i2 += 2 )
-			if( GameData.chance( monster.shortData[i2] ) ) {
-				int i3 = monster.shortData[i2+1];
+		for( int i2 = 0; i2 < monster.drops.length; i2 += 2 )
+			if( GameData.chance( monster.drops[i2] ) ) {
+				int i3 = monster.drops[i2+1];
 				// A drop id ending in 4 takes the monster's colour index as its variant. For
 				// example, 24 with colour 2 becomes 22.
 				if( i3%5 == 4 ) i3 = (i3/5)*5 + who.getColorIndex();
@@ -660,7 +660,7 @@ public final class GameState extends Combatant implements UiFonts
 					defeated.put( s,String.valueOf( 1 + Integer.parseInt( (String)defeated.get(s) ) ) );
 			}
 
-		if( hasSkapalite && GameData.chance( 60 ) ) {
+		if( byRageStrike && GameData.chance( 60 ) ) {
 			String s3 = null;
 			// The first item from category 6 whose level equals the monster's level. If there is
 			// none, nothing is added.
@@ -709,16 +709,16 @@ public final class GameState extends Combatant implements UiFonts
 			}
 
 		// Each entry is removed and reinserted at the same index so the layout stays fixed.
-		saveData.removeElementAt( 0 );
-		saveData.insertElementAt( String.valueOf( totalExp ),0 );
-		saveData.removeElementAt( 1 );
-		saveData.insertElementAt( String.valueOf( totalMoney ),1 );
-		saveData.removeElementAt( 2 );
-		saveData.insertElementAt( defeated,2 );
+		rewards.removeElementAt( 0 );
+		rewards.insertElementAt( String.valueOf( totalExp ),0 );
+		rewards.removeElementAt( 1 );
+		rewards.insertElementAt( String.valueOf( totalMoney ),1 );
+		rewards.removeElementAt( 2 );
+		rewards.insertElementAt( defeated,2 );
 	}
 
 	// Two running totals and a table of item id to count
-	public Vector saveData;
+	public Vector rewards;
 	/**
 	 * Character codes, so they compare directly with key codes.
 	 */
@@ -730,7 +730,7 @@ public final class GameState extends Combatant implements UiFonts
 	public static boolean active = false;
 	public static byte mode = 0;
 	public static boolean enabled;
-	public static int bonusTimer;
+	public static int effectBonus;
 	public static int countdown;
 	public static boolean countdownActive;
 	public static int bonusValue;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Monster class representing non-player combatants.
  */
 public final class Monster extends Combatant {
-    public short[] shortData;
+    public short[] drops;
     public boolean rewarded = false;
     public Vector particles = new Vector();
 

@@ -26,7 +26,7 @@ public class Rules {
         monster.stats[11] = 10;
         monster.stats[12] = 5;
         monster.stats[17] = 100;
-        monster.shortData = new short[0];
+        monster.drops = new short[0];
         return monster;
     }
 
@@ -103,7 +103,7 @@ public class Rules {
             p.recordProgress(monster(34), false);
         }
         assertEquals("no quest taken, nothing counts", 0, GameData.questKills);
-        assertEquals("experience adds up", "200", p.saveData.elementAt(0));
+        assertEquals("experience adds up", "200", p.rewards.elementAt(0));
         GameData.questStates[3] = 1;
         GameData.questStates[8] = 1;
         GameData.questStates[9] = 1;
@@ -111,7 +111,7 @@ public class Rules {
             p.recordProgress(monster(35), false);
         }
         assertTrue(GameData.isQuestCompletable(3));
-        Hashtable drops = (Hashtable) p.saveData.elementAt(2);
+        Hashtable drops = (Hashtable) p.rewards.elementAt(2);
         assertEquals("three quest drops", "3", drops.get("280"));
         for (int i = 0; i < 9; i++) {
             p.recordProgress(monster(36), false);
@@ -177,7 +177,7 @@ public class Rules {
         assertEquals(defence, m.stats[10]);
         m.startAction(p, 0);
         assertTrue("metal lends the player an attack bonus", GameState.enabled);
-        assertEquals(90, GameState.bonusTimer);
+        assertEquals(90, GameState.effectBonus);
         Monster second = monster(35);
         second.startAction(p, 0);
         assertEquals("not twice", -1, second.action);
@@ -190,7 +190,7 @@ public class Rules {
         }
         assertTrue(m.isDead());
         assertTrue("poison pays once", m.rewarded);
-        assertNotNull(p.saveData);
+        assertNotNull(p.rewards);
         GameScreen.chapter = 3;
         Monster chief = monster(39);
         chief.stats[5] = chief.stats[7] * 3 / 5;
