@@ -17,7 +17,7 @@ public abstract class Combatant implements UiFonts {
     public boolean visible = true;
     public int targetX;
     public int targetY;
-    public int targetState;
+    public int targetDirection;
     public Vector popups = new Vector();
     public int skill = 0;
     public boolean ready = false;
@@ -616,7 +616,7 @@ public abstract class Combatant implements UiFonts {
 
     /**
      * Closes the x gap before the y gap, one step per call. Returns Integer.MAX_VALUE on arrival,
-     * after turning to targetState.
+     * after turning to targetDirection.
      */
     public final int moveToTarget() {
         if (this.dynState[1] < this.targetX) {
@@ -634,7 +634,7 @@ public abstract class Combatant implements UiFonts {
         }
         if (this.dynState[1] == this.targetX && this.dynState[2] == this.targetY) {
             this.setState(0);
-            this.setDirection(this.targetState);
+            this.setDirection(this.targetDirection);
             return Integer.MAX_VALUE;
         }
         return 0;
@@ -643,13 +643,13 @@ public abstract class Combatant implements UiFonts {
     public final void setTarget(int tileX, int tileY, int direction) {
         this.targetX = tileX;
         this.targetY = tileY;
-        this.targetState = direction;
+        this.targetDirection = direction;
         this.setState(11);
     }
 
     /**
      * Clears this combatant's tile, steps without passing the target, then writes stats[0] to the
-     * tile it ends on. When isWalkable returns true, the step is undone.
+     * tile it ends on. When isBlocked returns true, the step is undone.
      */
     private void moveStep(int direction) {
         GameMap.setTile(this.dynState[1], this.dynState[2], (byte) 0);
@@ -676,7 +676,7 @@ public abstract class Combatant implements UiFonts {
             break;
         }
         }
-        if (GameData.isWalkable(this.dynState[3], this.dynState[4], false)) {
+        if (GameData.isBlocked(this.dynState[3], this.dynState[4], false)) {
             this.setDestination(this.dynState[1], this.dynState[2]);
         } else {
             this.setPosition(this.dynState[3], this.dynState[4]);
@@ -691,7 +691,7 @@ public abstract class Combatant implements UiFonts {
     public final void moveDirection(int direction) {
         GameMap.setTile(this.dynState[1], this.dynState[2], (byte) 0);
         this.applySpeed(direction);
-        if (GameData.isWalkable(this.dynState[3], this.dynState[4], this instanceof GameState)) {
+        if (GameData.isBlocked(this.dynState[3], this.dynState[4], this instanceof GameState)) {
             this.setDestination(this.dynState[1], this.dynState[2]);
             this.setState(0);
         } else {

@@ -393,7 +393,7 @@ public final class GameData {
             "火场", "江边", "汉津", "长坂坡", "营地", "荆州", "江陵", "赤壁", "江东"};
 
     /** True when the point is blocked: outside the map, on a wall tile or in an occupied cell. */
-    public static boolean isWalkable(int x, int y, boolean isPlayer) {
+    public static boolean isBlocked(int x, int y, boolean isPlayer) {
         int col = x >> 4;
         int row = y >> 4;
         if (x < 0 || y < 0 || row >= GameMap.tilesHigh || col >= GameMap.tilesWide) {

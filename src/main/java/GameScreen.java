@@ -849,7 +849,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 out.writeByte(world.lastDirection);
                 out.writeShort(world.targetX);
                 out.writeShort(world.targetY);
-                out.writeByte(world.targetState);
+                out.writeByte(world.targetDirection);
                 for (int row = 0; row < GameMap.tilesHigh; row++) {
                     out.write(GameMap.tileMap[row]);
                 }
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 world.lastDirection = in.readByte();
                 world.targetX = in.readShort();
                 world.targetY = in.readShort();
-                world.targetState = in.readByte();
+                world.targetDirection = in.readByte();
                 for (int row = 0; row < GameMap.tilesHigh; row++) {
                     in.readFully(GameMap.tileMap[row]);
                 }

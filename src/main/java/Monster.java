@@ -323,7 +323,7 @@ public final class Monster extends Combatant {
             this.setState(13);
         } else {
             this.applySpeed(this.dynState[6]);
-            if (GameData.isWalkable(this.dynState[3], this.dynState[4], false)) {
+            if (GameData.isBlocked(this.dynState[3], this.dynState[4], false)) {
                 this.setDestination(this.dynState[1], this.dynState[2]);
             }
             this.setPosition(this.dynState[3], this.dynState[4]);
