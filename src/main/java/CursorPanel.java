@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CursorPanel
   extends Combatant
 {
-  public Vector items;
+  public Vector questIds;
   private int highlightOffset;
   private static final String[] MARKS = { "！", "？" };
   
@@ -48,16 +48,16 @@ public final class CursorPanel
     i = GameData.spriteFrame(dynState[0], i, dynState[6], 0);
     
     dynState[7] = GameData.drawSprite(graphics, dynState[0], i, x, y, dynState[7]);
-    if (items == null) {
+    if (questIds == null) {
       return;
     }
     if (dynState[0] == 8) {
       return;
     }
-    for (int j = 0; j < items.size(); j++)
+    for (int j = 0; j < questIds.size(); j++)
     {
-      // Entries in items must be decimal strings, or parseInt throws.
-      int id = Integer.parseInt((String)items.elementAt(j));
+      // Entries in questIds must be decimal strings, or parseInt throws.
+      int id = Integer.parseInt((String)questIds.elementAt(j));
       
       int markX = x;
       int markY = y - 28;

@@ -378,7 +378,7 @@ public final class GameData {
             {{1, 4, 0, 0, 3}, {2, 5, 7, 0, 0, 1, 0}, {1, 6, 1, 0, 2, 0}}};
 
     /** Per stage: pairs of (object id, quest id) that townsfolk offer. */
-    public static final byte[][] stageItems = {
+    public static final byte[][] stageQuests = {
             {-4, 0, -4, 1, -4, 8, -5, 2, -5, 3, -5, 9}, {-4, 4}, {-4, 5, -4, 14}, {-4, 6}, {-4, 7}, {-4, 15}, {-4, 10}, {-4, 11, -4, 17}, {-4, 12}, {-4, 16}, {-4, 13}, {-4, 18}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
 
     /** Odd slots: offset of each stage in mapdata.item.bin; even slots: its length. */

@@ -577,8 +577,8 @@ public final class GameMap implements UiFonts {
     }
 
     /**
-     * The item list is chosen by GameMap.stage rather than by the caller's stage id, so the stage
-     * must already be set. items stays null when no pair matches.
+     * The quest list is chosen by GameMap.stage rather than by the caller's stage id, so the stage
+     * must already be set. questIds stays null when no pair matches.
      */
     private void spawnPanel(final byte type, final byte id, final int x, final int y, final byte[] params) {
         final byte preset = GameData.panelPresets[params[0]][0];
@@ -590,16 +590,16 @@ public final class GameMap implements UiFonts {
         final CursorPanel cursorPanel = new CursorPanel();
         cursorPanel.setDynamic(dynamic);
         cursorPanel.setStats(stats);
-        cursorPanel.items = null;
-        final Vector items = new Vector<String>();
-        // stage item list: pairs of (object id, item)
-        for (int i = 0; i < GameData.stageItems[GameMap.stage].length; i += 2) {
-            if (GameData.stageItems[GameMap.stage][i] == id) {
-                items.addElement(String.valueOf(GameData.stageItems[GameMap.stage][i + 1]));
+        cursorPanel.questIds = null;
+        final Vector questIds = new Vector<String>();
+        // stage quest list: pairs of (object id, quest id)
+        for (int i = 0; i < GameData.stageQuests[GameMap.stage].length; i += 2) {
+            if (GameData.stageQuests[GameMap.stage][i] == id) {
+                questIds.addElement(String.valueOf(GameData.stageQuests[GameMap.stage][i + 1]));
             }
         }
-        if (!items.isEmpty()) {
-            cursorPanel.items = items;
+        if (!questIds.isEmpty()) {
+            cursorPanel.questIds = questIds;
         }
         GameScreen.entities.put(String.valueOf(id), cursorPanel);
         setTile(cursorPanel.dynState[1], cursorPanel.dynState[2], id);

@@ -435,8 +435,8 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         }
         talker = panel;
         dialogQuest = -1;
-        for (int i = 0; panel.items != null && i < panel.items.size(); i++) {
-            int id = Integer.parseInt((String) panel.items.elementAt(i));
+        for (int i = 0; panel.questIds != null && i < panel.questIds.size(); i++) {
+            int id = Integer.parseInt((String) panel.questIds.elementAt(i));
             if (GameData.isQuestOpen(id, world.stats[2]) && !GameData.isQuestFinished(id)) {
                 dialogQuest = id;
                 break;
