@@ -400,7 +400,7 @@ public final class GameData {
             return true;
         }
         int tile = GameMap.tileMap[row][col];
-        int kind = tile == 0 ? 0 : GameMap.itemTable[((tile - 1) << 1) + 1];
+        int kind = tile == 0 ? 0 : GameMap.tileTable[((tile - 1) << 1) + 1];
         return kind == 1 || GameMap.overlayMap[row][col] != 0;
     }
 

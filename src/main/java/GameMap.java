@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap implements UiFonts {
 
     // ---- Static map data ----
-    public static short[] itemTable;               // two entries per tile id; the first is a sprite frame index
+    public static short[] tileTable;                // two entries per tile id; the first is a sprite frame index
     public static short[][][] itemLayouts;         // item sprites: [item][0] holds (frame, dx, dy) triples
     public static short[] attributes;              // per-stage object type table, indexed by -id - 4
     public static byte[][] tileMap;                // [row][col] = tile id (0 = empty)
@@ -146,7 +146,7 @@ public final class GameMap implements UiFonts {
     }
 
     /**
-     * Reads this stage's block: a count followed by that many shorts for itemTable, then layouts
+     * Reads this stage's block: a count followed by that many shorts for tileTable, then layouts
      * nested as count-prefixed arrays of count-prefixed short arrays.
      */
     private static void loadItemData(final int stageId) throws Exception {
@@ -154,9 +154,9 @@ public final class GameMap implements UiFonts {
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         // The offset is taken from the odd slot stageId*2+1, so stage 3 reads index 7.
         dataInputStream.skip(GameData.itemDataOffsets[(stageId << 1) + 1]);
-        GameMap.itemTable = new short[dataInputStream.readShort()];
-        for (int i = 0; i < GameMap.itemTable.length; ++i) {
-            GameMap.itemTable[i] = dataInputStream.readShort();
+        GameMap.tileTable = new short[dataInputStream.readShort()];
+        for (int i = 0; i < GameMap.tileTable.length; ++i) {
+            GameMap.tileTable[i] = dataInputStream.readShort();
         }
         GameMap.itemLayouts = new short[dataInputStream.readShort()][][];
         for (int j = 0; j < GameMap.itemLayouts.length; ++j) {
@@ -335,7 +335,7 @@ public final class GameMap implements UiFonts {
                     if (GameMap.tileMap[row][col] != 0) {
                         final byte tile = GameMap.tileMap[row][col];
                         // Tile ids start at 1 and each has two entries, so tile 3 reads index 4.
-                        final short frame = GameMap.itemTable[tile - 1 << 1];
+                        final short frame = GameMap.tileTable[tile - 1 << 1];
                         short transform = 0;
                         // Only frame rows of length 6 carry a transform. All other rows draw
                         // untransformed.
@@ -716,7 +716,7 @@ public final class GameMap implements UiFonts {
 
     private static void drawTile(final Graphics graphics, final int tile, final int x, final int y) {
         // Uses the same frame lookup as paint: ids start at 1 with two entries each.
-        final short frame = GameMap.itemTable[(tile - 1) * 2];
+        final short frame = GameMap.tileTable[(tile - 1) * 2];
         short transform = 0;
         if (GameData.frames[frame].length == 6) {
             transform = GameData.frames[frame][5];

@@ -203,7 +203,7 @@ public final class GameState extends Combatant implements UiFonts
 		int a = dynState[ 5 ], b = 0;				// Pose and frame offset
 		switch( dynState[ 5 ] ) {
 		case 9: b = skill; break;
-		// dynState[7] is cleared before drawing and then replaced with what drawFrame returns.
+		// dynState[7] is cleared before drawing and then replaced with what drawSprite returns.
 		case 2: a = 0; dynState[ 7 ] = 0; break;
 		case 11: a = 1; break;
 		case 17: a = 1; break;
@@ -426,7 +426,7 @@ public final class GameState extends Combatant implements UiFonts
 
 	private void handleAttack()
 	{
-		// Waits at least two ticks and until dynState[7], written by drawFrame, is back to 0.
+		// Waits at least two ticks and until dynState[7], written by drawSprite, is back to 0.
 		if( ++idleTicks > 1 )
 			if( dynState[7] == 0 ) {
 				setState( 5 );
