@@ -360,16 +360,16 @@ public final class GameMenu implements UiFonts {
 
 	}
 
-	public byte[] weaponCursor;
-	public byte[] armorCursor;
-	public byte[] shoeCursor;
-	public byte[] ringCursor;
-	public byte[] jadeCursor;
+	public byte[] tabCursor;
+	public byte[] slotCursor;
+	public byte[] weaponListCursor;
+	public byte[] armorListCursor;
+	public byte[] shoeListCursor;
 	public byte[] ringListCursor;
 	public byte[] jadeListCursor;
-	public byte[] mapCursor;
-	public byte[] mapItemCursor;
-	public byte[] medicineCursor;
+	public byte[] goodsCursor;
+	public byte[] propCursor;
+	public byte[] itemTabCursor;
 	public byte[] skillCursor;
 	public byte[] skillListCursor;
 	public byte[] mapPageCursor;
@@ -382,26 +382,26 @@ public final class GameMenu implements UiFonts {
 	public byte[] vibrateCursor;
 
 	private void initMenuCursors() {
-		weaponCursor = new byte[3];
-		resetCursor(weaponCursor, 7, 1);
-		armorCursor = new byte[3];
-		resetCursor(armorCursor, 5, 0);
-		shoeCursor = new byte[5];
-		initCursor(shoeCursor, 0, 2);
-		ringCursor = new byte[5];
-		initCursor(ringCursor, 0, 2);
-		jadeCursor = new byte[5];
-		initCursor(jadeCursor, 0, 2);
+		tabCursor = new byte[3];
+		resetCursor(tabCursor, 7, 1);
+		slotCursor = new byte[3];
+		resetCursor(slotCursor, 5, 0);
+		weaponListCursor = new byte[5];
+		initCursor(weaponListCursor, 0, 2);
+		armorListCursor = new byte[5];
+		initCursor(armorListCursor, 0, 2);
+		shoeListCursor = new byte[5];
+		initCursor(shoeListCursor, 0, 2);
 		ringListCursor = new byte[5];
 		initCursor(ringListCursor, 0, 2);
 		jadeListCursor = new byte[5];
 		initCursor(jadeListCursor, 0, 2);
-		medicineCursor = new byte[3];
-		resetCursor(medicineCursor, 2, 0);
-		mapCursor = new byte[5];
-		initCursor(mapCursor, 0, 4);
-		mapItemCursor = new byte[5];
-		initCursor(mapItemCursor, 0, 4);
+		itemTabCursor = new byte[3];
+		resetCursor(itemTabCursor, 2, 0);
+		goodsCursor = new byte[5];
+		initCursor(goodsCursor, 0, 4);
+		propCursor = new byte[5];
+		initCursor(propCursor, 0, 4);
 		skillCursor = new byte[3];
 		resetCursor(skillCursor, 1, 0);
 		skillListCursor = new byte[5];
@@ -518,29 +518,29 @@ public final class GameMenu implements UiFonts {
 				// open a single page that reads none of them.
 				if (isNewGame) {
 					buildMenuLists();
-					// Each list has its own cursor. shoeCursor follows weaponItems, ringCursor
-					// armorItems, jadeCursor shoeItems, ringListCursor ringItems, jadeListCursor
-					// jadeItems, mapCursor mapItems and mapItemCursor medicineItems. These pairs
+					// Each list has its own cursor. weaponListCursor follows weaponItems, armorListCursor
+					// armorItems, shoeListCursor shoeItems, ringListCursor ringItems, jadeListCursor
+					// jadeItems, goodsCursor goodsItems and propCursor propItems. These pairs
 					// must stay the same here, in handleMenuKey and in drawMenu.
-					updateCursor(shoeCursor, weaponItems.length);
-					updateCursor(ringCursor, armorItems.length);
-					updateCursor(jadeCursor, shoeItems.length);
+					updateCursor(weaponListCursor, weaponItems.length);
+					updateCursor(armorListCursor, armorItems.length);
+					updateCursor(shoeListCursor, shoeItems.length);
 					updateCursor(ringListCursor, ringItems.length);
 					updateCursor(jadeListCursor, jadeItems.length);
-					updateCursor(mapCursor, mapItems.length);
-					updateCursor(mapItemCursor, medicineItems.length);
+					updateCursor(goodsCursor, goodsItems.length);
+					updateCursor(propCursor, propItems.length);
 					updateCursor(skillListCursor, skillItems.length);
 					updateCursor(taskCursor, taskItems.length);
 					// After a shop visit the lists may differ completely, so their cursors return
 					// to the first row.
 					if (shopRefresh) {
-						initCursor(shoeCursor, weaponItems.length, 2);
-						initCursor(ringCursor, armorItems.length, 2);
-						initCursor(jadeCursor, shoeItems.length, 2);
+						initCursor(weaponListCursor, weaponItems.length, 2);
+						initCursor(armorListCursor, armorItems.length, 2);
+						initCursor(shoeListCursor, shoeItems.length, 2);
 						initCursor(ringListCursor, ringItems.length, 2);
 						initCursor(jadeListCursor, jadeItems.length, 2);
-						initCursor(mapCursor, mapItems.length, 4);
-						initCursor(mapItemCursor, medicineItems.length, 4);
+						initCursor(goodsCursor, goodsItems.length, 4);
+						initCursor(propCursor, propItems.length, 4);
 						shopRefresh = false;
 					}
 				}
@@ -761,8 +761,8 @@ public final class GameMenu implements UiFonts {
 		weaponItems = toTable(rows);
 		armorItems = toTable(armorRows);
 		shoeItems = toTable(shoeRows);
-		mapItems = toTable(itemRows);
-		medicineItems = toTable(propRows);
+		goodsItems = toTable(itemRows);
+		propItems = toTable(propRows);
 		ringItems = toTable(ringRows);
 		jadeItems = toTable(jadeRows);
 		int skillCount = GameData.skillCount(0);
@@ -883,27 +883,27 @@ public final class GameMenu implements UiFonts {
 		// tabIndex.
 		if (subState == 10) {
 			int result;
-			// Confirm opens the page picked in weaponCursor. For the equipment page and the first
+			// Confirm opens the page picked in tabCursor. For the equipment page and the first
 			// item tab, the comparison is refreshed at once for the row under the cursor.
-			if ((result = moveCursor(weaponCursor, key)) == -1) {
+			if ((result = moveCursor(tabCursor, key)) == -1) {
 				subState = -1;
-				setSubTab(weaponCursor[0]);
+				setSubTab(tabCursor[0]);
 				int itemId = -1;
 				if (tabIndex == 0) {
-					switch (armorCursor[0]) {
+					switch (slotCursor[0]) {
 						case 0:
 							if (weaponItems.length != 0) {
-								itemId = parseId(weaponItems[cursorIndex(shoeCursor)][0]);
+								itemId = parseId(weaponItems[cursorIndex(weaponListCursor)][0]);
 							}
 							break;
 						case 1:
 							if (armorItems.length != 0) {
-								itemId = parseId(armorItems[cursorIndex(ringCursor)][0]);
+								itemId = parseId(armorItems[cursorIndex(armorListCursor)][0]);
 							}
 							break;
 						case 2:
 							if (shoeItems.length != 0) {
-								itemId = parseId(shoeItems[cursorIndex(jadeCursor)][0]);
+								itemId = parseId(shoeItems[cursorIndex(shoeListCursor)][0]);
 							}
 							break;
 						case 3:
@@ -919,8 +919,8 @@ public final class GameMenu implements UiFonts {
 						default:
 							break;
 					}
-				} else if (tabIndex == 1 && medicineCursor[0] == 0 && mapItems.length != 0) {
-					itemId = parseId(mapItems[cursorIndex(mapCursor)][0]);
+				} else if (tabIndex == 1 && itemTabCursor[0] == 0 && goodsItems.length != 0) {
+					itemId = parseId(goodsItems[cursorIndex(goodsCursor)][0]);
 				}
 				if (itemId != -1) {
 					updateCompare(itemId);
@@ -943,21 +943,21 @@ public final class GameMenu implements UiFonts {
 						// the cursor is then read from the new list, which now holds the removed
 						// piece.
 						int itemId = 0;
-						switch (armorCursor[0]) {
+						switch (slotCursor[0]) {
 							case 0:
 								view.equipItem(view.stats[18], false, 0);
 								refreshMenu();
-								itemId = parseId(weaponItems[cursorIndex(shoeCursor)][0]);
+								itemId = parseId(weaponItems[cursorIndex(weaponListCursor)][0]);
 								break;
 							case 1:
 								view.equipItem(view.stats[19], false, 0);
 								refreshMenu();
-								itemId = parseId(armorItems[cursorIndex(ringCursor)][0]);
+								itemId = parseId(armorItems[cursorIndex(armorListCursor)][0]);
 								break;
 							case 2:
 								view.equipItem(view.stats[20], false, 0);
 								refreshMenu();
-								itemId = parseId(shoeItems[cursorIndex(jadeCursor)][0]);
+								itemId = parseId(shoeItems[cursorIndex(shoeListCursor)][0]);
 								break;
 							case 3:
 								view.equipItem(view.stats[21], false, 0);
@@ -990,15 +990,15 @@ public final class GameMenu implements UiFonts {
 							break;
 						}
 						int itemId = 0;
-						switch (armorCursor[0]) {
+						switch (slotCursor[0]) {
 							case 0:
-								itemId = parseId(weaponItems[cursorIndex(shoeCursor)][0]);
+								itemId = parseId(weaponItems[cursorIndex(weaponListCursor)][0]);
 								break;
 							case 1:
-								itemId = parseId(armorItems[cursorIndex(ringCursor)][0]);
+								itemId = parseId(armorItems[cursorIndex(armorListCursor)][0]);
 								break;
 							case 2:
-								itemId = parseId(shoeItems[cursorIndex(jadeCursor)][0]);
+								itemId = parseId(shoeItems[cursorIndex(shoeListCursor)][0]);
 								break;
 							case 3:
 								itemId = parseId(ringItems[cursorIndex(ringListCursor)][0]);
@@ -1021,20 +1021,20 @@ public final class GameMenu implements UiFonts {
 						confirmUse = false;
 						break;
 					}
-					moveCursor(armorCursor, key);
+					moveCursor(slotCursor, key);
 					// The '#' key asks to take off the worn piece of the current slot, if one is
 					// worn. The slot tab has already moved for this key.
 					if (key == 35) {
-						unequipPrompt = view.stats[18 + armorCursor[0]] != -1;
+						unequipPrompt = view.stats[18 + slotCursor[0]] != -1;
 						break;
 					}
 					int itemId = -1;
-					switch (armorCursor[0]) {
+					switch (slotCursor[0]) {
 						case 0: {
 							int result;
 							// Confirm opens the prompt only when the list has at least one page;
 							// on an empty list it is ignored.
-							if ((result = moveListCursor(shoeCursor, key)) == -1 && shoeCursor[2] > 0) {
+							if ((result = moveListCursor(weaponListCursor, key)) == -1 && weaponListCursor[2] > 0) {
 								confirmUse = true;
 								break;
 							}
@@ -1043,14 +1043,14 @@ public final class GameMenu implements UiFonts {
 								break;
 							}
 							if (weaponItems.length != 0) {
-								itemId = parseId(weaponItems[cursorIndex(shoeCursor)][0]);
+								itemId = parseId(weaponItems[cursorIndex(weaponListCursor)][0]);
 							}
 							updateCompare(itemId);
 							break;
 						}
 						case 1: {
 							int result;
-							if ((result = moveListCursor(ringCursor, key)) == -1 && ringCursor[2] > 0) {
+							if ((result = moveListCursor(armorListCursor, key)) == -1 && armorListCursor[2] > 0) {
 								confirmUse = true;
 								break;
 							}
@@ -1059,14 +1059,14 @@ public final class GameMenu implements UiFonts {
 								break;
 							}
 							if (armorItems.length != 0) {
-								itemId = parseId(armorItems[cursorIndex(ringCursor)][0]);
+								itemId = parseId(armorItems[cursorIndex(armorListCursor)][0]);
 							}
 							updateCompare(itemId);
 							break;
 						}
 						case 2: {
 							int result;
-							if ((result = moveListCursor(jadeCursor, key)) == -1 && jadeCursor[2] > 0) {
+							if ((result = moveListCursor(shoeListCursor, key)) == -1 && shoeListCursor[2] > 0) {
 								confirmUse = true;
 								break;
 							}
@@ -1075,7 +1075,7 @@ public final class GameMenu implements UiFonts {
 								break;
 							}
 							if (shoeItems.length != 0) {
-								itemId = parseId(shoeItems[cursorIndex(jadeCursor)][0]);
+								itemId = parseId(shoeItems[cursorIndex(shoeListCursor)][0]);
 							}
 							updateCompare(itemId);
 							break;
@@ -1083,14 +1083,14 @@ public final class GameMenu implements UiFonts {
 						case 3:
 						case 4: {
 							int result;
-							if (armorCursor[0] == 3) {
+							if (slotCursor[0] == 3) {
 								result = moveListCursor(ringListCursor, key);
 							} else {
 								result = moveListCursor(jadeListCursor, key);
 							}
 							// Rings and jade share one case, and the slot test picks the cursor of
 							// the list shown.
-							if (result == -1 && (ringListCursor[2] > 0 && armorCursor[0] == 3 || jadeListCursor[2] > 0 && armorCursor[0] == 4)) {
+							if (result == -1 && (ringListCursor[2] > 0 && slotCursor[0] == 3 || jadeListCursor[2] > 0 && slotCursor[0] == 4)) {
 								confirmUse = true;
 								break;
 							}
@@ -1098,9 +1098,9 @@ public final class GameMenu implements UiFonts {
 								subState = 10;
 								break;
 							}
-							if (ringItems.length != 0 && armorCursor[0] == 3) {
+							if (ringItems.length != 0 && slotCursor[0] == 3) {
 								itemId = parseId(ringItems[cursorIndex(ringListCursor)][0]);
-							} else if (jadeItems.length != 0 && armorCursor[0] == 4) {
+							} else if (jadeItems.length != 0 && slotCursor[0] == 4) {
 								itemId = parseId(jadeItems[cursorIndex(jadeListCursor)][0]);
 							}
 							updateCompare(itemId);
@@ -1119,21 +1119,21 @@ public final class GameMenu implements UiFonts {
 							}
 							break;
 						}
-						if (mapItems.length != 0) {
-							int itemId = parseId(mapItems[cursorIndex(mapCursor)][0]);
+						if (goodsItems.length != 0) {
+							int itemId = parseId(goodsItems[cursorIndex(goodsCursor)][0]);
 							useItem(view, itemId);
 							confirmUse = false;
 						}
 						break;
 					}
-					moveCursor(medicineCursor, key);
-					switch (medicineCursor[0]) {
+					moveCursor(itemTabCursor, key);
+					switch (itemTabCursor[0]) {
 						case 0: {
 							int result;
-							if ((result = moveListCursor(mapCursor, key)) == -1 && mapCursor[2] > 0) {
+							if ((result = moveListCursor(goodsCursor, key)) == -1 && goodsCursor[2] > 0) {
 								// Only type 5 items can be used from this tab; confirm on other
 								// rows does nothing.
-								if (GameData.isType((byte) 5, parseId(mapItems[cursorIndex(mapCursor)][0]))) {
+								if (GameData.isType((byte) 5, parseId(goodsItems[cursorIndex(goodsCursor)][0]))) {
 									confirmUse = true;
 								}
 								break;
@@ -1142,15 +1142,15 @@ public final class GameMenu implements UiFonts {
 								subState = 10;
 								break;
 							}
-							if (mapItems.length != 0) {
-								parseId(mapItems[cursorIndex(mapCursor)][0]);
+							if (goodsItems.length != 0) {
+								parseId(goodsItems[cursorIndex(goodsCursor)][0]);
 							}
 							break;
 						}
 						case 1: {
 							int result;
 							// The second item tab reacts only to back.
-							if ((result = moveListCursor(mapItemCursor, key)) == -1 && mapItemCursor[2] > 0 || result != -2) {
+							if ((result = moveListCursor(propCursor, key)) == -1 && propCursor[2] > 0 || result != -2) {
 								break;
 							}
 							subState = 10;
@@ -2025,7 +2025,7 @@ public final class GameMenu implements UiFonts {
 			drawPanel(graphics, parts[5]);
 			drawRow(graphics, goldText, parts[5][1] + 2, parts[5][2] + 4, parts[5][1] + parts[5][3] - 4);
 			drawPanel(graphics, parts[6]);
-			drawTabs(graphics, weaponCursor, parts[6], tabNames, 0);
+			drawTabs(graphics, tabCursor, parts[6], tabNames, 0);
 			drawHint(graphics, parts[2]);
 			return;
 		}
@@ -2036,26 +2036,26 @@ public final class GameMenu implements UiFonts {
 				drawLayout(graphics, 1, 1, 0);
 				drawPanel(graphics, parts[0]);
 				detailText = "";
-				switch (armorCursor[0]) {
+				switch (slotCursor[0]) {
 					case 0:
 						graphics.drawString(weaponSlotText, parts[2][1], parts[2][2], 20);
-						drawList(graphics, shoeCursor, parts[4], weaponItems, 0);
+						drawList(graphics, weaponListCursor, parts[4], weaponItems, 0);
 						if (weaponItems.length != 0) {
-							detailText = GameData.itemDescription(parseId(weaponItems[cursorIndex(shoeCursor)][0]));
+							detailText = GameData.itemDescription(parseId(weaponItems[cursorIndex(weaponListCursor)][0]));
 						}
 						break;
 					case 1:
 						graphics.drawString(armorSlotText, parts[2][1] - 8, parts[2][2], 20);
-						drawList(graphics, ringCursor, parts[4], armorItems, 0);
+						drawList(graphics, armorListCursor, parts[4], armorItems, 0);
 						if (armorItems.length != 0) {
-							detailText = GameData.itemDescription(parseId(armorItems[cursorIndex(ringCursor)][0]));
+							detailText = GameData.itemDescription(parseId(armorItems[cursorIndex(armorListCursor)][0]));
 						}
 						break;
 					case 2:
 						graphics.drawString(shoeSlotText, parts[2][1], parts[2][2], 20);
-						drawList(graphics, jadeCursor, parts[4], shoeItems, 0);
+						drawList(graphics, shoeListCursor, parts[4], shoeItems, 0);
 						if (shoeItems.length != 0) {
-							detailText = GameData.itemDescription(parseId(shoeItems[cursorIndex(jadeCursor)][0]));
+							detailText = GameData.itemDescription(parseId(shoeItems[cursorIndex(shoeListCursor)][0]));
 						}
 						break;
 					case 3:
@@ -2084,7 +2084,7 @@ public final class GameMenu implements UiFonts {
 				}
 				graphics.drawString(compareLines[3], parts[2][1] - 14 - 10, parts[2][2] + 64, 20);
 				graphics.drawString(compareLines[4], parts[0][1] + parts[0][3], parts[2][2] + 64, 24);
-				drawTabs(graphics, armorCursor, parts[3], equipNames, 1);
+				drawTabs(graphics, slotCursor, parts[3], equipNames, 1);
 				drawHint(graphics, parts[1]);
 				drawTicker(graphics, parts[5], detailText);
 				if (confirmUse) {
@@ -2094,7 +2094,7 @@ public final class GameMenu implements UiFonts {
 					drawMessage(graphics, "等级不够！", 88, 104);
 				}
 				if (unequipPrompt) {
-					drawMessage(graphics, unequipPrompts[armorCursor[0]], 88, 104);
+					drawMessage(graphics, unequipPrompts[slotCursor[0]], 88, 104);
 				}
 				break;
 			}
@@ -2103,7 +2103,7 @@ public final class GameMenu implements UiFonts {
 				drawLayout(graphics, 1, 2, 0);
 				drawPanel(graphics, parts[0]);
 				drawLines(graphics, parts[2], statusLines);
-				if (medicineCursor[0] == 0) {
+				if (itemTabCursor[0] == 0) {
 					for (int i = 0; i < statusLines.length - 1; i++) {
 						if (bagMarks[i] != 0) {
 							drawFrameIn(graphics, new int[]{0, parts[2][1] + parts[2][3], parts[2][2] + 16 * i, 7, 11}, 0, 0,
@@ -2111,19 +2111,19 @@ public final class GameMenu implements UiFonts {
 						}
 					}
 				}
-				drawTabs(graphics, medicineCursor, parts[3], itemTabNames, 1);
+				drawTabs(graphics, itemTabCursor, parts[3], itemTabNames, 1);
 				detailText = "";
-				switch (medicineCursor[0]) {
+				switch (itemTabCursor[0]) {
 					case 0:
-						drawList(graphics, mapCursor, parts[4], mapItems, 0);
-						if (mapItems.length != 0) {
-							detailText = GameData.itemDescription(parseId(mapItems[cursorIndex(mapCursor)][0]));
+						drawList(graphics, goodsCursor, parts[4], goodsItems, 0);
+						if (goodsItems.length != 0) {
+							detailText = GameData.itemDescription(parseId(goodsItems[cursorIndex(goodsCursor)][0]));
 						}
 						break;
 					case 1:
-						drawList(graphics, mapItemCursor, parts[4], medicineItems, 0);
-						if (medicineItems.length != 0) {
-							detailText = GameData.itemDescription(parseId(medicineItems[cursorIndex(mapItemCursor)][0]));
+						drawList(graphics, propCursor, parts[4], propItems, 0);
+						if (propItems.length != 0) {
+							detailText = GameData.itemDescription(parseId(propItems[cursorIndex(propCursor)][0]));
 						}
 						break;
 					default:
@@ -2782,7 +2782,7 @@ public final class GameMenu implements UiFonts {
 						} else if (!mainQuestSuffix(taskId).equals("")) {
 							graphics.setColor(65280);
 						}
-					} else if (cursor == shoeCursor || cursor == ringCursor || cursor == jadeCursor || cursor == ringListCursor || cursor == jadeListCursor) {
+					} else if (cursor == weaponListCursor || cursor == armorListCursor || cursor == shoeListCursor || cursor == ringListCursor || cursor == jadeListCursor) {
 						int itemId;
 						int level;
 						if ((level = GameData.requiredLevel(itemId = parseId(rows[index][0]))) < 3) {
@@ -2932,8 +2932,8 @@ public final class GameMenu implements UiFonts {
 
 	public String[] statusLines;
 
-	public String[][] mapItems;
-	public String[][] medicineItems;
+	public String[][] goodsItems;
+	public String[][] propItems;
 
 	public static final String[] skillTabNames = new String[]{"武功"}; // 技能标签
 
