@@ -34,7 +34,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * instruments its classes (resource loading, threads). Its class path is target/classes and
  * target/test-classes; java.*, javax.* and, by delegation, everything it does not hold (MicroEmulator,
  * JUnit) come from the parent. So game classes seen by JUnit's loader are other copies: code that
- * reads the game's statics goes into a job class run through {@link #run(String)}.
+ * reads the game's statics goes into a test body run through {@link #run(String)}.
  */
 public final class Emulator {
     public static final int TICK = 66;
@@ -109,17 +109,17 @@ public final class Emulator {
     }
 
     /**
-     * Loads the class of {@code job}, "Class.method" (a job in src/test/java, default package, Java 8
+     * Loads the class of {@code body}, "Class.method" (a test body in src/test/java, default package, Java 8
      * bytecode without lambdas), through the running MIDlet's class loader and calls that
      * {@code public static void} method, so it sees the running game's statics.
-     * Whatever the job throws (an AssertionError, an exception) comes out as it is.
+     * Whatever the body throws (an AssertionError, an exception) comes out as it is.
      */
-    public static void run(String job) throws Throwable {
+    public static void run(String body) throws Throwable {
         if (MIDletBridge.getCurrentMIDlet() == null) throw new IllegalStateException("no MIDlet runs");
         ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        int dot = job.indexOf('.');
+        int dot = body.indexOf('.');
         try {
-            Class.forName(job.substring(0, dot), true, loader).getMethod(job.substring(dot + 1)).invoke(null);
+            Class.forName(body.substring(0, dot), true, loader).getMethod(body.substring(dot + 1)).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

@@ -3,8 +3,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each job of the game played from the MIDlet in MicroEmulator, then the rules the jobs rest on.
- * The bodies are in Jobs and Rules, which run inside the MIDlet's class loader.
+ * Each thing a player does, played from the MIDlet in MicroEmulator, then the rules it rests on.
+ * The bodies are in Play and Rules, which run inside the MIDlet's class loader.
  */
 public class GameTest {
 
@@ -20,78 +20,78 @@ public class GameTest {
 
     @Test
     public void startShowsTitle() throws Throwable {
-        Emulator.run("Jobs.start");
+        Emulator.run("Play.start");
     }
 
     @Test
     public void settingsAreKeptToTheNextStart() throws Throwable {
-        Emulator.run("Jobs.settings");
+        Emulator.run("Play.settings");
         Emulator.stop();
         Emulator.restart();
-        Emulator.run("Jobs.settingsKept");
+        Emulator.run("Play.settingsKept");
     }
 
     @Test
     public void helpAndExit() throws Throwable {
-        Emulator.run("Jobs.helpAndExit");
+        Emulator.run("Play.helpAndExit");
     }
 
     @Test
     public void newGame() throws Throwable {
-        Emulator.run("Jobs.newGame");
+        Emulator.run("Play.newGame");
     }
 
     @Test
     public void walk() throws Throwable {
-        Emulator.run("Jobs.walk");
+        Emulator.run("Play.walk");
     }
 
     @Test
     public void travel() throws Throwable {
-        Emulator.run("Jobs.travel");
+        Emulator.run("Play.travel");
     }
 
     @Test
     public void townsfolkAndQuests() throws Throwable {
-        Emulator.run("Jobs.quests");
+        Emulator.run("Play.quests");
     }
 
     @Test
     public void shop() throws Throwable {
-        Emulator.run("Jobs.shop");
+        Emulator.run("Play.shop");
     }
 
     @Test
     public void battle() throws Throwable {
-        Emulator.run("Jobs.battle");
+        Emulator.run("Play.battle");
     }
 
     @Test
     public void rageStrike() throws Throwable {
-        Emulator.run("Jobs.rage");
+        Emulator.run("Play.rage");
     }
 
     @Test
     public void inGameMenu() throws Throwable {
-        Emulator.run("Jobs.menu");
+        Emulator.run("Play.menu");
     }
 
     @Test
     public void continueFromSave() throws Throwable {
-        Emulator.run("Jobs.save");
+        Emulator.run("Play.save");
         Emulator.stop();
         Emulator.restart();
-        Emulator.run("Jobs.load");
+        Emulator.run("Play.load");
     }
 
     @Test
     public void stageRules() throws Throwable {
-        Emulator.run("Jobs.stages");
+        Emulator.run("Play.stages");
     }
 
     @Test
     public void slidingPuzzle() throws Throwable {
-        Emulator.run("Jobs.puzzle");
+        Emulator.run("Play.puzzle");
     }
 
     @Test

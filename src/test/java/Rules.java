@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-/** The rules the jobs rest on; runs inside the MIDlet's class loader, with the world paused in the menu. */
+/** The rules the plays rest on; runs inside the MIDlet's class loader, with the world paused in the menu. */
 public class Rules {
 
     static GameState player() {
@@ -14,8 +14,8 @@ public class Rules {
 
     /** A new game, paused in the menu so the loop leaves the world alone. */
     static void pausedGame() {
-        Jobs.newGameFromTitle();
-        Jobs.pause();
+        Play.newGameFromTitle();
+        Play.pause();
     }
 
     static Monster monster(int set) {
@@ -31,46 +31,46 @@ public class Rules {
     }
 
     public static void losing() {
-        Jobs.newGameFromTitle();
-        Jobs.meetMonster();
+        Play.newGameFromTitle();
+        Play.meetMonster();
         player().stats[5] = 1;
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.FIRE);
-        Jobs.waitScreen(GameScreen.TITLE, 100);
+        Play.waitScreen(GameScreen.TITLE, 100);
         assertEquals(0, GameScreen.mode);
     }
 
     public static void puzzleRules() {
-        Jobs.newGameFromTitle();
-        Jobs.pause();
+        Play.newGameFromTitle();
+        Play.pause();
         Midlet.store.enterStage(5, 0);
-        Jobs.place(18, 14, 1);
+        Play.place(18, 14, 1);
         Emulator.hold(Emulator.RIGHT, 8);
-        Jobs.waitPlayer(15, 20, 14, 20);
+        Play.waitPlayer(15, 20, 14, 20);
         Emulator.key(Emulator.UP);
         Emulator.ticks(3);
         assertEquals("no trap or block up there: no slide", 15, player().dynState[5]);
-        assertEquals(20, Jobs.col());
-        assertEquals(14, Jobs.row());
+        assertEquals(20, Play.col());
+        assertEquals(14, Play.row());
         GameMap.tileMap[14][21] = 53;
         Emulator.key(Emulator.RIGHT);
-        Jobs.waitPlayer(15, 21, 14, 20);
+        Play.waitPlayer(15, 21, 14, 20);
         Emulator.key(Emulator.RIGHT);
-        Jobs.waitPlayer(15, 24, 14, 80);
+        Play.waitPlayer(15, 24, 14, 80);
         assertEquals("the cell left behind is ice again", 43, GameMap.tileMap[14][21]);
         assertEquals(53, GameMap.tileMap[14][24]);
-        Jobs.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+        Play.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
                 Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         Midlet.store.load(1);
-        Jobs.waitPlayer(15, 24, 14, 5);
+        Play.waitPlayer(15, 24, 14, 5);
         assertEquals("the block stays where the slide stopped", 53, GameMap.tileMap[14][24]);
         Emulator.key(Emulator.RIGHT);
         Emulator.ticks(20);
-        Jobs.pause();
+        Play.pause();
         assertEquals("saved mid-slide", 16, player().dynState[5]);
         Midlet.store.save(1);
         Midlet.store.load(1);
-        Jobs.waitPlayer(15, 31, 14, 150);
+        Play.waitPlayer(15, 31, 14, 150);
     }
 
     public static void defence() {
@@ -126,7 +126,7 @@ public class Rules {
     }
 
     public static void questRules() {
-        Jobs.newGameFromTitle();
+        Play.newGameFromTitle();
         GameData.questStates[0] = 3;
         GameData.questStates[1] = 3;
         GameData.questStates[10] = 3;
@@ -134,12 +134,12 @@ public class Rules {
         GameData.questStates[8] = 1;
         player().stats[2] = 3;
         player().history.addElement("8");
-        Jobs.faceGiver();
+        Play.faceGiver();
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         assertFalse("a kill quest is not handed in before its kills", GameData.isQuestFinished(8));
         GameData.finishQuest(8);
-        Jobs.press(Emulator.FIRE, Emulator.FIRE);
+        Play.press(Emulator.FIRE, Emulator.FIRE);
         assertTrue(GameData.isQuestFinished(8));
         assertEquals("the third main quest moves the chapter on", 2, GameScreen.chapter);
         assertEquals("its reward item", 1, GameData.itemCounts[245]);

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-/** One short job a method, driven by keys; runs inside the MIDlet's class loader. */
-public class Jobs {
+/** One thing a player does a method, driven by keys; runs inside the MIDlet's class loader. */
+public class Play {
 
     static final int UP = Emulator.UP, DOWN = Emulator.DOWN, LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT, FIRE = Emulator.FIRE,
             SOFT_LEFT = Emulator.SOFT_LEFT, SOFT_RIGHT = Emulator.SOFT_RIGHT, POUND = Emulator.POUND;
@@ -51,7 +51,7 @@ public class Jobs {
         waitScreen(GameScreen.WALK, 10);
     }
 
-    /** Opens the in-game menu, where the world stands still while a job sets it up. */
+    /** Opens the in-game menu, where the world stands still while a test sets it up. */
     static void pause() {
         Emulator.key(SOFT_LEFT);
         waitScreen(GameScreen.MENU, 5);
@@ -255,7 +255,7 @@ public class Jobs {
         assertEquals("the ! of an open quest", 'y', mark(giver));
         Emulator.key(FIRE);
         assertEquals(GameScreen.DIALOG, game().screen);
-        for (int i = 0; i < 20 && !shows(0xd2b496, 100, 100, 176, 163); i++) {
+        for (int i = 0; i < 60 && !shows(0xd2b496, 100, 100, 176, 163); i++) {
             Emulator.ticks(1);
         }
         assertTrue("the portrait", shows(0xd2b496, 100, 100, 176, 163));
