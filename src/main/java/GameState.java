@@ -101,7 +101,7 @@ public final class GameState extends Combatant implements UiFonts
 	}
 	
 	/** Equip or unequip an item. Recompute colour index and power. */
-	public final void equipItem( final int a,final boolean isEquip,final int count )
+	public final void equipItem( final int itemId,final boolean isEquip,final int count )
 	{
 		// removeStatDelta runs before the slot is written and applyStatDelta after it, because
 		// computeStatDelta reads the current slots. Swapping that order would subtract the new
@@ -112,16 +112,16 @@ public final class GameState extends Combatant implements UiFonts
 		removeStatDelta();
 		setColorIndex(5);
 		setPower(0);
-		if( GameData.isType( (byte)0,a ) ) {
+		if( GameData.isType( (byte)0,itemId ) ) {
 			indexItem = 18;
-			if( a < 5 ) GameData.slotTable[0][1] += count;
+			if( itemId < 5 ) GameData.slotTable[0][1] += count;
 		}
-		else if( GameData.isType((byte)1,a) ) indexItem = 19;
-		else if( GameData.isType((byte)2,a) ) indexItem = 20;
-		else if( GameData.isType((byte)3,a) ) indexItem = 21;
-		else if( GameData.isType((byte)4,a) ) indexItem = 22;
+		else if( GameData.isType((byte)1,itemId) ) indexItem = 19;
+		else if( GameData.isType((byte)2,itemId) ) indexItem = 20;
+		else if( GameData.isType((byte)3,itemId) ) indexItem = 21;
+		else if( GameData.isType((byte)4,itemId) ) indexItem = 22;
 		// Unequipping stores -1 in the slot, whatever item the slot held.
-		if( indexItem != -1 ) stats[ indexItem ] = isEquip ? a : -1;
+		if( indexItem != -1 ) stats[ indexItem ] = isEquip ? itemId : -1;
 		// Put the modifiers back with the new equipment
 		applyStatDelta();
 		final int[] ma = colourAndPower(-1);
@@ -625,20 +625,20 @@ public final class GameState extends Combatant implements UiFonts
 
 		int totalExp = 0;
 		int totalMoney = 0;
-		Hashtable defeated = null;
+		Hashtable dropCounts = null;
 		if( rewards == null ) {
 			// Index 0 totals experience and index 1 money, both as strings. Index 2 maps an
 			// item id string to a count string.
 			rewards = new Vector();
-			defeated = new Hashtable();
+			dropCounts = new Hashtable();
 			rewards.addElement( String.valueOf( 0 ) );
 			rewards.addElement( String.valueOf( 0 ) );
-			rewards.addElement( defeated );
+			rewards.addElement( dropCounts );
 		}
 		else {
 			totalExp = Integer.parseInt( (String)rewards.elementAt( 0 ) );
 			totalMoney = Integer.parseInt( (String)rewards.elementAt( 1 ) );
-			defeated = (Hashtable)rewards.elementAt( 2 );
+			dropCounts = (Hashtable)rewards.elementAt( 2 );
 		}
 
 		final Monster monster = (Monster)who;
@@ -654,10 +654,10 @@ public final class GameState extends Combatant implements UiFonts
 				// example, 24 with colour 2 becomes 22.
 				if( i3%5 == 4 ) i3 = (i3/5)*5 + who.getColorIndex();
 				final String s = String.valueOf( i3 );
-				if( !defeated.containsKey( s ) )
-					defeated.put( s,String.valueOf( 1 ) );
+				if( !dropCounts.containsKey( s ) )
+					dropCounts.put( s,String.valueOf( 1 ) );
 				else
-					defeated.put( s,String.valueOf( 1 + Integer.parseInt( (String)defeated.get(s) ) ) );
+					dropCounts.put( s,String.valueOf( 1 + Integer.parseInt( (String)dropCounts.get(s) ) ) );
 			}
 
 		if( byRageStrike && GameData.chance( 60 ) ) {
@@ -670,24 +670,24 @@ public final class GameState extends Combatant implements UiFonts
 					break;
 				}
 			if( s3 != null )
-				if( !defeated.containsKey( s3 ) )
-					defeated.put( s3,String.valueOf( 1 ) );
+				if( !dropCounts.containsKey( s3 ) )
+					dropCounts.put( s3,String.valueOf( 1 ) );
 				else
-					defeated.put( s3,String.valueOf( 1 + Integer.parseInt( (String)defeated.get(s3) ) ) );
+					dropCounts.put( s3,String.valueOf( 1 + Integer.parseInt( (String)dropCounts.get(s3) ) ) );
 		}
 
 		if( !GameData.isQuestFinished( 3 ) && GameData.isQuestAccepted( 3 ) && !GameData.isQuestCompletable( 3 ) )
 			if( monster.dynState[0] == 34 || monster.dynState[0] == 35 ) {
 				// questKills never goes past 3. The quest finishes on the third.
 				if( GameData.chance( 50 ) && GameData.questKills < 3 ) {
-					final String splInfo = String.valueOf( 7*40 );
-					if( !defeated.containsKey(splInfo) ) {
+					final String questItem = String.valueOf( 7*40 );
+					if( !dropCounts.containsKey(questItem) ) {
 						++GameData.questKills;
-						defeated.put( splInfo,String.valueOf( 1 ) );
+						dropCounts.put( questItem,String.valueOf( 1 ) );
 					}
 					else {
 						++GameData.questKills;
-						defeated.put( splInfo,String.valueOf( 1 + Integer.parseInt((String)defeated.get(splInfo)) ) );
+						dropCounts.put( questItem,String.valueOf( 1 + Integer.parseInt((String)dropCounts.get(questItem)) ) );
 					}
 					if( GameData.questKills == 3 ) GameData.finishQuest( 3 );
 				}
@@ -704,8 +704,8 @@ public final class GameState extends Combatant implements UiFonts
 			if( monster.dynState[0] == 38 ) {
 				GameData.finishQuest( 9 );
 				// put replaces any earlier count, so these two ids are set to 1.
-				defeated.put( String.valueOf( 65 * 5 ),String.valueOf( 1 ) );
-				defeated.put( String.valueOf( 66 * 5 ),String.valueOf( 1 ) );
+				dropCounts.put( String.valueOf( 65 * 5 ),String.valueOf( 1 ) );
+				dropCounts.put( String.valueOf( 66 * 5 ),String.valueOf( 1 ) );
 			}
 
 		// Each entry is removed and reinserted at the same index so the layout stays fixed.
@@ -714,7 +714,7 @@ public final class GameState extends Combatant implements UiFonts
 		rewards.removeElementAt( 1 );
 		rewards.insertElementAt( String.valueOf( totalMoney ),1 );
 		rewards.removeElementAt( 2 );
-		rewards.insertElementAt( defeated,2 );
+		rewards.insertElementAt( dropCounts,2 );
 	}
 
 	// Two running totals and a table of item id to count
