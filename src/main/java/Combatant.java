@@ -437,11 +437,11 @@ public abstract class Combatant implements UiFonts {
             int i;
             int bonusAtk = 0;
             int basePower = 0;
-            int bonusEnvironmentAtk = 0;
+            int attackPower = 0;
             int baseAtk = this.stats[9];
-            int corr = GameData.colourRelation(this.getColorIndex(), target.getColorIndex());
+            int relation = GameData.colourRelation(this.getColorIndex(), target.getColorIndex());
             // Attacker power is added only when affinity returns 0.
-            switch (corr) {
+            switch (relation) {
             case 0: {
                 bonusAtk = this.getPower();
                 break;
@@ -462,12 +462,12 @@ public abstract class Combatant implements UiFonts {
                 }
             }
             if (GameState.enabled && target instanceof Monster) {
-                bonusEnvironmentAtk += GameState.effectBonus;
+                attackPower += GameState.effectBonus;
             }
             if (GameState.countdownActive && target instanceof Monster) {
-                bonusEnvironmentAtk += GameState.bonusValue;
+                attackPower += GameState.bonusValue;
             }
-            bonusEnvironmentAtk += baseAtk + bonusAtk + basePower;
+            attackPower += baseAtk + bonusAtk + basePower;
             int percent = 0;
             if (target instanceof Monster) {
                 // Crit chance is stats[23] capped at 20. Skills 2, 4, 5 and 6 cannot crit. Skill 3
@@ -488,21 +488,21 @@ public abstract class Combatant implements UiFonts {
                 }
                 case 6: {
                     percent = -1;
-                    bonusEnvironmentAtk *= 2;
+                    attackPower *= 2;
                 }
                 }
                 if (GameData.chance(percent)) {
-                    bonusEnvironmentAtk *= 2;
+                    attackPower *= 2;
                     target.takeDamage(0, "\u4f1a\u5fc3\u4e00\u51fb");
                 }
             }
             // Random spread of 90 to 109 percent.
             i = 90 + Math.abs(random.nextInt()) % 20;
-            bonusEnvironmentAtk = bonusEnvironmentAtk * i / 100;
+            attackPower = attackPower * i / 100;
             // Defense stats[10] reduces only the 75 percent share, and the 25 percent share always
             // passes. For example, 200 against defense 160 gives 0 + 50 = 50.
-            int out1 = bonusEnvironmentAtk * 75 / 100 - target.stats[10];
-            int out2 = bonusEnvironmentAtk * 25 / 100;
+            int out1 = attackPower * 75 / 100 - target.stats[10];
+            int out2 = attackPower * 25 / 100;
             out1 = out1 < 0 ? 0 : out1;
             out2 = out2 < 0 ? 0 : out2;
             target.takeDamage(out1 + out2, null);
