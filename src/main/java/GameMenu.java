@@ -2198,8 +2198,6 @@ public final class GameMenu implements UiFonts {
 			case 5: {
 				int[][] parts = getSpriteParts(1, 6, 0);
 				drawLayout(graphics, 1, 6, 0);
-				int first = 0;
-				int second = 0;
 				for (int slot = 0; slot < 2; slot++) {
 					// Slot 0 uses areas 1 to 4 and slot 1 areas 5 to 8. The slot not selected is
 					// moved 15 px right.
