@@ -1142,9 +1142,6 @@ public final class GameMenu implements UiFonts {
 								subState = 10;
 								break;
 							}
-							if (goodsItems.length != 0) {
-								parseId(goodsItems[cursorIndex(goodsCursor)][0]);
-							}
 							break;
 						}
 						case 1: {
