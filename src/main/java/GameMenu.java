@@ -2658,7 +2658,7 @@ public final class GameMenu implements UiFonts {
 			pages++;
 		}
 		cursor[2] = pages;
-		// A call moves back at most one row and one page.
+		// A list that lost its last page moves the cursor back one page.
 		if (pages < oldPages && count < (oldPages - 1) * cursor[3] + cursor[4]) {
 			cursor[1] = --cursor[1] < 0 ? (byte) 0 : cursor[1];
 		}
@@ -2668,6 +2668,11 @@ public final class GameMenu implements UiFonts {
 			lastRows = cursor[3];
 		}
 		cursor[4] = lastRows;
+		// A list that lost more rows than the steps above undo leaves the cursor on its last row.
+		if (cursorIndex(cursor) >= count) {
+			cursor[1] = (byte) (pages - 1);
+			cursor[0] = (byte) (lastRows - 1);
+		}
 	}
 
 	/** Moves a list cursor; returns -1 on confirm, -2 on back, else 0. */

@@ -427,6 +427,21 @@ public class Play {
         press(SOFT_RIGHT, DOWN, FIRE, FIRE, FIRE);
         assertEquals("medicine used", 70, player().stats[5]);
         assertEquals(0, GameData.itemCounts[230]);
+        // Two kinds used up between two openings, as a battle's item command does, leave the
+        // goods cursor on the one left.
+        GameData.itemCounts[230] = 1;
+        GameData.itemCounts[235] = 1;
+        GameData.itemCounts[240] = 1;
+        press(SOFT_RIGHT);
+        resume();
+        pause();
+        press(FIRE, DOWN, DOWN, SOFT_RIGHT);
+        resume();
+        player().useItem(230);
+        player().useItem(235);
+        pause();
+        press(FIRE, FIRE, FIRE);
+        assertEquals("the row left is used", 0, GameData.itemCounts[240]);
         press(SOFT_RIGHT, DOWN, FIRE);
         assertTrue("skills listed", game().menu.skillItems.length > 0);
         press(SOFT_RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE);
