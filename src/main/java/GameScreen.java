@@ -305,20 +305,13 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
         world.setState(0);
         GameMap.setTile(x, y, (byte) -1);
         if (stage == 5) {
-            findTraps();
+            GameState.trapTriggered = new byte[GameState.trapPositions.length];
+            GameState.findTraps();
         }
         mapView.markDirty();
         mode = 0;
         screen = WALK;
         startMusic();
-    }
-
-    /** Rebuilds stage 5's trap flags from its tiles: a trap position holding a block is taken. */
-    private static void findTraps() {
-        GameState.trapTriggered = new byte[GameState.trapPositions.length];
-        for (int i = 0; i < GameState.trapPositions.length; i++) {
-            GameState.trapTriggered[i] = (byte) (GameMap.tileMap[GameState.trapPositions[i][1]][GameState.trapPositions[i][0]] == 53 ? 1 : 0);
-        }
     }
 
     private void tickWalk(int key) {
@@ -912,7 +905,7 @@ public final class GameScreen extends Canvas implements Runnable, UiFonts {
                 for (int row = 0; row < GameMap.tilesHigh; row++) {
                     in.readFully(GameMap.tileMap[row]);
                 }
-                findTraps();
+                GameState.findTraps();
                 mapView.markDirty();
             }
         } catch (Exception e) {

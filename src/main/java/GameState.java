@@ -383,6 +383,12 @@ public final class GameState extends Combatant implements UiFonts
 		setState( 15 );
 		GameMap.tileMap[ dynState[2] >> 4 ][ dynState[1] >> 4 ] = 53;
 		GameScreen.mapView.markDirty();
+		findTraps();
+	}
+
+	/** Rebuilds stage 5's trap flags from its tiles: a trap position holding a block is taken. */
+	static void findTraps()
+	{
 		for( int j1 = 0; j1 < trapPositions.length; j1++ )
 			if( GameMap.tileMap[trapPositions[j1][1]][trapPositions[j1][0]] == 53 )
 				trapTriggered[ j1 ] = 1;
